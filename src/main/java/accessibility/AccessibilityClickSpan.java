@@ -1,0 +1,26 @@
+package accessibility;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+public final class AccessibilityClickSpan extends ClickableSpan {
+    private final int spanId;
+    private final AccessibilityNode listener;
+    private final int actionId;
+
+    public AccessibilityClickSpan(int spanId, AccessibilityNode listener, int actionId) {
+        this.spanId = spanId;
+        this.listener = listener;
+        this.actionId = actionId;
+    }
+
+    @Override
+    public void onClick(View widget) {
+        Bundle args = new Bundle();
+
+        args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
+
+        listener.performAction(actionId, args);
+    }
+}

@@ -1,0 +1,8 @@
+package app.chart.drawing;
+
+/**
+ * Tool modes. Reordering the constants changes their ordinals.
+ */
+public enum DrawingType {
+    None, Select, Line, FibonacciFan, FibonacciArc, FibonacciRetracements, Text, TrendLine, Channel
+}

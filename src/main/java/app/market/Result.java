@@ -1,0 +1,35 @@
+package app.market;
+
+public class Result {
+    private Object value;
+    private String message;
+    private int code;
+    private boolean error;
+
+    /**
+     * Success: error stays false and code stays 0.
+     */
+    public Result(Object value) {
+        this.value = value;
+    }
+
+    /**
+     * A result built from a code is always an error, whatever the code.
+     */
+    public Result(int code) {
+        this(code, null);
+    }
+
+    public Result(int code, String message) {
+        this.code = code;
+        this.error = true;
+        this.message = message;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+    public int getCode() { return code; }
+    public String getMessage() { return message; }
+    public boolean isError() { return error; }
+}

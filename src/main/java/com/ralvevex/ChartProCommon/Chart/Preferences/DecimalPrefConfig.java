@@ -1,0 +1,20 @@
+package com.ralvevex.ChartProCommon.Chart.Preferences;
+
+public class DecimalPrefConfig implements Preference2 {								
+	
+	public DecimalPrefConfig() {
+		super();
+	}
+
+	@Override
+	public boolean allowsEmpty() {
+		return false;
+	}
+
+	@Override
+	public boolean isValid(Object newValue) {
+		double d = Double.parseDouble(newValue.toString());
+		return d > 0 && d < 20;
+	}
+	
+}

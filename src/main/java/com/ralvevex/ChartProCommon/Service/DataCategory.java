@@ -1,0 +1,9 @@
+package com.ralvevex.ChartProCommon.Service;
+
+public enum DataCategory {
+    Quotes,
+    News,
+    BarChart,
+    Orders,
+    AccountBalance,
+}

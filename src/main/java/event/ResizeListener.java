@@ -1,0 +1,10 @@
+package event;
+
+/**
+ * Receives a ResizeEvent carrying the size value.
+ */
+public interface ResizeListener 
+{
+    public void onResize(ResizeEvent ev);
+
+}

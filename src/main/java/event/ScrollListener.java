@@ -1,0 +1,10 @@
+package event;
+
+/**
+ * Receives every ScrollEvent, in both Absolute and Relative modes.
+ */
+public interface ScrollListener 
+{
+    public void onScroll(ScrollEvent ev);
+
+}

@@ -1,0 +1,10 @@
+package event;
+
+/**
+ * Selects how a ScrollEvent amount is read; Absolute is the default.
+ */
+public enum ScrollMode
+{
+	Absolute,
+	Relative
+}

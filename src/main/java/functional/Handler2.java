@@ -1,0 +1,6 @@
+package functional;
+
+import functions.FunctionType;
+
+public interface Handler2 extends FunctionType {
+}

@@ -1,0 +1,6 @@
+package functional;
+
+import functions.FunctionType;
+
+public interface Visitor extends FunctionType {
+}

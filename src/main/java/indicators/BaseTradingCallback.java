@@ -1,0 +1,6 @@
+package indicators;
+
+import variant.TradingCallback;
+
+public abstract class BaseTradingCallback implements TradingCallback {
+}

@@ -1,0 +1,27 @@
+package pool;
+
+import checks.NullChecks;
+
+public class SynchronizedPool<T> extends SimplePool<T> {
+    private final Object lock = new Object();
+
+    public SynchronizedPool(int maxPoolSize) {
+        super(maxPoolSize);
+    }
+
+    @Override
+    public boolean release(T instance) {
+        NullChecks.checkParameterNotNull(instance, "instance");
+
+        synchronized (lock) {
+            return super.release(instance);
+        }
+    }
+
+    @Override
+    public T acquire() {
+        synchronized (lock) {
+            return super.acquire();
+        }
+    }
+}
