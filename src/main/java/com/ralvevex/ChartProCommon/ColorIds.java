@@ -1,0 +1,7 @@
+package com.ralvevex.ChartProCommon;
+
+/**
+ * Colour and drawable resource ids by name.
+ */
+public abstract class ColorIds {
+}

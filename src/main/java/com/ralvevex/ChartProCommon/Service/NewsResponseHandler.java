@@ -1,0 +1,8 @@
+package com.ralvevex.ChartProCommon.Service;
+
+/**
+ * Receives news items.
+ */
+public interface NewsResponseHandler extends ResponseHandler {
+    void onNews(NewsItem[] items);
+}

@@ -1,0 +1,8 @@
+package com.ralvevex.ChartProCommon.Service;
+
+/**
+ * Receives quotes, polled or streamed.
+ */
+public interface QuoteResponseHandler extends ResponseHandler {
+    void onQuotes(SymbolQuote[] quotes);
+}
