@@ -1,5 +1,6 @@
 package app.chart;
 
+import com.ralvevex.ChartProCommon.Service.PriceBar;
 import java.util.ArrayList;
 
 /**
@@ -10,7 +11,7 @@ public class SeriesSpec {
     private float width;
     private int index;
     private RangeProvider source;
-    public ArrayList points;
+    public ArrayList<PriceBar> points;
     private String label;
     private PriceField marker;
     private boolean visible;
@@ -32,7 +33,7 @@ public class SeriesSpec {
         this.label = label;
         this.marker = marker;
 
-        this.points = new ArrayList();
+        this.points = new ArrayList<>();
     }
 
     public static SeriesSpec copy(SeriesSpec spec) {
@@ -45,7 +46,7 @@ public class SeriesSpec {
 
         if (copyPoints) {
             // A new list holding the same point objects.
-            result.points = new ArrayList(spec.points);
+            result.points = new ArrayList<>(spec.points);
         }
 
         return result;

@@ -17,7 +17,7 @@ import com.ralvevex.ChartProCommon.Service.OrderRecord;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 import com.ralvevex.ChartProCommon.Service.SearchInfo;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
-import com.ralvevex.ChartProCommon.Service.SymbolDetails2;
+import com.ralvevex.ChartProCommon.Service.SymbolFundamentals;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 import com.ralvevex.ChartProCommon.Service.TextResult;
 
@@ -118,7 +118,7 @@ public class YahooDataProvider implements MarketService {
 	public Result getRetryLimit(SymbolDetails symbol) {
 		Checkable result = requestQuotes(new SymbolDetails[] { symbol }, fullQuoteFields);
 		if (!result.isError()) {
-			SymbolDetails2 fundamentals = parseFundamentals((TextResult) result);
+			SymbolFundamentals fundamentals = parseFundamentals((TextResult) result);
 			return new Result(fundamentals);
 		} else {
 			return new Result(((ErrorResult) result).getErrorCode());
@@ -730,31 +730,31 @@ public class YahooDataProvider implements MarketService {
 	 * Like parseQuote, this needs exactly one result and otherwise returns null. Fields without a
 	 * source are set to "" rather than left unset.
 	 */
-	protected SymbolDetails2 parseFundamentals(TextResult result) {
-		SymbolDetails2 symbol = null;
+	protected SymbolFundamentals parseFundamentals(TextResult result) {
+		SymbolFundamentals symbol = null;
 
 			try {
 				JSONArray jsonArr = getQuoteResultArray(result);
 				if (jsonArr.length() == 1) {
 					JSONObject node = jsonArr.getJSONObject(0);
-					symbol = new SymbolDetails2();
-					symbol.c = node.has("fiftyTwoWeekLow") ? node.getString("fiftyTwoWeekLow") : ""; // 52 week low
-					symbol.d = node.has("fiftyTwoWeekHigh") ? node.getString("fiftyTwoWeekHigh") : ""; // 52 week high
+					symbol = new SymbolFundamentals();
+					symbol.low = node.has("fiftyTwoWeekLow") ? node.getString("fiftyTwoWeekLow") : ""; // 52 week low
+					symbol.lowerPrice = node.has("fiftyTwoWeekHigh") ? node.getString("fiftyTwoWeekHigh") : ""; // 52 week high
 
-					symbol.f = node.has("marketCap") ? node.getString("marketCap") : ""; // Market capitalization
-					symbol.g = "";
-					symbol.i = node.has("bookValue") ? node.getString("bookValue") : ""; // Book value per share
-					symbol.j = node.has("epsTrailingTwelveMonths") ? node.getString("epsTrailingTwelveMonths") : ""; // EPS
-					symbol.k = node.has("epsForward") ? node.getString("epsForward") : ""; // EPS forward
-					symbol.l = "";
-					symbol.m = node.has("priceToBook") ? node.getString("priceToBook") : ""; // Price to book
-					symbol.n = "";
-					symbol.o = "";
-					symbol.p = node.has("trailingAnnualDividendYield") ? node.getString("trailingAnnualDividendYield") : ""; // Dividend yield
-					symbol.q = "";
+					symbol.marketCap = node.has("marketCap") ? node.getString("marketCap") : ""; // Market capitalization
+					symbol.founded = "";
+					symbol.bookValue = node.has("bookValue") ? node.getString("bookValue") : ""; // Book value per share
+					symbol.eps = node.has("epsTrailingTwelveMonths") ? node.getString("epsTrailingTwelveMonths") : ""; // EPS
+					symbol.lowest = node.has("epsForward") ? node.getString("epsForward") : ""; // EPS forward
+					symbol.ceo = "";
+					symbol.pe = node.has("priceToBook") ? node.getString("priceToBook") : ""; // Price to book
+					symbol.headquarters = "";
+					symbol.sharesOutstanding = "";
+					symbol.yield = node.has("trailingAnnualDividendYield") ? node.getString("trailingAnnualDividendYield") : ""; // Dividend yield
+					symbol.revenue = "";
 
-					symbol.r = "";
-					symbol.s = "";
+					symbol.name = "";
+					symbol.exchange = "";
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();

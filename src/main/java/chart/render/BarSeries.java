@@ -8,7 +8,7 @@ import util.ColorUtil;
 
 import java.util.Date;
 
-public class BarSeries extends BarSeries2
+public class BarSeries extends ColumnSeries
 {
 	/**
 	 * The paint is static and shared by all instances. paintWithWidth resets its width on each

@@ -12,7 +12,7 @@ import app.chart.PointD;
 import app.chart.PriceField;
 import app.chart.SeriesSpec;
 import app.chart.Timeframe;
-import app.format.NumberFormatter;
+import util.NumberFormatter;
 import com.ralvevex.ChartProCommon.Chart.ChartTheme;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 

@@ -25,7 +25,7 @@ public class SingleFieldSeriesFactory implements SeriesType
 	@Override
 	public ChartSeries createSeries (Date timestamp, SeriesSlot parent, SeriesSlot previous, Integer color)
 	{
-		return new BarSeries2(this, timestamp, parent, previous, priceField, thickness, color == null ? defaultColor : color);
+		return new ColumnSeries(this, timestamp, parent, previous, priceField, thickness, color == null ? defaultColor : color);
 	}
 
 	@Override
@@ -50,10 +50,10 @@ public class SingleFieldSeriesFactory implements SeriesType
 		// The series must not be null here. A negative-infinity value shows as "-".
 		LegendEntry elm = LegendEntry.createNumber("legendPrice", series.distanceFromEnd(priceField), digits);
 		
-		// A color is set only for a non-empty end item. The series must be a BarSeries2 for the
+		// A color is set only for a non-empty end item. The series must be a ColumnSeries for the
 		// cast.
 		if (series.getEndItem() != null && !series.getEndItem().empty)
-			LegendEntry.setColor(elm, ((BarSeries2)series).getColor());
+			LegendEntry.setColor(elm, ((ColumnSeries)series).getColor());
 		
 		items.add(new ArrayList(Arrays.asList(elm)));
 		return items;

@@ -9,7 +9,7 @@ import com.ralvevex.ChartProCommon.Service.PriceBar;
 
 import java.util.Date;
 
-public class TriangleSeries extends BarSeries2
+public class TriangleSeries extends ColumnSeries
 {
 	private Paint paint;
 	

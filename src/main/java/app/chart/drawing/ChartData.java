@@ -1,8 +1,10 @@
 package app.chart.drawing;
 
+import app.chart.BarData;
 import app.chart.PointD;
 import com.ralvevex.ChartProCommon.Misc.GeometryUtils;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -10,8 +12,8 @@ import java.util.List;
  */
 public class ChartData {
 	
-	private List pivots;
-	private List bars;
+	private List<Date> pivots;
+	private List<BarData> bars;
 	private PointD priceScale;
 	private double timeStep;
 	
@@ -22,8 +24,8 @@ public class ChartData {
 		this.timeStep = ts;
 	}
 	
-	public List getPivots() { return this.pivots; }
-	public List getBars() { return this.bars; }
+	public List<Date> getPivots() { return this.pivots; }
+	public List<BarData> getBars() { return this.bars; }
 	public PointD getPriceScale() { return this.priceScale; }
 	public double getTimeStep() { return this.timeStep; }
 	

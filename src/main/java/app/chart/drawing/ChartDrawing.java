@@ -27,9 +27,9 @@ public abstract class ChartDrawing {
     protected int id;
 
     private Context context;
-    private ArrayList vertices = new ArrayList();
+    private ArrayList<ChartPoint> vertices = new ArrayList<>();
 
-    private ArrayList backupVertices;
+    private ArrayList<ChartPoint> backupVertices;
     private boolean editing;
     private boolean selected;
     private boolean visible = true;
@@ -267,6 +267,10 @@ public abstract class ChartDrawing {
         return editing;
     }
 
+    public void setEditing(boolean editing) {
+        this.editing = editing;
+    }
+
     public boolean isDraggable() {
         return true;
     }
@@ -277,7 +281,7 @@ public abstract class ChartDrawing {
 
     public abstract PointF clampPoint(float x, float y);
 
-    public abstract void setVertices(ArrayList vertices);
+    public abstract void setVertices(ArrayList<ChartPoint> vertices);
 
     public void onDragStart(PointF downPt) {
     }
@@ -393,7 +397,7 @@ public abstract class ChartDrawing {
      * Gives null when nothing moves. Otherwise x is the bar offset applied (0 if none) and y is
      * the pixel dy. Horizontal moves go by whole bars, so vertices stay on bar dates.
      */
-    protected PointF shiftVertices(ArrayList newVertices, float dx, float dy) {
+    protected PointF shiftVertices(ArrayList<ChartPoint> newVertices, float dx, float dy) {
         if (0 == dx && 0 == dy) {
             return null;
         }
@@ -521,7 +525,7 @@ public abstract class ChartDrawing {
     /**
      * The list is a copy, but the points in it are shared.
      */
-    public ArrayList getVertices() {
+    public ArrayList<ChartPoint> getVertices() {
         return new ArrayList(vertices);
     }
 

@@ -32,7 +32,7 @@ public class ChartPoint {
      * Returns the bar x position for the point's time. Outside the loaded bars it extrapolates by
      * whole spans of the loaded range. bars must not be empty.
      */
-    public static float interpolateValue(ChartPoint toCompute, List<BarData> bars, List<PivotData> pivots) {
+    public static float interpolateValue(ChartPoint toCompute, List<BarData> bars, List<Date> pivots) {
         int index = ChartDrawing.findIndexOfDate(toCompute.time, bars, pivots);
         float value;
 

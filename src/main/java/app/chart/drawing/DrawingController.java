@@ -694,7 +694,7 @@ public class DrawingController implements ToolListener {
 					ArrayList vertices = ((ChartDrawing)drawings.get(j)).getVertices();
 					
 					for (int i = 0; i < vertices.size(); i++) {
-						if (((ChartDrawing)drawings.get(j)).isVisible() && matchesDate(index, ((ChartPoint)vertices.get(i)).getTime3())) {
+						if (((ChartDrawing)drawings.get(j)).isVisible() && matchesDate(index, ((ChartPoint)vertices.get(i)).getTime())) {
 							if (Math.abs(point.y - ChartPoint.toScreenY((ChartPoint)vertices.get(i), chartData.getPriceScale(), chartData.getTimeStep())) <= snapGridSize) {
 								y = ChartPoint.toScreenY((ChartPoint)vertices.get(i), chartData.getPriceScale(), chartData.getTimeStep());
 								break;
@@ -710,7 +710,7 @@ public class DrawingController implements ToolListener {
 			
 			if (y == -1 && snapCandidates != null) {
 				for (int j = 0; j < snapCandidates.size(); j++) {
-					if (matchesDate(index, ((ChartPoint)snapCandidates.get(j)).getTime3())) {
+					if (matchesDate(index, ((ChartPoint)snapCandidates.get(j)).getTime())) {
 						if (Math.abs(point.y - ChartPoint.toScreenY((ChartPoint)snapCandidates.get(j), chartData.getPriceScale(), chartData.getTimeStep())) <= snapGridSize) {
 							y = ChartPoint.toScreenY((ChartPoint)snapCandidates.get(j), chartData.getPriceScale(), chartData.getTimeStep());
 							break;

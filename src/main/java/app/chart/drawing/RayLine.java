@@ -39,7 +39,7 @@ public class RayLine extends TrendLine {
         }
 
         List<BarData> bars = getChartContext().getBars();
-        List<PivotData> pivots = getChartContext().getPivots();
+        List<Date> pivots = getChartContext().getPivots();
 
         startX = findIndexOfDate(start.getTime(), bars, pivots);
 

@@ -6,6 +6,7 @@ package com.ralvevex.ChartProCommon;
 public abstract class ArrayResources {
 	public static final int chartPeriodTitles = R.array.chartPeriodTitles;
 	public static final int chartPeriodValues = R.array.chartPeriodValues;
+	public static final int compressionNames = R.array.compressionNames;
 	public static final int dailyRangeLabels = R.array.dailyRangeLabels;
 	public static final int intradayChartPeriodTitles = R.array.intradayChartPeriodTitles;
 	public static final int intradayChartPeriodValues = R.array.intradayChartPeriodValues;

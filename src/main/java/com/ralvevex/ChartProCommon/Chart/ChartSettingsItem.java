@@ -81,7 +81,7 @@ public class ChartSettingsItem implements Parcelable, Serializable {
    public boolean forceLandscape;
    public boolean showScrollPanel;
    public boolean zoomToFit;
-   public ToolbarPosition overlayToolbarPosition;
+   public LegendPosition overlayToolbarPosition;
    public boolean alignDataToSmallestCurve;
    public boolean showTradeBar;
 
@@ -109,7 +109,7 @@ public class ChartSettingsItem implements Parcelable, Serializable {
       this.forceLandscape = false;
       this.showScrollPanel = true;
       this.zoomToFit = false;
-      this.overlayToolbarPosition = ToolbarPosition.TopRight;
+      this.overlayToolbarPosition = LegendPosition.TopRight;
       this.showTradeBar = true;
    }
 
@@ -133,7 +133,7 @@ public class ChartSettingsItem implements Parcelable, Serializable {
       this.forceLandscape = false;
       this.showScrollPanel = true;
       this.zoomToFit = false;
-      this.overlayToolbarPosition = ToolbarPosition.TopRight;
+      this.overlayToolbarPosition = LegendPosition.TopRight;
       this.showTradeBar = true;
       this.symbol = symbol;
    }
@@ -162,7 +162,7 @@ public class ChartSettingsItem implements Parcelable, Serializable {
       this.forceLandscape = false;
       this.showScrollPanel = true;
       this.zoomToFit = false;
-      this.overlayToolbarPosition = ToolbarPosition.TopRight;
+      this.overlayToolbarPosition = LegendPosition.TopRight;
       this.showTradeBar = true;
       this.name = in.readString();
       this.symbol = in.readString();
@@ -186,7 +186,7 @@ public class ChartSettingsItem implements Parcelable, Serializable {
       this.forceLandscape = in.readByte() != 0;
       this.showScrollPanel = in.readByte() != 0;
       this.zoomToFit = in.readByte() != 0;
-      this.overlayToolbarPosition = ToolbarPosition.fromCode(in.readInt());
+      this.overlayToolbarPosition = LegendPosition.fromCode(in.readInt());
       this.alignDataToSmallestCurve = in.readByte() != 0;
       this.showTradeBar = in.readByte() != 0;
    }
@@ -277,10 +277,10 @@ public class ChartSettingsItem implements Parcelable, Serializable {
 
          // The older boolean key is only used when no toolbar position was stored.
          if (json.has("overlayToolbarPos")) {
-            item.overlayToolbarPosition = ToolbarPosition.fromCode(json.getInt("overlayToolbarPos"));
+            item.overlayToolbarPosition = LegendPosition.fromCode(json.getInt("overlayToolbarPos"));
          } else if (json.has("showOverlayToolbar")) {
             // true maps to the default TopRight position, and false hides the toolbar.
-            item.overlayToolbarPosition = json.getBoolean("showOverlayToolbar") ? ToolbarPosition.TopRight : ToolbarPosition.Invisible;
+            item.overlayToolbarPosition = json.getBoolean("showOverlayToolbar") ? LegendPosition.TopRight : LegendPosition.Invisible;
          }
 
          if (json.has("alignToSmallest")) {

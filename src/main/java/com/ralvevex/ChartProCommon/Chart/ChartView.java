@@ -43,7 +43,7 @@ import chart.render.ChartException;
 import chart.render.ChartRenderer;
 import chart.render.DataPoint;
 import chart.render.LineType;
-import render.ValueMarker;
+import chart.render.ValueMarker;
 
 import event.EventListener;
 import event.RangeEvent;
@@ -57,8 +57,8 @@ import event.ScrollListener;
 import event.ScrollMode;
 import event.ValueEvent;
 
-import format.DateFormatter;
-import format.NumberFormatter;
+import util.DateFormatter;
+import util.NumberFormatter;
 
 import com.ralvevex.ChartProCommon.ChartResources;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;

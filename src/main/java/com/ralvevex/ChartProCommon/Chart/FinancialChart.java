@@ -121,7 +121,7 @@ import event.ScrollListener;
 import event.ScrollMode;
 import event.ValueEvent;
 
-import format.NumberFormatter;
+import util.NumberFormatter;
 
 import orders.BundleListener;
 import orders.OrderCallback;

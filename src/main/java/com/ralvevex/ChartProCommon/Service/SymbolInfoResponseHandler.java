@@ -4,5 +4,5 @@ package com.ralvevex.ChartProCommon.Service;
  * Receives the fundamentals of a symbol.
  */
 public interface SymbolInfoResponseHandler extends ResponseHandler {
-    void onSymbolInfo(int requestId, SymbolInfo info);
+    void onSymbolInfo(int requestId, SymbolFundamentals info);
 }

@@ -6,7 +6,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-public class ChartPane {
+public class ValueMarker {
   private double scale;
   private int cursor;
   private RectF bounds;
@@ -16,7 +16,7 @@ public class ChartPane {
    * The layer size is the rect's width and height truncated to int. bounds keeps the passed RectF
    * itself.
    */
-  public ChartPane(RectF rect) {
+  public ValueMarker(RectF rect) {
     this.bounds = rect;
     this.canvas = new BitmapLayer((int)rect.width(), (int)rect.height());
   }
