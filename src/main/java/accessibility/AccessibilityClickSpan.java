@@ -4,12 +4,14 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public final class AccessibilityClickSpan extends ClickableSpan {
     private final int spanId;
-    private final AccessibilityNode listener;
+    private final AccessibilityNodeInfoCompat listener;
     private final int actionId;
 
-    public AccessibilityClickSpan(int spanId, AccessibilityNode listener, int actionId) {
+    public AccessibilityClickSpan(int spanId, AccessibilityNodeInfoCompat listener, int actionId) {
         this.spanId = spanId;
         this.listener = listener;
         this.actionId = actionId;

@@ -157,7 +157,7 @@ public abstract class ChartTemplateStore
 	
 	public static int addTemplate(final ChartSettingsItem newItem, int index) throws JSONException
 	{
-		SymbolDetails details = SymbolDataCache.getInstance().getDetails(newItem.symbol);
+		SymbolDetails details = SymbolDataCache.getInstance().get(newItem.symbol);
 		
 		// Per-chart state is cleared so a template stores settings only.
 		newItem.selectedTemplateIndex = -1;

@@ -1,9 +1,5 @@
 package indicators;
 
-import callback.ProgressCallback;
-import callback.RequestCallback;
-import callback.StatusCallback;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +13,11 @@ import com.google.ads.consent.ConsentStatus;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
 import com.ralvevex.ChartProCommon.Portfolio.AccountInfo;
 import com.ralvevex.ChartProCommon.Portfolio.AddOrder;
+import com.ralvevex.ChartProCommon.Service.ResponseHandler;
 import com.ralvevex.ChartProCommon.Service.WorkspaceSnapshot;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
+import com.ralvevex.ChartProCommon.Service.WorkspaceLoadHandler;
+import com.ralvevex.ChartProCommon.Service.WorkspaceSaveHandler;
 import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.WorkspaceManager;
 
@@ -44,7 +43,7 @@ import javax.crypto.spec.DESKeySpec;
 
 import variant.AppVariant;
 
-public abstract class TradingBridge implements AppVariant, ProgressCallback, RequestCallback {
+public abstract class TradingBridge implements AppVariant, WorkspaceSaveHandler, WorkspaceLoadHandler {
     private static final String[] featureNames = new String[]{
             "adsForFree"
     };
@@ -158,9 +157,9 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
         return sb.toString();
     }
 
-    private StatusCallback takeCallback(int id){
+    private ResponseHandler takeCallback(int id){
         synchronized (pendingCallbacks){
-            StatusCallback cb = (StatusCallback) pendingCallbacks.get(id);
+            ResponseHandler cb = (ResponseHandler) pendingCallbacks.get(id);
             pendingCallbacks.remove(id);
             return cb;
         }
@@ -217,7 +216,7 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
     }
 
     @Override
-    public void prepareMenu(Menu menu) {
+    public void onPrepareMenu(Menu menu) {
     }
 
     @Override
@@ -225,13 +224,17 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
     }
 
     @Override
-    public void onSaved(int msgId) {
-        ((ProgressCallback) takeCallback(msgId)).onSaved(msgId);
+    public void onActivityResumed(Activity activity) {
     }
 
     @Override
-    public void onStatus(int msgId, int processed, String msg) {
-        takeCallback(msgId).onStatus(msgId, processed, msg);
+    public void onSaved(int msgId) {
+        ((WorkspaceSaveHandler) takeCallback(msgId)).onSaved(msgId);
+    }
+
+    @Override
+    public void onError(int msgId, int processed, String msg) {
+        takeCallback(msgId).onError(msgId, processed, msg);
     }
 
     @Override
@@ -241,7 +244,7 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
     }
 
     @Override
-    public int saveWorkspace(String s, long timeout, final ProgressCallback callback) {
+    public int saveWorkspace(String s, long timeout, final WorkspaceSaveHandler callback) {
         if(encodedKey == null)
             return -1;
 
@@ -268,7 +271,7 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
     }
 
     @Override
-    public int loadWorkspace(RequestCallback callback) {
+    public int loadWorkspace(WorkspaceLoadHandler callback) {
         if(encodedKey == null)
             return -1;
 
@@ -282,8 +285,8 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
     }
 
     @Override
-    public void onData(int msgId, String data) {
-        RequestCallback callback = (RequestCallback) takeCallback(msgId);
+    public void onWorkspaceLoaded(int msgId, String data) {
+        WorkspaceLoadHandler callback = (WorkspaceLoadHandler) takeCallback(msgId);
 
         if(callback != null){
             try {
@@ -294,7 +297,7 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
                     }
                 });
 
-                callback.onData(msgId, decodedData);
+                callback.onWorkspaceLoaded(msgId, decodedData);
             } catch (Throwable ex) {
                 ex.printStackTrace();
             }
@@ -318,12 +321,12 @@ public abstract class TradingBridge implements AppVariant, ProgressCallback, Req
     }
 
     @Override
-    public String[] getFeatureNames() {
+    public String[] getFeatureKeys() {
         return featureNames;
     }
 
     @Override
-    public boolean isFrequencyAllowed(long maxFrequencyMS) {
+    public boolean isPeriodAllowed(long maxFrequencyMS) {
         return maxFrequencyMS >= 10000L;
     }
 

@@ -1,6 +1,8 @@
 package pool;
 
-import checks.NullChecks;
+import androidx.core.util.Pools.SimplePool;
+
+import java.util.Objects;
 
 public class SynchronizedPool<T> extends SimplePool<T> {
     private final Object lock = new Object();
@@ -11,7 +13,7 @@ public class SynchronizedPool<T> extends SimplePool<T> {
 
     @Override
     public boolean release(T instance) {
-        NullChecks.checkParameterNotNull(instance, "instance");
+        Objects.requireNonNull(instance, "instance");
 
         synchronized (lock) {
             return super.release(instance);

@@ -9,10 +9,10 @@ import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
-import listener.BundleListener;
-import listener.DataCallback;
-import listener.ReloadListener;
-import listener.TickListener;
+import com.ralvevex.ChartProCommon.Service.DailyInfoResponseHandler;
+import com.ralvevex.ChartProCommon.Service.HistoryResponseHandler;
+import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
+import com.ralvevex.ChartProCommon.Service.TickListener;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -23,7 +23,7 @@ import java.util.List;
  * - a worker thread polls at the refresh interval of the subscription hub
  * - intraday periods request the latest bars, other periods the daily info
  */
-public class AutoRefreshLoader extends DataSeries implements DataCallback, Runnable, ReloadListener, BundleListener, TickListener
+public class AutoRefreshLoader extends DataSeries implements HistoryResponseHandler, Runnable, DailyInfoResponseHandler, QuoteResponseHandler, TickListener
 {
 	/**
 	 * defaultRefreshCount is the poll budget used when the hub has no refresh interval yet.
@@ -108,8 +108,9 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
             else if (ChartManager.getInstance().hasEntry(provider, DataCategory.Quotes))
             {
     			loader = new SubscriptionHub(service2);
+                loader.setQuoteListener(this);
                 loader.subscribeQuotes(new SymbolDetails[] { getService() });
-                loader.connect();
+                loader.start();
                 loader.startRefreshThread();
             }
 		}
@@ -144,7 +145,7 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 			else 
 			{
 				int refreshCount = computeStepCount();
-				secondaryRequestId = service2.requestBars(service, refreshCount, getPeriod(), this);
+				secondaryRequestId = service2.lastBars(service, refreshCount, getPeriod(), this);
 			}
 		}
 		catch (Throwable t)
@@ -154,20 +155,20 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 	}
 	
 	@Override
-	public void onProgress (int requestId, int percentComplete, String status)
+	public void onError (int requestId, int errorCode, String message)
 	{
-		// Progress is forwarded only for the main history request.
+		// Errors are forwarded only for the main history request.
 		if (requestId == this.requestId)
 		{
 			SeriesListener listener = getListener();
 			
 			if (listener != null)
-				listener.onCountChanged(percentComplete);
+				listener.onCountChanged(errorCode);
 		}
 	}
 	
 	@Override
-	public void onDataReceived (SymbolDetails service, Timeframe period, PriceBar bar)
+	public void onTick (SymbolDetails service, Timeframe period, PriceBar bar)
 	{
 		SymbolDetails ourService = getService();
 		
@@ -193,7 +194,7 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 	}
 	
 	@Override
-	public void onBatchReceived(int requestId, PriceBar[] data)
+	public void onHistory(int requestId, PriceBar[] data)
 	{
 		// The main history reply replaces the data and triggers an immediate refresh.
 		if (requestId == this.requestId)
@@ -241,10 +242,10 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 	}
 	
 	@Override
-	public void onQuoteReceived (SymbolQuote[] quotes)
+	public void onQuotes (SymbolQuote[] quotes)
 	{
 		// Only the first quote is used. An empty array would throw ArrayIndexOutOfBoundsException.
-		onTick(quotes[0].getOpen(), quotes[0].getHigh(), quotes[0].getDate());
+		onTick(quotes[0].getClose(), quotes[0].getVolume(), quotes[0].getDate());
 	}
 	
 	@Override
@@ -278,7 +279,7 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 	@Override
 	public void run ()
 	{
-		// Ends once destroy or onSeriesLoaded clears running.
+		// Ends once destroy or configure clears running.
 		while (running && autoRefresh)
 		{
 			long interval = SubscriptionHub.getRefreshInterval();
@@ -286,7 +287,7 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 			if (interval > 0)
 				refreshOnce();
 
-			// Waits on the worker's monitor so the notifyAll in onSeriesLoaded can wake it early.
+			// Waits on the worker's monitor so the notifyAll in configure can wake it early.
 			synchronized (worker)
 			{
 				try
@@ -302,7 +303,7 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 	}
 	
 	@Override
-	public void onSeriesLoaded (SymbolDetails service, Timeframe period, boolean changePeriod, SeriesListener listener, List<PriceBar> data)
+	public void configure (SymbolDetails service, Timeframe period, boolean changePeriod, SeriesListener listener, List data)
 	{
 		if (running)
 		{
@@ -320,13 +321,13 @@ public class AutoRefreshLoader extends DataSeries implements DataCallback, Runna
 			}
 		}
 		
-		super.onSeriesLoaded(service, period, changePeriod, listener, data);
+		super.configure(service, period, changePeriod, listener, data);
 	
 		startLoading();
 	}
 
 	@Override
-	public void onNewBar(int requestId, PriceBar bar)
+	public void onDailyInfo(int requestId, PriceBar bar)
 	{
 		// New bars are applied as daily bars regardless of the series period.
 		onBar(bar, Timeframe.Daily);

@@ -1,7 +1,6 @@
 package app.io;
 
 import java.io.Closeable;
-import app.lang.Throwables;
 
 /**
  * Closes a closeable; when a throwable is already pending, a failure while closing is added to it as suppressed.
@@ -25,7 +24,7 @@ public abstract class Closeables
 					}
 					catch (final Throwable throwable)
 					{
-						Throwables.addSuppressed (thrown, throwable);
+						thrown.addSuppressed (throwable);
 					}
 				}
 			}

@@ -349,6 +349,11 @@ public class BitfinexService implements MarketService {
     }
 
     @Override
+    public Result getAccountBalance(String account) {
+        return null;
+    }
+
+    @Override
     public ChartType[] getChartStyles(SymbolDetails symbol) {
         return ChartType.values();
     }

@@ -337,18 +337,18 @@ public abstract class GoogleFinanceSource implements MarketService {
 	}
 
 	@Override
-	public String getProviderSymbol(String key) {
-		SymbolDetails symbol = SymbolDataCache.getInstance().getSymbol(key);
+	public String normalizeSymbol(String key) {
+		SymbolDetails symbol = SymbolDataCache.getInstance().get(key);
 		return resolveSymbolCode(symbol.getProviderCode(this.getName()), symbol).key;
 	}
 
 	@Override
-	public boolean needsRefresh(SymbolDetails oldSymbol, SymbolDetails newSymbol) {
+	public boolean isSameSymbol(SymbolDetails oldSymbol, SymbolDetails newSymbol) {
 		return oldSymbol.getInternalId() == null && newSymbol.getInternalId() != null;
 	}
 
 	@Override
-	public Result getSymbolInfo(String symbol) {
+	public Result findSymbol(String symbol) {
 		return null;
 	}
 
@@ -1039,6 +1039,11 @@ public abstract class GoogleFinanceSource implements MarketService {
 
 	@Override
 	public Result getQuoteInfo(OrderRecord position) {
+		return null;
+	}
+
+	@Override
+	public Result getAccountBalance(String account) {
 		return null;
 	}
 

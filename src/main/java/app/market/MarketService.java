@@ -54,6 +54,8 @@ public interface MarketService {
     Result getRetryLimit(SymbolDetails symbol);
     Result getMarketInfo();
 
+    Result getAccountBalance(String account);
+
     String normalizeSymbol(String symbol);
 
     boolean isSymbolValid(SymbolDetails symbol);

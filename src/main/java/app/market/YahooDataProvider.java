@@ -414,17 +414,22 @@ public class YahooDataProvider implements MarketService {
 	}
 
 	@Override
-	public void setCandleListener(CandleListener listener) {
+	public Result getAccountBalance(String account) {
+		return null;
+	}
+
+	@Override
+	public void addListener(CandleListener listener) {
 
 	}
 
 	@Override
-	public void subscribe(CandleListener listener, List<SymbolDetails> symbols) {
+	public void subscribe(CandleListener listener, List symbols) {
 
 	}
 
 	@Override
-	public void unsubscribe(CandleListener listener, List<SymbolDetails> symbols) {
+	public void unsubscribe(CandleListener listener, List symbols) {
 
 	}
 

@@ -8,7 +8,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextDirectionHeuristics;
 import android.text.TextPaint;
 import android.text.TextUtils;
-import pool.Objects;
+import java.util.Objects;
 
 public abstract class PrecomputedSpannable implements Spannable
 {
@@ -62,7 +62,7 @@ public abstract class PrecomputedSpannable implements Spannable
 			// Only on Q and above is a platform PrecomputedText.Params built from the same values.
 			// Below Q, params stays null, so every user of it must check for null first.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-			{this.params = TextParamsBuilders.newBuilder (textPaint).setBreakStrategy (breakStrategy).setHyphenationFrequency (hyphenationFrequency).setTextDirection (
+			{this.params = new PrecomputedText.Params.Builder (textPaint).setBreakStrategy (breakStrategy).setHyphenationFrequency (hyphenationFrequency).setTextDirection (
 					textDirection).build ();}
 			else { this.params = null; }
 			this.textPaint = textPaint;

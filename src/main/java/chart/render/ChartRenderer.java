@@ -104,8 +104,8 @@ public class ChartRenderer
                         case Candlestick:
                             int retrCount = this.config.showGrid ? 0 : 5;
                             renderer = new CandleStickType(theme.getUpColor(), theme.getFillColor(),
-                                                              theme.getWickColor(), theme.getBorderColor(),
-                                                              theme.getDownColor(), retrCount);
+                                                              theme.getDownColor(), theme.getBorderColor(),
+                                                              theme.getWickColor(), retrCount);
                             break;
                         case Bar:
                             renderer = this.config.showGrid ? new SingleFieldSeriesFactory(ownScale,

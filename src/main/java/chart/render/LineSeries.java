@@ -60,7 +60,7 @@ public class LineSeries extends ChartSeries
         {
         	if (!getStartItem().empty)
         	{
-	        	int clr = special ? ColorUtil.fade(lt.getWidth(), 50) : lt.getWidth();
+	        	int clr = special ? ColorUtil.fade(lt.getHeight(), 50) : lt.getHeight();
 	        	
 	        	pointPaint.setColor(clr);
 	        	pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -149,16 +149,16 @@ public class LineSeries extends ChartSeries
 					cv.drawPath(pp, fillPaint);
 	        	}
 	        
-		        // getWidth supplies the stroke color and getHeight the stroke width.
-		        linePaint.setColor(lt.getWidth());
+		        // getHeight supplies the stroke color and getWidth the stroke width.
+		        linePaint.setColor(lt.getHeight());
 		        linePaint.setStyle(Paint.Style.STROKE);
-			    linePaint.setStrokeWidth(lt.getHeight());
+			    linePaint.setStrokeWidth(lt.getWidth());
 				
 				cv.drawPath(p, linePaint);
 	        }
 	        else if (points.size() > 0)
 	        {
-	        	int clr = lt.getWidth();
+	        	int clr = lt.getHeight();
 	        	
 	        	pointPaint.setColor(clr);
 	        	pointPaint.setStyle(Paint.Style.FILL_AND_STROKE);

@@ -38,7 +38,7 @@ public class OhlcSeries extends BarSeries {
     // highY holds the Low value, and the wick spans h from it toward High.
     float highY = (float)PriceField.priceOf(this.getStartItem(), PriceField.Low);
     float h = Math.abs(highY - (float)PriceField.priceOf(this.getStartItem(), PriceField.High));
-    int w2 = this.computeStrokeWidth(slot, width);
+    int w2 = this.computeLineWidth(slot, width);
 
     if (h > 0) {
       // On flipped tiles the wick sits half a stroke inside the left edge of the first tile or the

@@ -257,7 +257,7 @@ public class DrawingController implements ToolListener {
 		}
 		
 		// Cleared each time, since every drawing is repainted from scratch.
-		this.renderer.getBitmap().eraseColor(android.R.color.transparent);
+		this.renderer.getBitmap().eraseColor(Color.TRANSPARENT);
 		Canvas c = new Canvas(this.renderer.getBitmap());
 		
 		// Paint order: stored drawings, then the active drawing, then the handles on top.

@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import app.chart.BarData;

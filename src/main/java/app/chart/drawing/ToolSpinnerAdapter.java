@@ -94,7 +94,7 @@ public class ToolSpinnerAdapter extends ArrayAdapter {
 	
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-    	View itemView = createItemView(position, parent, false);
+    	View itemView = createItemView(position, parent, true);
     	
     	// Adds 5dp above and below, on top of the layout's own padding.
     	int padding = AppHelper.dpToPx(context, 5);

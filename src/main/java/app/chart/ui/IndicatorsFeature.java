@@ -43,7 +43,7 @@ public class IndicatorsFeature extends IndicatorConfigs
 		IndicatorConfig      result = config;
 		// Configs in the advanced group are withheld without full-screen ads, and null is
 		// returned. When notify is set, the advanced indicators screen also opens.
-		if (result.getGroup () == resolveString (StringIds.advancedIndicatorsGroup, ChartApplication.getAppContext ()))
+		if (resolveString (StringIds.advancedIndicatorsGroup, ChartApplication.getAppContext ()).equals (result.getGroup ()))
 		{
 			if (!FeatureGate.getInstance ().isFullScreenAds ())
 			{

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import core.ChartCore;
 
 /**
  * Settings screen backed by the workspace JSON and the "ChartProSettings" shared preferences.
@@ -184,7 +185,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 					// session is used before it is saved.
 					String account = getAccountSummary(fragment);
 					if (account != null && !account.isEmpty()) {
-						ServiceHub.TopicConfig.getInstance().getPlatform().setAccount(account);
+						ChartCore.getSettings().setWorkspaceKey(account);
 						WorkspaceManager.getInstance().sync();
 						((GeneralSettings)fragment.getActivity()).showSyncProgress();
 					} else {
@@ -253,7 +254,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 	 * class: Switch in multi-pane, CheckBox otherwise. The wrong cast throws ClassCastException.
 	 */
 	private static void bindGeneralPreferences(final PreferenceFragment fragment, boolean multiPane, boolean bindListener) {
-		if (ServiceHub.TopicConfig.getInstance().getPlatform().supportsGeneralSettings()) {
+		if (ChartCore.getSettings().isAvailable()) {
 			JSONObject workspace = WorkspaceManager.getInstance().getWorkspace();
 			long refreshInterval = 30000;
 			boolean removeClosed = false;
@@ -378,7 +379,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 	}
 
 	private static void openDocumentPicker(Activity activity, String action, int result) {
-		ServiceHub.TopicConfig.getInstance().getPlatform().openDocument(activity, action, result);
+		ChartCore.getSettings().exportWorkspace(activity, action, result);
 	}
 
 	/**
@@ -431,7 +432,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 				edit.putString("account", account);
 				edit.commit();
 			}
-			ServiceHub.TopicConfig.getInstance().getPlatform().setAccount(account);
+			ChartCore.getSettings().setWorkspaceKey(account);
 		}
 	}
 
@@ -450,7 +451,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 		if (generalFragment != null) {
 			long refreshInterval = getRefreshInterval(generalFragment);
 			// A disallowed interval is replaced by the subscription default, and the user is told.
-			if (!ServiceHub.TopicConfig.getInstance().getPlatform().isRefreshIntervalAllowed(refreshInterval)) {
+			if (!ChartCore.getSettings().isPeriodAllowed(refreshInterval)) {
 				refreshInterval = SubscriptionHub.getDefaultRefreshInterval();
 				AppHelper.showToast(StringIds.refreshIntervalUnavailable, Toast.LENGTH_LONG);
 			}
@@ -664,7 +665,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 		PreferenceFragment generalFragment = null;
 		// Null when the platform lacks general settings, so saveSettings never reads those
 		// preferences.
-		if (ServiceHub.TopicConfig.getInstance().getPlatform().supportsGeneralSettings()) {
+		if (ChartCore.getSettings().isAvailable()) {
 			if (!onIsMultiPane()) {
 				generalFragment = fragments.size() > 0 ? (PreferenceFragment) fragments.get(0) : null;
 			} else {

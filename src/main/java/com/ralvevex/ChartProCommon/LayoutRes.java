@@ -7,6 +7,8 @@ public abstract class LayoutRes {
 	public static final int P = R.layout.p;
 	public static final int Q = R.layout.q;
 	public static final int actionBarCustom = R.layout.action_bar_custom;
+	public static final int addOrder = R.layout.add_order;
+	public static final int addTransaction = R.layout.add_transaction;
 	public static final int addAlertDialog = R.layout.add_alert_dialog;
 	public static final int alertConditionRow = R.layout.alert_condition_row;
 	public static final int alertEditor = R.layout.alert_editor;
@@ -37,6 +39,7 @@ public abstract class LayoutRes {
 	public static final int orderDetails = R.layout.order_details;
 	public static final int orderDetailsDefault = R.layout.order_details_default;
 	public static final int orderList = R.layout.order_list;
+	public static final int orderPreview = R.layout.order_preview;
 	public static final int orderRow = R.layout.order_row;
 	public static final int orderSearch = R.layout.order_search;
 	public static final int panelSection = R.layout.panel_section;

@@ -29,10 +29,7 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import callbacks.BundleListener;
-import callbacks.OrderCallback;
-import callbacks.SearchCallback;
-import providers.ContractSpec;
+import app.market.AccountState;
 
 import com.ralvevex.ChartProCommon.Chart.Alerts.AlertBundle;
 import com.ralvevex.ChartProCommon.Chart.Alerts.AlertEditor;
@@ -67,13 +64,16 @@ import com.ralvevex.ChartProCommon.Service.ChartManager;
 import com.ralvevex.ChartProCommon.Service.CloseOrderRequest;
 import com.ralvevex.ChartProCommon.Service.DataCategory;
 import com.ralvevex.ChartProCommon.Service.InstrumentType;
+import com.ralvevex.ChartProCommon.Service.OrderPreview;
+import com.ralvevex.ChartProCommon.Service.OrderResponseHandler;
+import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
 import com.ralvevex.ChartProCommon.Service.QuoteKey;
 import com.ralvevex.ChartProCommon.Service.SearchInfo;
+import com.ralvevex.ChartProCommon.Service.SearchResponseHandler;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.StringPair;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
-import com.ralvevex.ChartProCommon.Service.SymbolDescriptor;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
 import java.text.NumberFormat;
@@ -87,8 +87,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import core.ChartCore;
 
-public class SymbolView extends BaseAdActivity implements BundleListener, SearchCallback, AlertListener, OrderCallback, ChartManager.ChangeListener {
+public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, SearchResponseHandler, AlertListener, OrderResponseHandler, ChartManager.ChangeListener {
 	private CustomListView quickWatchList;
 	private SymbolListAdapter quickWatchAdapter;
     private TabHost tabHost;
@@ -129,7 +130,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	
 	private void addSymbols(Collection positions)
 	{
-		SymbolDescriptor[] symbols=toSymbolArrayFromPositions(positions);
+		SymbolDetails[] symbols=toSymbolArrayFromPositions(positions);
 		
 		if (symbols.length>0)
 		{
@@ -177,7 +178,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		// of 1 means this was the last list or portfolio using the symbol. Calling this after the
 		// store is saved would change that count.
 		int occurences=countSymbolOccurrences(symbol);
-		SymbolDescriptor si=SymbolDataCache.getInstance().getSymbol(symbol);
+		SymbolDetails si=SymbolDataCache.getInstance().get(symbol);
 								
 		// The quote subscription is always dropped. The chart cache, alerts and symbol cache are
 		// cleared only when no other list or portfolio still holds the symbol.
@@ -189,7 +190,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 										
 			AlertManager.clearAlerts(symbol);
 			
-			SymbolDataCache.getInstance().removeSymbol(symbol);
+			SymbolDataCache.getInstance().remove(symbol);
 			
 			synchronized(loadedSymbols)
 			{
@@ -198,18 +199,18 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		}	
 	}	
 	
-	private void replaceSymbol(SymbolDescriptor alternative)
+	private void replaceSymbol(SymbolDetails alternative)
 	{
 		// The cache is updated before the data service reloads its caches, so the reload sees the
 		// replacement.
-		SymbolDataCache.getInstance().putSymbol(alternative);		
+		SymbolDataCache.getInstance().put(alternative);		
 		dataService.reloadCaches();
 		
 		synchronized(loadedSymbols)
 		{	
 			for (int i=0;i<loadedSymbols.size();++i)
 			{
-				SymbolDescriptor si=(SymbolDescriptor)loadedSymbols.get(i);
+				SymbolDetails si=(SymbolDetails)loadedSymbols.get(i);
 				
 				// Symbols are matched by code, and only the first matching loaded entry is
 				// replaced.
@@ -231,7 +232,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		
             if (dataProvider!=null&&account!=null)
             {
-		        quoteRequestId=ServiceRequestQueue.getInstance().requestPortfolioSummary(dataProvider, account, this);   				
+		        quoteRequestId=ServiceRequestQueue.getInstance().accountBalance(dataProvider, account, this);   				
             }
 	}	
 	
@@ -259,8 +260,8 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     			    			
     			// This local variable shadows the quoteRequestId field on purpose. The position
     			// request id therefore never replaces the summary request id that
-    			// onPortfolioSummary checks.
-    			int quoteRequestId=ServiceRequestQueue.getInstance().requestPositions(dataProvider, account, this);
+    			// onAccountBalance checks.
+    			int quoteRequestId=ServiceRequestQueue.getInstance().positions(dataProvider, account, this);
     				
     			synchronized(pendingRequests)
     			{	
@@ -271,7 +272,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     			
     			requestPortfolioSummary();		
     			
-    			ServiceRequestQueue.getInstance().requestOrders(dataProvider, account, this);			
+    			ServiceRequestQueue.getInstance().orders(dataProvider, account, this);			
             }
 	}	
 
@@ -287,7 +288,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	{
 		synchronized(pendingSymbols)
 		{		
-			SymbolDescriptor details=SymbolDataCache.getInstance().getSymbol(code);
+			SymbolDetails details=SymbolDataCache.getInstance().get(code);
 			String dataProvider=details.getDataProvider();
 			
 			// Symbols whose provider the chart manager supports need nothing here. Otherwise a
@@ -295,7 +296,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 			// onSearchResults.
 			if (!ChartManager.getInstance().isSupported(dataProvider, details))
 			{					
-				SymbolDescriptor chartProviderDetails=ChartManager.getInstance().findItem(dataProvider, details);
+				SymbolDetails chartProviderDetails=ChartManager.getInstance().findItem(dataProvider, details);
 				
 				if (chartProviderDetails==null)
 				{
@@ -306,7 +307,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 					// its search result arrives.
 					pendingSymbols.put(quoteDataProvider, details.getCode());
 					
-					ServiceRequestQueue.getInstance().searchSymbol(quoteDataProvider, dataProvider, this);
+					ServiceRequestQueue.getInstance().symbolSearch(quoteDataProvider, dataProvider, this);
 				}
 				else
 				{
@@ -321,7 +322,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		synchronized(AppHelper.prefsLock)
 	    {
 			// Mode 0 is the private preference mode, and the same file and key are read back in
-			// onAccountsLoaded.
+			// onUserAccounts.
 			SharedPreferences settings = getSharedPreferences("ChartProSettings", 0);
 			
 		    SharedPreferences.Editor editor = settings.edit();
@@ -480,7 +481,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	{
 		ListView lv=(ListView)findViewById(ViewIds.alertList);	
 		
-        alertAdapter = new AlertListAdapter(this, AlertManager.getAlerts());
+        alertAdapter = new AlertListAdapter(this, AlertManager.getAllAlerts());
         
     	TextView textView = (TextView)findViewById(ViewIds.noAlertsLabel);            	
     	
@@ -591,7 +592,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
                             	// reset.
                             	saveSelectedAccount(0);
                         		
-                            	List<Position> positions=UserDataStore.getPortfolioPositions(spinnerSelection);
+                            	List<Position> positions=UserDataStore.getPortfolioSymbols(spinnerSelection);
                             	
                         		for (Position p : positions)
                         		{                			
@@ -623,7 +624,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
                         		{
                         			showProgressIcon();
                         			
-                        			int quoteRequestId=ServiceRequestQueue.getInstance().requestAccounts(account, this);
+                        			int quoteRequestId=ServiceRequestQueue.getInstance().userAccounts(account, this);
                         			
                         			synchronized(pendingRequests)
                         			{	
@@ -657,7 +658,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
                 	{
                         coinAdapter.clear();
                         
-                		List<String> coinSymbols=UserDataStore.getCoinSymbols();
+                		List<String> coinSymbols=UserDataStore.getCoins();
                 		
                 		for (String symbol : coinSymbols)
                 		{                			
@@ -701,7 +702,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		});					
 	}
 	
-	private void onSymbolAdded(SymbolDescriptor details)
+	private void onSymbolAdded(SymbolDetails details)
 	{
 	}
 	
@@ -711,7 +712,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		
 		try
 		{
-			List<String> accounts=UserDataStore.getQuickWatchLists();
+			List<String> accounts=UserDataStore.getQuickWatchNames();
 
 			for(int a=0; a<accounts.size(); ++a)
 			{  
@@ -719,7 +720,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 				
 				for (String code : codes)
 				{	
-					SymbolDescriptor si=SymbolDataCache.getInstance().getSymbol(code);		
+					SymbolDetails si=SymbolDataCache.getInstance().get(code);		
 					
 					// Only quick-watch lists are checked. The break leaves the inner loop, and
 					// once result is true it stays true.
@@ -744,7 +745,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	{
 		int count=0;
 		
-		List<String> accounts=UserDataStore.getQuickWatchLists();
+		List<String> accounts=UserDataStore.getQuickWatchNames();
 		List<String> portfolios=UserDataStore.getPortfolioNames();
 			    	  
 		for(int i=0; i<accounts.size(); ++i)
@@ -762,7 +763,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		
 		for(int i=0; i<portfolios.size(); ++i)
 		{
-			List<Position> positions=UserDataStore.getPortfolioPositions(i);
+			List<Position> positions=UserDataStore.getPortfolioSymbols(i);
 			
 			for (int s=0; s<positions.size(); ++s)
 			{		
@@ -784,30 +785,30 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 
 		i.putExtra("symbol", p.getSymbol());
 		
-		i.putExtra("InitalVolume", p.getVolume());	
+		i.putExtra("InitalVolume", p.getQuantity());	
 		
 		startActivityForResult(i, REQUEST_ADD_DIVIDEND);
 	}
 	
-	private SymbolDescriptor[] toSymbolArray(List<String> symbols)
+	private SymbolDetails[] toSymbolArray(List<String> symbols)
 	{
 		ArrayList list=new ArrayList();
 	 
 		for (String symbol : symbols)
 		{
-			SymbolDescriptor si=SymbolDataCache.getInstance().getSymbol(symbol);	
+			SymbolDetails si=SymbolDataCache.getInstance().get(symbol);	
 			
 			list.add(si);
 		}	
   
-		SymbolDescriptor[] array=new SymbolDescriptor[list.size()];
+		SymbolDetails[] array=new SymbolDetails[list.size()];
 		
-		return (SymbolDescriptor[])list.toArray(array);
+		return (SymbolDetails[])list.toArray(array);
 	}
 	
 	private void openSymbolDetails(String symbol, String addSourceCode)
 	{
-		 Intent i=new Intent(this, SymbolDetails.class); 
+		 Intent i=new Intent(this, com.ralvevex.ChartProCommon.SymbolDetails.class); 
 		 
 		 i.putExtra("symbol", symbol);
 		 
@@ -820,7 +821,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		 startActivityForResult(i, REQUEST_SYMBOL_DETAILS);	
 	}
 	
-	private SymbolDescriptor[] toSymbolArrayFromPositions(Collection positions)
+	private SymbolDetails[] toSymbolArrayFromPositions(Collection positions)
 	{
 		ArrayList list=new ArrayList();
 	 
@@ -828,21 +829,21 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		{
 			Position p=(Position)i.next();
 			
-			SymbolDescriptor si=SymbolDataCache.getInstance().getSymbol(p.getSymbol());	
+			SymbolDetails si=SymbolDataCache.getInstance().get(p.getSymbol());	
 			
 			list.add(si);
 		}	
   
-		SymbolDescriptor[] array=new SymbolDescriptor[list.size()];
+		SymbolDetails[] array=new SymbolDetails[list.size()];
 		
-		return (SymbolDescriptor[])list.toArray(array);
+		return (SymbolDetails[])list.toArray(array);
 	}	
 	
 	private void openAddTransaction(String symbol)
 	{
 		if (portfolioAdapter.getSymbolFilter()!=null)
 		{
-			ServiceHub.TopicConfig.getInstance().getServices().openTradeScreen(this, portfolioAdapter.getSymbolFilter(), portfolioAdapter.getAccountFilter(), symbol, REQUEST_ADD_TRANSACTION);			
+			ChartCore.getSettings().startAddOrder(this, portfolioAdapter.getSymbolFilter(), portfolioAdapter.getAccountFilter(), symbol, REQUEST_ADD_TRANSACTION);			
 		}
 		else
 		{
@@ -1034,7 +1035,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
         		{
         			addSymbol(symbol);
         			
-        			SymbolDescriptor details=SymbolDataCache.getInstance().getSymbol(symbol);
+        			SymbolDetails details=SymbolDataCache.getInstance().get(symbol);
         			
         			onSymbolAdded(details);
         		}
@@ -1105,7 +1106,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		        		{
 		        			// Besides sort state, this persists the item order and contents of the
 		        			// current tab's list. The alerts tab has nothing to save here.
-		        			UserDataStore.setQuickWatchSymbols(spinnerSelection, Arrays.asList(quickWatchAdapter.getSymbolCodes()));
+		        			UserDataStore.saveQuickWatchSymbols(spinnerSelection, Arrays.asList(quickWatchAdapter.getSymbolCodes()));
 		        		}			        		
 		        	}	
 		        	break;
@@ -1113,14 +1114,14 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		        	{	
 		        		if (spinnerSelection>=0)
 		        		{
-		        			UserDataStore.setPortfolioPositions(spinnerSelection, Arrays.asList(portfolioAdapter.getPositions()));
+		        			UserDataStore.savePortfolioPositions(spinnerSelection, Arrays.asList(portfolioAdapter.getPositions()));
 		       			
 		        		}			        		
 		        	}	
 		        	break;
 		        case 3:
 		        	{	
-		    			UserDataStore.setCoinSymbols(Arrays.asList(coinAdapter.getSymbolCodes()));
+		    			UserDataStore.saveCoins(Arrays.asList(coinAdapter.getSymbolCodes()));
 			        		
 		        	}	
 		        	break;		        	
@@ -1130,7 +1131,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 			
 			// The symbol cache is written into the same workspace object before it is applied, so
 			// symbol details and list contents are saved together.
-			SymbolDataCache.getInstance().saveTo(workspace);
+			SymbolDataCache.getInstance().writeTo(workspace);
 			
 			JSONObject headerSortIndexObj=new JSONObject();
 			
@@ -1212,7 +1213,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
         if (dataProvider!=null&&account!=null)
         {        		  							  							        				        
     		// A portfolio feed is subscribed only when both provider and account are known.
-    		dataService.subscribePortfolio(new StringPair(dataProvider, account));         			
+    		dataService.addOrderSubscription(new StringPair(dataProvider, account));         			
         }		
 	}	
 	
@@ -1313,7 +1314,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 			{
 				// Zero-volume positions are dropped only when the removeClosedTransactions
 				// workspace flag is set. The removal is persisted below.
-				if (removeClosedPositions && positions[i].getVolume()==0)
+				if (removeClosedPositions && positions[i].getQuantity()==0)
 				{
 					portfolioAdapter.removeItem(positions[i]);
 					
@@ -1327,15 +1328,15 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 					// quote, the profit labels are blanked.
 					if (ass!=null)
 					{
-						double pl=positions[i].getProfit(ass);
+						double pl=positions[i].getGain(ass);
 						
 						profitSum+=pl;
 						
-						double im=positions[i].getInitialMoney();
+						double im=positions[i].getCostBasis();
 						
 						initialMoney+=im;
 						
-						portAmount+=positions[i].getAmount(ass);
+						portAmount+=positions[i].getMarketValue(ass);
 						
 						++assCount;
 					}
@@ -1344,7 +1345,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 			
 			if (assCount>0)
 			{
-                int color=SymbolQuoteView.getChangeColor(this, profitSum);
+                int color=SymbolQuoteView.changeColor(this, profitSum);
 
 				rate.setTextColor(color);
  				rate.setText(ChartUtils.formatRounded(profitSum, 2));
@@ -1412,7 +1413,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	
 	private void buildPortfolioSpinner()
 	{
-        if (ServiceHub.TopicConfig.getInstance().getServices().isListsEnabled())
+        if (ChartCore.getSettings().isActive())
         {
         	ArrayList<String> accounts = new ArrayList<String>();
         	accounts.addAll(UserDataStore.getPortfolioNames());
@@ -1425,10 +1426,10 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	
 	private void buildQuickWatchSpinner()
 	{
-        if (ServiceHub.TopicConfig.getInstance().getServices().isListsEnabled())
+        if (ChartCore.getSettings().isActive())
         {
         	ArrayList<String> lists = new ArrayList<String>();
-        	lists.addAll(UserDataStore.getQuickWatchLists());
+        	lists.addAll(UserDataStore.getQuickWatchNames());
             lists.add(getResources().getString(StringIds.manageItems));
 
             quickWatchSpinnerAdapter = new ArrayAdapter<String>(SymbolView.this, android.R.layout.simple_spinner_item, lists);
@@ -1447,7 +1448,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		
 		final View header = findViewById(ViewIds.portfolioHeader);
 		
-		portfolioAdapter.setListener(new SortableListAdapter.OnItemActionListener()
+		portfolioAdapter.setListener(new AbstractSymbolListAdapter.OnItemActionListener()
 		{
 			@Override
 			public void onMenuAction(Object item, int position)
@@ -1534,15 +1535,15 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
         							{     
         								try
         								{
-        									Position lla=portfolioAdapter.getPositions()[which];
+        									Position lla=item;
         	
         	                            	SymbolQuote ass=portfolioAdapter.getQuoteInfo(lla.getSymbol());
         	                            	
         	                            	if (ass!=null)
         	                            	{
-        	                            		CloseOrderRequest cor=new CloseOrderRequest(portfolioAdapter.getSymbolFilter(), portfolioAdapter.getAccountFilter(), lla.getPositionId(), lla.getVolume(), ass);
+        	                            		CloseOrderRequest cor=new CloseOrderRequest(portfolioAdapter.getSymbolFilter(), portfolioAdapter.getAccountFilter(), lla.getOrderId(), lla.getQuantity(), ass);
         	                            	    
-        	                            		int quoteRequestId=ServiceRequestQueue.getInstance().closePosition(cor, SymbolView.this);
+        	                            		int quoteRequestId=ServiceRequestQueue.getInstance().closeOrderRequest(cor, SymbolView.this);
         	                            		
         	                                	synchronized(pendingOrderRequests)
         	                                	{
@@ -1640,7 +1641,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	    	
 	        	 Intent i;
 	        	 
-	        	 ContractSpec instrument=ChartManager.getInstance().getDetails(portfolioAdapter.getSymbolFilter()); 	        	
+	        	 AccountState instrument=ChartManager.getInstance().getDetails(portfolioAdapter.getSymbolFilter()); 	        	
 	        	 
 	        	 // Providers with an enabled contract spec open order search, and all others open
 	        	 // the order list.
@@ -1742,7 +1743,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     
     private void setupListListeners(final SymbolListAdapter adapter, final CustomListView listView, final View header)
     {
-		adapter.setListener(new SortableListAdapter.OnItemActionListener()
+		adapter.setListener(new AbstractSymbolListAdapter.OnItemActionListener()
 		{
 			@Override
 			public void onMenuAction(Object item, int position)
@@ -1857,10 +1858,8 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     {
     	ViewGroup content=(ViewGroup) findViewById(ViewIds.subHeader);
     	
-    	if(ServiceHub.TopicConfig.getInstance().getServices().fillSubHeader(this, content ))
-    	{
-    		Log.i(getClass().getName(), "Sub-header filled");    		
-     	} 
+    	ChartCore.getSettings().addPremiumBanner(this, content);
+    	Log.i(getClass().getName(), "Sub-header filled");
     }
     
 	private void setupTabs()
@@ -2041,7 +2040,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		{
 			ArrayList<String> symbols=new ArrayList();
 			
-			List<String> accounts=UserDataStore.getQuickWatchLists();
+			List<String> accounts=UserDataStore.getQuickWatchNames();
 			   
 			for(int a=0; a<accounts.size(); ++a)
 			{  
@@ -2054,7 +2053,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 
 			for (int a=0; a<portfolios.size(); ++a)
 			{
-				List<Position> positions=UserDataStore.getPortfolioPositions(a);
+				List<Position> positions=UserDataStore.getPortfolioSymbols(a);
 				
 				for (int i = 0; i < positions.size(); i++) 
 				{
@@ -2064,7 +2063,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 				}
 			}	
 			
-			List<String> coins=UserDataStore.getCoinSymbols();
+			List<String> coins=UserDataStore.getCoins();
 
 			symbols.addAll(coins);
 							
@@ -2129,7 +2128,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		
 		for(String code : symbols)
 		{
-			SymbolDescriptor si=SymbolDataCache.getInstance().getSymbol(code);
+			SymbolDetails si=SymbolDataCache.getInstance().get(code);
 			
 			String quoteDataProvider=si.getQuoteDataProvider();
 			
@@ -2308,12 +2307,12 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	
 	private void addSymbolsToList(List<String> symbols)
 	{
-		SymbolDescriptor[] array=toSymbolArray(symbols);
+		SymbolDetails[] array=toSymbolArray(symbols);
 		
 		addSymbolsToLoaded(array);
 	}
 	
-	private void addSymbolsToLoaded(SymbolDescriptor[] array)
+	private void addSymbolsToLoaded(SymbolDetails[] array)
 	{
 		ArrayList toAdd=new ArrayList();
 		
@@ -2348,13 +2347,13 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		// Quotes are subscribed outside the lock and only for the newly added descriptors.
 		if (toAdd.size()>0)
 		{
-			dataService.subscribeQuotes((SymbolDescriptor[])toAdd.toArray(new SymbolDescriptor[toAdd.size()]));
+			dataService.subscribeQuotes((SymbolDetails[])toAdd.toArray(new SymbolDetails[toAdd.size()]));
 		}
 	}
 	
 
 	@Override
-	public void onOrdersUpdated(final Order[] orders) 
+	public void onOrders(final Order[] orders) 
     {
 		runOnUiThread(new Runnable()
 	    {
@@ -2402,7 +2401,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     
     
 	@Override
-    public void onAccountsLoaded(final int requestId, final String[] accounts) 
+    public void onUserAccounts(final int requestId, final String[] accounts) 
     {
 		runOnUiThread(new Runnable()
 	    {
@@ -2477,13 +2476,13 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		// The current tab is loaded before all stored symbols are resolved across lists.
 		loadSymbolsData();
 		
-        ServiceHub.TopicConfig.getInstance().getServices().attachActivity(this);     
+        ChartCore.getSettings().showChangesIfUpdated(this);     
         
-        ServiceHub.TopicConfig.getInstance().getServices().startServices(this);	
+        ChartCore.getSettings().showRatePrompt(this);	
 	}
 	
 	@Override
-	public void onOrderError(final int requestId, final int type, final String info) 
+	public void onError(final int requestId, final int type, final String info) 
     {
 		boolean isOrderRequest=false;
 		
@@ -2507,7 +2506,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     	}
     	else
     	{
-    		super.onOrderError(requestId, type, info);		    		
+    		super.onError(requestId, type, info);		    		
     	}
     	
 		// The purchase icon is hidden whichever branch handled the error.
@@ -2522,14 +2521,14 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     }     
     
     @Override
-    public void onOrdersPlaced(int requestId, Order[] orders)
+    public void onOrders(int requestId, Order[] orders)
     {    
 		for (int i = 0; i < orders.length; i++) 
 		{
 			Order order=orders[i];			
 			
 			// Only orders still open are followed. This mirrors the unsubscription in
-			// onOrdersUpdated.
+			// onOrders(Order[]).
 			if (!order.isFinalStatus())
 			{
 				dataService.subscribeChart(new QuoteKey(order.getDataProvider(),
@@ -2557,7 +2556,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	}	
     
     @Override
-    public void onPositionsLoaded(final int requestId, final Position[] positions)
+    public void onPositions(final int requestId, final Position[] positions)
     {
 		runOnUiThread(new Runnable()
 	    {
@@ -2599,7 +2598,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     }       
    
     @Override
-    public void onPortfolioSummary(final int requestId, final PortfolioRow summary)
+    public void onAccountBalance(final int requestId, final PortfolioRow summary)
     {
         // Only the reply to the latest summary request is applied. Replies to older requests,
         // whose ids were overwritten in the field, are dropped.
@@ -2628,7 +2627,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     			{	
             		for(int i=0; i<results.length; ++i)
                     {
-                    	SymbolDescriptor si=new SymbolDescriptor(results[i]);
+                    	SymbolDetails si=new SymbolDetails(results[i]);
                     	
                     	String srcCode=null;
                     	
@@ -2652,13 +2651,13 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
                     	
                     	if (srcCode!=null)
                     	{
-    		                SymbolDescriptor newSi=new SymbolDescriptor(srcCode, si);	
+    		                SymbolDetails newSi=new SymbolDetails(srcCode, si);	
         							
     						// srcSi is read before replaceSymbol(newSi) overwrites the cache entry
     						// for the same code, so it still holds the old descriptor that
     						// isAllowed compares against the replacement. Moving this lookup below
     						// replaceSymbol would compare the new descriptor with itself.
-    						SymbolDescriptor srcSi=SymbolDataCache.getInstance().getSymbol(newSi.getCode());
+    						SymbolDetails srcSi=SymbolDataCache.getInstance().get(newSi.getCode());
                             
     						replaceSymbol(newSi);							
                     			
@@ -2693,17 +2692,17 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     }    
     
     @Override
-    public void onSplitUpdated(int requestId, SymbolInfo symbol)
+    public void onPreview(int requestId, OrderPreview preview)
     {    
     }    
     
     @Override
-    public void onOrderCancelled(int requestId, boolean success)
+    public void onCancel(int requestId, boolean success)
     {        
     } 
     
     @Override
-    public void onQuotesUpdated(final SymbolQuote[] quotes)         
+    public void onQuotes(final SymbolQuote[] quotes)         
     {
 		runOnUiThread(new Runnable()
 	    {
@@ -2769,13 +2768,13 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 
 	        		for(int i=0; i<results.length; ++i)
 	                {       	
-		                SymbolDescriptor si=SymbolDataCache.getInstance().addSymbol(results[i]);
+		                SymbolDetails si=SymbolDataCache.getInstance().createFromSearch(results[i]);
 		                
 		                if (!adapter.containsItem(si.getCode()))
 		                {
 		                    adapter.add(si.getCode());
 		                	
-		                	applySortOrder(0);
+		                	applySortOrder(tabIndex);
 		                	
 		                    adapter.notifyDataSetChanged();
 		                    
@@ -2807,7 +2806,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
             		SearchInfo[] results=SearchInfo.convert((Parcelable[])data.getParcelableArrayExtra("ActivityResult"));
             		
         	   		// Only the first search result is used to open the transaction screen.
-        	   		SymbolDescriptor si=SymbolDataCache.getInstance().addSymbol(results[0]);			      
+        	   		SymbolDetails si=SymbolDataCache.getInstance().createFromSearch(results[0]);			      
 	         	
         	   		String symbol=si.getCode();
         	   		
@@ -2831,7 +2830,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	        	{
 		            String dataProvider=portfolioAdapter.getSymbolFilter(); 
 		            
-		            ContractSpec spec=null;
+		            AccountState spec=null;
 		            
 		            if (dataProvider!=null)
 		            {
@@ -2839,7 +2838,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		            }
 	             
 		            // Transaction edits are dropped for providers whose spec is not editable.
-		            if (spec!=null&&!spec.isEditable())
+		            if (spec!=null&&!spec.isLocked())
 		            {
 		            	break;
 		            }
@@ -2963,9 +2962,9 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 	 	        refreshHeaderSortIcons();
 	    		
 	    		// The alert monitor is started again if it is not running.
-	    		if (!AlertManager.isMonitorRunning(this))
+	    		if (!AlertManager.isRunning())
 	    		{        		          
-		        	AlertManager.startMonitor(this); 
+		        	AlertManager.scheduleWork(this); 
 	    		}       
 		    }
             break; 	 
@@ -2981,7 +2980,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 		    {
 		    	if (resultCode == RESULT_OK&&data.hasExtra("ActivityResult"))
 		    	{
-		    		navigateSymbol(SymbolAction.fromValue(data.getIntExtra("ActivityResult", 0)));
+		    		navigateSymbol(SymbolAction.fromCode(data.getIntExtra("ActivityResult", 0)));
 		    	}
 		    }
 		    break;
@@ -3025,7 +3024,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
         
         dataService.start();
         
-        getAdsManager().initialize();   
+        getAdsManager().enableActionBar();   
         
       	// setupTabs must run first. Header setup reads the tab count from tabHost in
       	// loadHeaderSortIndex, and the list setups query the current tab.
@@ -3148,7 +3147,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
         		@Override
 		        public void run() 
 		        {		        	
-					ServiceHub.TopicConfig.getInstance().getServices().shutdown();
+					ChartCore.getSettings().stopWorkspaceSync();
 					
 					finish();
 		        }
@@ -3260,7 +3259,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
 			if (loadedSymbols.size()>0&&isInitStarted())
 			{        		
 				dataService.subscribeQuotes(
-					(SymbolDescriptor[])loadedSymbols.toArray(new SymbolDescriptor[loadedSymbols.size()]));
+					(SymbolDetails[])loadedSymbols.toArray(new SymbolDetails[loadedSymbols.size()]));
 			}
 		}
         
@@ -3281,7 +3280,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     }
     
     @Override
-    public void onOrderRemoved(final int requestId, final boolean isFinalStatus)
+    public void onClose(final int requestId, final boolean isFinalStatus)
     {
 		runOnUiThread(new Runnable()
 		{
@@ -3304,7 +3303,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
     }       
     
    @Override
-   public void onPortfolioSummaries(final PortfolioRow[] summaries)
+   public void onPortfolioRows(final PortfolioRow[] summaries)
    {
 		runOnUiThread(new Runnable()
 	    {
@@ -3320,7 +3319,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
    	            			portfolioAdapter.getAccountFilter()!=null&&portfolioAdapter.getAccountFilter().compareTo(summaries[i].getAccount())==0)
                         {
 	            			if (lastPortfolioSummary!=null&&
-	        				    Math.abs(lastPortfolioSummary.amount-summaries[i].amount)<0.0&&
+	        				    Math.abs(lastPortfolioSummary.amount-summaries[i].amount)>0.0&&
 	        				    lastPortfolioSummary.getDataProvider().compareTo(summaries[i].getDataProvider())==0&&
 	            		        lastPortfolioSummary.getAccount().compareTo(summaries[i].getAccount())==0&&
 	            		        !ChartManager.getInstance().hasEntry(lastPortfolioSummary.getDataProvider(), DataCategory.Orders))
@@ -3338,7 +3337,7 @@ public class SymbolView extends BaseAdActivity implements BundleListener, Search
    } 
     
     @Override
-    public void onSymbolError(int scannerId, String error)
+    public void onSend(int scannerId, String error)
     { 		
     } 
     

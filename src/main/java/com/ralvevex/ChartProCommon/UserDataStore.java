@@ -13,6 +13,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import core.ChartCore;
 
 /**
  * Reads and writes user lists in the workspace JSON. "portfolio", "quickWatch" and "coins" each
@@ -325,7 +326,7 @@ public abstract class UserDataStore {
         String name = null;
         List newItems = new ArrayList();
         // With the feature off, no section is created and an empty list is returned.
-        if (ServiceHub.TopicConfig.getInstance().getFeatures().isEnabled()) {
+        if (ChartCore.getSettings().isFeatureEnabled()) {
             JSONArray oldData = null;
             JSONObject jsonObject = WorkspaceManager.getInstance().getWorkspace();
 

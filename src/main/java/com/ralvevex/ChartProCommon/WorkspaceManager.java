@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import server.ServerClient;
+import core.ChartCore;
 
 /**
  * Process-wide singleton that keeps the workspace JSON in memory and in the "workspace"
@@ -228,7 +228,7 @@ public class WorkspaceManager implements ProgressCallback, RequestCallback, Stat
 			// failure toast.
 			if(7 == progress)
 			{
-				loadRequestId = ServerClient.getInstance().getWorkspaceService().loadWorkspace(this);
+				loadRequestId = ChartCore.getSettings().loadWorkspace(this);
 			}
 			else
 			{
@@ -587,7 +587,7 @@ public class WorkspaceManager implements ProgressCallback, RequestCallback, Stat
 		boolean bResult = true;
 		
 		try {
-			saveRequestId = ServerClient.getInstance().getWorkspaceService().saveWorkspace(workspace.toString(), getTime2(workspace), this);
+			saveRequestId = ChartCore.getSettings().saveWorkspace(workspace.toString(), getTime2(workspace), this);
 		} catch (Throwable t) {
 			bResult = false;
 			t.printStackTrace();

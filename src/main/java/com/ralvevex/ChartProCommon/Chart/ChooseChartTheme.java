@@ -12,10 +12,11 @@ import com.ralvevex.ChartProCommon.LayoutRes;
 import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.ViewIds;
 
-import app.ChartApplication;
+import com.ralvevex.ChartProCommon.ChartApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import core.ChartCore;
 
 /**
  * Lets the user pick one of four chart themes. List positions 0-3 are the theme ids, and the pick
@@ -28,7 +29,7 @@ public class ChooseChartTheme extends ChartListActivity {
     protected boolean onItemClicked(int position) {
         // If the repository rejects the pick, the highlight goes back to the last accepted theme,
         // so selectedTheme always names the last accepted position.
-        if (ChartApplication.getAppComponent().getThemeRepository().selectTheme(this, position))
+        if (ChartCore.getSettings().isThemeAllowed(this, position))
             selectedTheme = position;
         else
             highlightItem(selectedTheme);

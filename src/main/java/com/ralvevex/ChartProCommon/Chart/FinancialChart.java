@@ -63,7 +63,7 @@ import com.ralvevex.ChartProCommon.Misc.ScrollCallback;
 import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 import com.ralvevex.ChartProCommon.News.NewsListController;
 import com.ralvevex.ChartProCommon.Portfolio.Order;
-import com.ralvevex.ChartProCommon.Portfolio.PortfolioItem;
+import com.ralvevex.ChartProCommon.Portfolio.Position;
 import com.ralvevex.ChartProCommon.Portfolio.PortfolioRow;
 import com.ralvevex.ChartProCommon.Service.ChartManager;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
@@ -95,7 +95,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broker.BrokerInfo;
+import app.market.AccountState;
 
 import app.chart.AutoRefreshLoader;
 import app.chart.DataSeries;
@@ -105,7 +105,7 @@ import app.chart.Timeframe;
 import app.chart.TimeframeUtil;
 
 import app.chart.drawing.AnnotationKind;
-import drawing.DrawingToolStyle;
+import app.chart.drawing.ChartDrawing;
 import app.chart.drawing.DrawingType;
 import app.chart.drawing.ToolSpinnerAdapter;
 
@@ -123,16 +123,17 @@ import event.ValueEvent;
 
 import util.NumberFormatter;
 
-import orders.BundleListener;
-import orders.OrderCallback;
+import com.ralvevex.ChartProCommon.Service.OrderPreview;
+import com.ralvevex.ChartProCommon.Service.OrderResponseHandler;
+import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
 
-import platform.PlatformServices;
+import core.ChartCore;
 
 import chart.render.ChartConfig;
 import chart.render.LineType;
 import chart.render.SeriesType;
 
-import templates.TemplateStore;
+import chart.ChartTemplateStore;
 
 /**
  * Chart screen for one symbol. It has a main price view tagged "_main", indicator panels, drawing
@@ -140,7 +141,7 @@ import templates.TemplateStore;
  */
 public class FinancialChart extends BaseAdActivity implements ScaleListener, SeriesListener, EventListener, ScrollListener,
         ResizeListener, RangeListener, DividedLayout.DividerChangeListener, NewsListController.ChangeListener,
-        BundleListener, OrderCallback {
+        QuoteResponseHandler, OrderResponseHandler {
 
     /**
      * Refresh flags are separate bits. They are ORed into pendingRefreshFlags by requestRefresh
@@ -221,17 +222,19 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         ArrayAdapter adapter=new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice);
         String[] chartTypeNames=getResources().getStringArray(R.array.chartTypeNames);
 
-        SymbolDetails symbolInfo=SymbolDataCache.getInstance().findDetails(this.symbol);
+        SymbolDetails symbolInfo=SymbolDataCache.getInstance().get(this.symbol);
         ChartSettingsItem settings=getSettings(this.symbol);
 
         int itemIndex=-1;
+        final ArrayList<Integer> typeCodes=new ArrayList<Integer>();
         // Only chart types allowed for this symbol and compression are listed.
         for (int i = 0; i<chartTypeNames.length; i++) {
-            if (!AppHelper.isChartTypeAllowed(symbolInfo, settings.compression, i))
+            if (!AppHelper.hasChartType(symbolInfo, settings.compression, i))
                 continue;
             adapter.add(chartTypeNames[i]);
+            typeCodes.add(i);
             if (settings.type.getCode()==i)
-                itemIndex=i;
+                itemIndex=typeCodes.size()-1;
         }
         AlertDialog.Builder b=new AlertDialog.Builder(this);
         b.setTitle(R.string.chartTypeTitle);
@@ -239,8 +242,8 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ChartSettingsItem settings= getSettings(symbol);
-                if (settings.type.getCode()!=which) {
-                    settings.type= ChartType.fromCode(which);
+                if (settings.type.getCode()!=typeCodes.get(which)) {
+                    settings.type= ChartType.fromCode(typeCodes.get(which));
                     settings.isTemporary=false;
                     chartType=settings.type;
                     updateChartTypeIcon();
@@ -277,7 +280,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     private void showCompressionDialog()
     {
         ChartSettingsItem settings= getSettings(this.symbol);
-        final Timeframe[] bars=AppHelper.getFilteredBars(SymbolDataCache.getInstance().findDetails(this.symbol));
+        final Timeframe[] bars=AppHelper.getFilteredBars(SymbolDataCache.getInstance().get(this.symbol));
         ArrayAdapter adapter=new ArrayAdapter(this, android.R.layout.select_dialog_singlechoice);
 
         int itemIndex=-1;
@@ -297,7 +300,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
                 ChartSettingsItem settings= getSettings(symbol);
                 if (settings.compression!=compression) {
 
-                    SymbolDetails info= SymbolDataCache.getInstance().findDetails(symbol);
+                    SymbolDetails info= SymbolDataCache.getInstance().get(symbol);
                     TimeRange[] ranges= ChartManager.getInstance().getAvailableCharts(info, compression);
                     boolean update=false;
 
@@ -573,7 +576,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             data.putExtra("symbol", symbolCode);
             startActivityForResult(data, SETTINGS_REQUEST);
         } else if (viewId==R.id.actionSymbolInfo) {
-            PlatformServices.getInstance().getAds().showSymbolInfo(this, this.dataProvider.getService());
+            ChartCore.getAlerts().openAlertList(this, this.dataProvider.getService());
         } else if (viewId==R.id.actionIndicators) {
             Intent data=new Intent(this, ChooseIndicatorActivity.class);
             if (cacheMap.containsKey(symbolCode)) {
@@ -625,7 +628,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     private void showPeriodDialog()
     {
         ChartSettingsItem settings= getSettings(this.symbol);
-        SymbolDetails symbolInfo= SymbolDataCache.getInstance().findDetails(this.symbol);
+        SymbolDetails symbolInfo= SymbolDataCache.getInstance().get(this.symbol);
         final TimeRange[] allRanges= ChartManager.getInstance().getAvailableCharts(symbolInfo, settings.compression);
         TimeRange[] ranges= !Timeframe.isIntraday(settings.compression) ?
                 TimeRange.filterChartRanges(allRanges) :
@@ -877,9 +880,9 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     private void updateTradeBarVisibility()
     {
-        SymbolDetails service=SymbolDataCache.getInstance().findDetails(this.symbol);
+        SymbolDetails service=SymbolDataCache.getInstance().get(this.symbol);
         // The trade bar needs both broker details and the showTradeBar setting.
-        boolean result=ChartManager.getInstance().getDetails(service.getProviderId())!=null &
+        boolean result=ChartManager.getInstance().getDetails(service.getDataProvider())!=null &
                 getSettings(this.symbol).showTradeBar;
         findViewById(R.id.tradeBar).setVisibility(result ? View.VISIBLE : View.GONE);
     }
@@ -894,7 +897,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     /**
-     * accountNames stays null until onAccountsLoaded runs. A single account skips the selection
+     * accountNames stays null until onUserAccounts runs. A single account skips the selection
      * dialog. With several, the first one is preselected.
      */
     private void openOrderForSymbol()
@@ -907,7 +910,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             AppHelper.showToastResource(R.string.noAccounts, Toast.LENGTH_LONG);
             return;
         }
-        final SymbolDetails symbol= SymbolDataCache.getInstance().findDetails(this.symbol);
+        final SymbolDetails symbol= SymbolDataCache.getInstance().get(this.symbol);
         if (this.accountNames.length>1) {
             AlertDialog.Builder b=new AlertDialog.Builder(this);
             b.setTitle(R.string.selectAccount);
@@ -918,14 +921,14 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
                     AbsListView list=((AlertDialog) dialog).getListView();
                     int selectedPos=list.getCheckedItemPosition();
                     String accountName= accountNames[selectedPos];
-                    PlatformServices.getInstance().getOrderService().placeOrder(FinancialChart.this, symbol.getProviderId(), accountName, FinancialChart.this.symbol, -1);
+                    ChartCore.getSettings().startAddOrder(FinancialChart.this, symbol.getDataProvider(), accountName, FinancialChart.this.symbol, -1);
                     dialog.dismiss();
                 }
             });
             b.setNegativeButton(R.string.cancel, null);
             b.create().show();
         } else {
-            PlatformServices.getInstance().getOrderService().placeOrder(FinancialChart.this, symbol.getProviderId(), accountNames[0], this.symbol, -1);
+            ChartCore.getSettings().startAddOrder(FinancialChart.this, symbol.getDataProvider(), accountNames[0], this.symbol, -1);
         }
     }
 
@@ -1034,7 +1037,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             if (Double.isNaN(temp.volume))
                 temp.volume=candle.volume;
             else
-                temp.volume=candle.volume;
+                temp.volume+=candle.volume;
             temp.empty=false;
         }
 
@@ -1044,7 +1047,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     private void clearSeriesList()
     {
         this.seriesList.clear();
-        this.dataProvider.clearLoaded();
+        this.dataProvider.removeAllConsumers();
     }
 
     /**
@@ -1076,7 +1079,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
                 item.type= ChartType.Candlestick;
                 // Default settings add a volume indicator except for symbols with fraction
                 // support, which start with no indicators.
-                if (!SymbolDetails.hasFractionSupport(SymbolDataCache.getInstance().findDetails(symbolCode))) {
+                if (!SymbolDetails.hasFractionSupport(SymbolDataCache.getInstance().get(symbolCode))) {
                     this.indicatorConfigs = new IndicatorConfig[]{createVolumeIndicator()};
                 } else
                     this.indicatorConfigs = new IndicatorConfig[0];
@@ -1099,7 +1102,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         item.type= this.chartType;
         Timeframe compression=resolveCompression(this.dataProvider.getService(), item.compression);
         item.compression= compression;
-        item.period=AppHelper.resolvePeriod(symbolCode, item.period, compression);
+        item.period=AppHelper.resolveTimeRange(symbolCode, item.period, compression);
 
         // The showVolume flag is turned into an appended volume indicator and then cleared, so the
         // indicator is added only once.
@@ -1196,7 +1199,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     public static EnumAdapter createCompressionSpinner(final Spinner compressionSpinner, String symbol, Timeframe compression, boolean setSelection)
     {
-        SymbolDetails info= SymbolDataCache.getInstance().findDetails(symbol);
+        SymbolDetails info= SymbolDataCache.getInstance().get(symbol);
         Timeframe[] ranges= AppHelper.getFilteredBars(info);
 
         EnumAdapter spinnerAdapter=new EnumAdapter(compressionSpinner.getContext(),
@@ -1312,7 +1315,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
         // An empty but complete data set is reported as error -1.
         if (dataProvider.getCount()==0 && !dataProvider.isInvalid()) {
-            onError(-1);
+            onError(0, -1, null);
         }
     }
 
@@ -1464,7 +1467,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     public static EnumAdapter createPeriodSpinner(String symbol, final Spinner periodSpinner, TimeRange period, Timeframe compression)
     {
-        SymbolDetails info= SymbolDataCache.getInstance().findDetails(symbol);
+        SymbolDetails info= SymbolDataCache.getInstance().get(symbol);
         TimeRange[] allRanges= ChartManager.getInstance().getAvailableCharts(info, compression);
         TimeRange[] ranges= !Timeframe.isIntraday(compression) ?
                 TimeRange.filterChartRanges(allRanges) :
@@ -1507,13 +1510,13 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         return spinnerAdapter;
     }
 
-    private void updateToolSpinner(DrawingToolStyle tool)
+    private void updateToolSpinner(ChartDrawing tool)
     {
         ToolSpinnerAdapter adapter=getToolSpinnerAdapter();
         if (tool!=null) {
             // Spinner positions are 0-based and tool sizes 1-based, the same mapping
             // onItemSelected uses in reverse.
-            adapter.setSelectedTool(tool);
+            adapter.showToolsFor(tool);
             ((Spinner) findViewById(R.id.drawingToolSpinner)).setSelection(tool.getSize()-1);
             adapter.notifyDataSetChanged();
         }
@@ -1524,7 +1527,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         ArrayList<View> views= getChartLayout().getViews();
         for (int i1 = 0; i1 < views.size(); i1++) {
             ChartView view=(ChartView) views.get(i1);
-            view.clearHighlight();
+            view.isDrawingToolActive();
         }
 
         return true;
@@ -1625,13 +1628,13 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             }
         });
         // Quotes and accounts are requested only when the provider has broker details. The
-        // accounts arrive in onAccountsLoaded.
-        final SymbolDetails info=SymbolDataCache.getInstance().findDetails(this.symbol);
-        if (ChartManager.getInstance().getDetails(info.getProviderId())!=null) {
+        // accounts arrive in onUserAccounts.
+        final SymbolDetails info=SymbolDataCache.getInstance().get(this.symbol);
+        if (ChartManager.getInstance().getDetails(info.getDataProvider())!=null) {
             this.quoteSubscription =new SubscriptionHub(ServiceRequestQueue.getInstance());
             this.quoteSubscription.subscribeQuotes(new SymbolDetails[]{info});
             this.quoteSubscription.setQuoteListener(this);
-            ServiceRequestQueue.getInstance().userAccounts(info.getProviderId(), this);
+            ServiceRequestQueue.getInstance().userAccounts(info.getDataProvider(), this);
         }
     }
 
@@ -1776,7 +1779,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             JSONArray jNewArray=new JSONArray();
             for (int i1 = 0; i1 < jCache.length(); i1++) {
                 ChartSettingsItem item=ChartSettingsItem.fromJSON((JSONObject) jCache.get(i1));
-                SymbolDetails symbolInfo= SymbolDataCache.getInstance().findDetails(item.symbol);
+                SymbolDetails symbolInfo= SymbolDataCache.getInstance().get(item.symbol);
 
                 if (!SymbolDetails.isKeyFormat(item.symbol))
                     item.symbol=provider.getSetting(item.symbol, symbolInfo.getExchange());
@@ -1950,10 +1953,10 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
      */
     private ChartSettingsItem loadTemplate(int selectedTemplateIndex) throws JSONException
     {
-        List templates=TemplateStore.getTemplates();
+        List templates=ChartTemplateStore.getTemplates();
         int index;
         if (selectedTemplateIndex<0)
-            index=TemplateStore.getDefaultIndex();
+            index=ChartTemplateStore.getDefaultTemplateIndex();
         else
             index=selectedTemplateIndex;
 
@@ -2010,7 +2013,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
                 try {
                     JSONArray jBars=new JSONArray(data);
                     for (int i1 = 0; i1 < jBars.length(); i1++) {
-                        result.add(PriceBar.fromJSON(jBars.getJSONObject(i1)));
+                        result.add(PriceBar.fromObject(jBars.getJSONObject(i1)));
                     }
                     return result;
                 } catch (Throwable e) {
@@ -2036,7 +2039,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     private String buildHeadingText()
     {
-        return SymbolDataCache.getInstance().findDetails(this.symbol).getDisplayName()+", "+this.dataProvider.getPeriod().toString();
+        return SymbolDataCache.getInstance().get(this.symbol).getDisplayName()+", "+this.dataProvider.getPeriod().toString();
     }
 
     private void removeTagViews()
@@ -2161,7 +2164,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             return;
         ChartSettingsItem settings=getSettings(info.getCode());
         String origJSON=settings.toJSON().toString();
-        List bars=this.dataProvider.getBars();
+        List bars=this.dataProvider.getAll();
         String fileName=toCacheFileName(info.getCode());
         if (bars.size()>0 && settings.supportOfflineMode) {
             try {
@@ -2220,7 +2223,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     {
         int result=getMaxScrollOffset();
         if (this.dataProvider!=null && this.dataProvider.getCount()>0) {
-            List bars=this.dataProvider.getBars();
+            List bars=this.dataProvider.getAll();
             int emptyCount=0;
             for (int i1 = bars.size()-1; i1>=0 && ((PriceBar) bars.get(i1)).empty; i1--)
                 emptyCount++;
@@ -2234,12 +2237,12 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         try {
             // At most 50 templates are allowed. The count replaces the #number# placeholder in the
             // message.
-            if (TemplateStore.getTemplates().size()>=50) {
-                AppHelper.showToastAt(getString(R.string.tooManyTemplates).replace("#number#", Integer.toString(50)),
+            if (ChartTemplateStore.getTemplates().size()>=50) {
+                AppHelper.showToastMessage(getString(R.string.tooManyTemplates).replace("#number#", Integer.toString(50)),
                         Toast.LENGTH_LONG, Gravity.BOTTOM);
                 return;
             }
-            TemplateStore.saveTemplates(TemplateStore.addTemplate(item, -1));
+            ChartTemplateStore.addTemplate(item, -1);
         } catch (Throwable e) {
             e.printStackTrace();
             AppHelper.showToastResource(R.string.saveTemplateError, Toast.LENGTH_LONG);
@@ -2297,7 +2300,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             result = new ChartSettingsItem();
             result.symbol=symbol;
             result.isTemporary=true;
-            SymbolDetails info= SymbolDataCache.getInstance().findDetails(symbol);
+            SymbolDetails info= SymbolDataCache.getInstance().get(symbol);
             // A new item starts with the first chart range available for its default compression.
             // This assumes at least one such range exists.
             result.period=TimeRange.filterChartRanges(ChartManager.getInstance().getAvailableCharts(info, result.compression))[0];
@@ -2336,7 +2339,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     private SymbolDetails getCurrentSymbolInfo()
     {
-        return SymbolDataCache.getInstance().findDetails(this.symbol);
+        return SymbolDataCache.getInstance().get(this.symbol);
     }
 
     private void setDrawingToolsColorAll(int color)
@@ -2407,7 +2410,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     protected ChartView createChartView(String tag)
     {
         // Check max views
-        if (getChartLayout().getViewCount()>=PlatformServices.getInstance().getPlatform().getMaxChartCount())
+        if (getChartLayout().getViewCount()>=ChartCore.getIndicators().getSize())
             return null;
 
         ChartView newView=new ChartView(getApplicationContext());
@@ -2490,7 +2493,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
      */
     protected void setChartLoaded(boolean value)
     {
-        this.dataProvider.setReloadRequired(value);
+        this.dataProvider.calculateConsumers(value);
         checkedPendingNotice();
     }
 
@@ -2509,12 +2512,12 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onOrdersChanged(Order[] orders)
+    public void onOrders(Order[] orders)
     {
     }
 
     @Override
-    public void onAccountsLoaded(int errorCode, String[] accountNames) {
+    public void onUserAccounts(int errorCode, String[] accountNames) {
         this.accountNames = accountNames;
     }
 
@@ -2600,15 +2603,15 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         refreshMenuItems();
 
         if (this.quoteSubscription !=null) {
-            this.quoteSubscription.resume();
+            this.quoteSubscription.start();
             this.quoteSubscription.startRefreshThread();
         }
 
-        PlatformServices.getInstance().getOrderService().attach(this, this.symbol);
+        ChartCore.getSettings().onSymbolChanged(this, this.symbol);
     }
 
     @Override
-    public void onError(final int errorCode)
+    public void onError(int requestId, final int errorCode, String message)
     {
         runOnUiThread(new Runnable() {
             @Override
@@ -2627,11 +2630,10 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onOrdersLoaded(int errorCode, Order[] orders)
+    public void onOrders(int errorCode, Order[] orders)
     {
     }
 
-    @Override
     public void onPurchaseStateChanged(int state)
     {
     }
@@ -2693,7 +2695,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
             SeriesState curState = new SeriesState(instance, indicatorView);
             curState.setCount(instance.getMaxFraction(this.dataProvider.getService().getFraction()));
-            curState.setFlagged(indicatorView.getTag().toString()!=mainTag());
+            curState.setFlagged(!indicatorView.getTag().toString().equals(mainTag()));
 
             // A volume indicator that can share the main panel is marked so refreshChart turns off
             // padding and stroke width for its view.
@@ -2822,7 +2824,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onPortfolioItemsLoaded(int errorCode, PortfolioItem[] items)
+    public void onPositions(int errorCode, Position[] items)
     {
     }
 
@@ -2861,7 +2863,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             boolean isAlign=false;
             SeriesState entry=findSeriesFor(view);
             if (entry!=null)
-                isAlign=entry.isAligned();
+                isAlign=entry.getFlagged();
             view.setData(curvesAggregated, labelList, guides, isAlign,
                     enabledSeriesCount, offs!=0);
 
@@ -2891,7 +2893,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onAlertsChanged(int fraction, PortfolioRow alerts) {
+    public void onAccountBalance(int fraction, PortfolioRow alerts) {
     }
 
     protected ArrayList getSeriesForView(ChartView view)
@@ -2971,9 +2973,9 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
                     SeriesState stateEntry=findSeriesFor(view);
                     chartConfig.showGrid=true;
-                    chartConfig.visibleBars=goalPending;
+                    chartConfig.markerSize=goalPending;
                     chartConfig.showAxis= chartStyle instanceof LineType;
-                    chartConfig.padding=stateEntry!=null ? stateEntry.getValid() : true;
+                    chartConfig.autoScale=stateEntry!=null ? stateEntry.getValid() : true;
                     if (stateEntry!=null && stateEntry.getEnabled())
                         chartConfig.strokeWidth=0;
 
@@ -3104,7 +3106,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onPortfolioUpdate(int fraction, SymbolInfo summary)
+    public void onPreview(int fraction, OrderPreview summary)
     {
     }
 
@@ -3124,7 +3126,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onStateChanged(int fraction, boolean enabled) {
+    public void onCancel(int fraction, boolean enabled) {
     }
 
     /**
@@ -3145,7 +3147,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         this.dataProvider.setSpikeFilter(settings.filterGlitches);
 
         if (reload || this.dataProvider.getPeriod()!= settings.compression) {
-            deleteCachedFile(symbol.getCode());
+            deleteCachedFile(toCacheFileName(symbol.getCode()));
             FinancialChart.saveSettingsCache();
             this.dataProvider.configure(symbol, settings.compression,
                     settings.alignDataToSmallestCurve, this, null);
@@ -3153,7 +3155,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
         getAdsManager().setTitle(buildHeadingText());
 
-        this.dataProvider.setAdjustForSplits(settings.adjustForSplits);
+        this.dataProvider.setEnabled(settings.adjustForSplits);
 
         // The load is tracked only when isPeriodCovered is true. onDataReady(DataSeries) removes
         // it again and, once nothing is pending, hides the icon shown here and calls
@@ -3176,7 +3178,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onQuotesUpdated(final SymbolQuote[] quotes) {
+    public void onQuotes(final SymbolQuote[] quotes) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3359,7 +3361,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
                 onMenuAction(panelId, itemId);
             }
         });
-        PlatformServices.getInstance().getAds().attachBanner(findViewById(R.id.toolbarAnchor));
+        ChartCore.getAlerts().bindView(findViewById(R.id.toolbarAnchor));
 
         setupColorButtons();
 
@@ -3393,9 +3395,9 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
         initializeAds(R.id.adContainer);
 
-        SymbolDetails extInfo= SymbolDataCache.getInstance().findDetails(this.symbol);
+        SymbolDetails extInfo= SymbolDataCache.getInstance().get(this.symbol);
 
-        panel.setTitle(extInfo.getName());
+        panel.setTitle(extInfo.getDisplayName());
 
         Spinner drawingToolSpinner=(Spinner) findViewById(R.id.drawingToolSpinner);
         drawingToolSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -3438,8 +3440,8 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             }
         });
 
-        final SymbolDetails info=SymbolDataCache.getInstance().findDetails(this.symbol);
-        BrokerInfo brokerInfo=ChartManager.getInstance().getDetails(info.getProviderId());
+        final SymbolDetails info=SymbolDataCache.getInstance().get(this.symbol);
+        AccountState brokerInfo=ChartManager.getInstance().getDetails(info.getDataProvider());
         boolean enabled=brokerInfo!=null;
 
         MenuItem buyMenu=menu.findItem(R.id.menuTrade);
@@ -3481,7 +3483,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
             if (this.quoteSubscription !=null) {
                 this.quoteSubscription.unsubscribeAll();
-                this.quoteSubscription.release();
+                this.quoteSubscription.stop();
             }
         } catch (DestroyFailedException e) {
             Log.e(this.getClass().getName(), "Destroy failed", e);
@@ -3492,7 +3494,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The hardware menu key toggles the toolbar panel instead of the options menu.
         if (keyCode==KeyEvent.KEYCODE_MENU) {
-            getAdsManager().toggle();
+            getAdsManager().restoreAnchor();
             return true;
         } else
             return super.onKeyDown(keyCode, event);
@@ -3537,7 +3539,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         // The quote subscription is dropped while paused. onResume subscribes the symbol again.
         if (this.quoteSubscription !=null) {
             this.quoteSubscription.unsubscribeAll();
-            this.quoteSubscription.release();
+            this.quoteSubscription.stop();
         }
     }
 
@@ -3547,8 +3549,8 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         if (newsFeed !=null)
             newsFeed.resume();
         if (this.quoteSubscription !=null) {
-            this.quoteSubscription.subscribeQuotes(new SymbolDetails[]{SymbolDataCache.getInstance().findDetails(this.symbol)});
-            this.quoteSubscription.resume();
+            this.quoteSubscription.subscribeQuotes(new SymbolDetails[]{SymbolDataCache.getInstance().get(this.symbol)});
+            this.quoteSubscription.start();
             this.quoteSubscription.startRefreshThread();
         }
     }
@@ -3578,7 +3580,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onTouchStateChanged(int type, boolean disableView)
+    public void onClose(int type, boolean disableView)
     {
     }
 
@@ -3593,7 +3595,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     }
 
     @Override
-    public void onAccountsUpdated(PortfolioRow[] accountList)
+    public void onPortfolioRows(PortfolioRow[] accountList)
     {
     }
 
@@ -3618,7 +3620,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         settingsChanged=true;
     }
 
-    @Override public void onSymbolChanged(int fraction, String errorMsg) {
+    @Override public void onSend(int fraction, String errorMsg) {
     }
 
     protected Timeframe resolveCompression(final SymbolDetails info, Timeframe origCompres)
@@ -3631,16 +3633,24 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     protected ChartType resolveChartType(ChartType origStyle)
     {
-        ChartType[] types= AppHelper.getAvailableChartTypes(this.dataProvider.getService(),
+        ChartType[] types= AppHelper.getChartTypes(this.dataProvider.getService(),
                 this.dataProvider.getPeriod());
-        if (!AppHelper.isChartTypeAllowed(this.dataProvider.getService(),
+        if (!AppHelper.hasChartType(this.dataProvider.getService(),
                 this.dataProvider.getPeriod(), origStyle.getCode()))
             origStyle =types[0];
         return origStyle;
     }
 
+    /**
+     * The loader reports a failed request here with its error code.
+     */
     @Override
-    public void onValueChanged(final DataSeries source, final PriceBar candle, final boolean refresh) {
+    public void onCountChanged(int errorCode) {
+        onError(0, errorCode, null);
+    }
+
+    @Override
+    public void onBarChanged(final DataSeries source, final PriceBar candle, final boolean refresh) {
 
         runOnUiThread(new Runnable() {
             @Override public void run() {

@@ -13,7 +13,7 @@ public enum SymbolAction {
     /**
      * Reverses getCode. Any unknown code gives NoAction.
      */
-    public static SymbolAction fromCode(int code) {
+    public static SymbolAction fromValue(int code) {
         SymbolAction action = NoAction;
         switch (code) {
             default:

@@ -54,7 +54,7 @@ import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.SymbolView;
 
 import app.chart.Timeframe;
-import app.core.CoreApp;
+import core.ChartCore;
 import app.market.GoogleFinanceSource;
 
 import java.text.SimpleDateFormat;
@@ -104,7 +104,7 @@ public abstract class AppHelper {
 			// is shown and 0 is stored.
 			int modulo = counter % 5;
 			if(modulo == 0){
-				final String packageName = CoreApp.getApp().getManager().getUrl();
+				final String packageName = ChartCore.getSettings().getStoreUrl();
 				// Shown only while "showAppRateQuestion" is still true. Choosing OK also clears
 				// that key, checkbox or not, so a user who goes to the store is not asked again.
 				showCheckboxDialog(activity, StringIds.appTitle, StringIds.rateQuestion, "showAppRateQuestion", new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public abstract class AppHelper {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		CoreApp.getApp().getManager().refresh();
+		ChartCore.getSettings().onReset();
 	}
 	
 	/**
@@ -521,7 +521,7 @@ public abstract class AppHelper {
 				// stored 1, new day gives 2, so the dialog is shown and 0 is stored.
 				int modulo = counter % 2;
 				if(modulo == 0){
-					final String packageName = CoreApp.getApp().getManager().getUrl();
+					final String packageName = ChartCore.getSettings().getStoreUrl();
 					// A missing URL or a finishing activity skips the dialog, but the counter and
 					// date below are still saved.
 					if(packageName != null && !activity.isFinishing())

@@ -9,15 +9,15 @@ import android.widget.TextView;
 /**
  * ArrayAdapter whose row text comes from a LabelFormatter instead of each item's toString().
  */
-public class EnumAdapter extends ArrayAdapter {
+public class EnumAdapter<T> extends ArrayAdapter<T> {
 
-	private LabelFormatter formatter;
+	private LabelFormatter<T> formatter;
 
 	//---------------------------------------------------------
 	// EnumAdapter()
 	//---------------------------------------------------------
 	@SuppressWarnings("unchecked")
-	public EnumAdapter(Context context, int resource, Object[] items, LabelFormatter formatter) {
+	public EnumAdapter(Context context, int resource, T[] items, LabelFormatter<T> formatter) {
 	
 		super(context, resource, items);
 		// formatter must be non-null. Both view methods call it for every row.
@@ -35,7 +35,7 @@ public class EnumAdapter extends ArrayAdapter {
 		// resource must be a layout containing android.R.id.text1, or this cast gets null.
 		TextView textView=(TextView)view.findViewById(android.R.id.text1);
 		
-		Object value=getItem(position);
+		T value=getItem(position);
 		
 		// Replaces the default toString() text that ArrayAdapter put in the recycled view.
 		textView.setText(formatter.getDropDownLabel(value));
@@ -52,7 +52,7 @@ public class EnumAdapter extends ArrayAdapter {
 		
 		TextView textView=(TextView)view.findViewById(android.R.id.text1);
 		
-		Object value=getItem(position);
+		T value=getItem(position);
 		
 		// The collapsed control uses getItemLabel(). The open list uses getDropDownLabel().
 		textView.setText(formatter.getItemLabel(value));
@@ -64,9 +64,9 @@ public class EnumAdapter extends ArrayAdapter {
 	//##################################################################
 	// LabelFormatter
 	//##################################################################
-	public interface LabelFormatter {
+	public interface LabelFormatter<T> {
 
-		public String getDropDownLabel(Object item);
-		public String getItemLabel(Object item);
+		public String getDropDownLabel(T item);
+		public String getItemLabel(T item);
 	}
 }

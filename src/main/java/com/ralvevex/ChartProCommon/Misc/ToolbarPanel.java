@@ -15,26 +15,26 @@ import java.util.List;
 
 public class ToolbarPanel
 {
-    private androidx.appcompat.app.c_2 activity;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.AppCompatActivity activity;
+    private androidx.appcompat.app.ActionBar actionBar;
     private boolean expanded;
     private View currentView;
     private ScrollCallback listener;
     private ArrayList panelViews;
     private View anchorView;
 
-    public ToolbarPanel(androidx.appcompat.app.c_2 activity)
+    public ToolbarPanel(androidx.appcompat.app.AppCompatActivity activity)
     {
         this.activity = activity;
 
-        actionBar = activity.j0();
+        actionBar = activity.getSupportActionBar();
 
         if(null != actionBar)
         {
-            actionBar.w(false);
-            actionBar.v(false);
-            actionBar.u(true);
-            actionBar.r(LayoutRes.actionBarCustom);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(LayoutRes.actionBarCustom);
         }
 
         panelViews = new ArrayList();
@@ -168,10 +168,10 @@ public class ToolbarPanel
             return;
         }
 
-        actionBar.x(true);
-        actionBar.y(ColorIds2.homeIndicator);
-        actionBar.v(true);
-        actionBar.t(false);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setHomeAsUpIndicator(ColorIds2.homeIndicator);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     public void attachTouchListener(int layoutId)
@@ -229,11 +229,11 @@ public class ToolbarPanel
         // showing.
         if (true == visible)
         {
-            actionBar.v(true);
-            actionBar.t(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        actionBar.x(!visible);
+        actionBar.setDisplayUseLogoEnabled(!visible);
     }
 
     public void restoreAnchor()

@@ -13,9 +13,8 @@ import com.ralvevex.ChartProCommon.Misc.BaseAdActivity;
 import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 import com.ralvevex.ChartProCommon.Service.ChartManager;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
-
-import listeners.OrderCallback;
+import com.ralvevex.ChartProCommon.Service.OrderPreview;
+import com.ralvevex.ChartProCommon.Service.OrderResponseHandler;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,11 +23,11 @@ import java.util.List;
  * User account details are shown in this activity.
  *
  */
-public class AccountInfo extends BaseAdActivity implements OrderCallback
+public class AccountInfo extends BaseAdActivity implements OrderResponseHandler
 {
     /**
      * Maps each userAccounts request id, boxed as Integer, to its symbol. The map is read in
-     * onAccountsReceived, so every access locks on the map.
+     * onUserAccounts, so every access locks on the map.
      */
     private HashMap requestSymbols = new HashMap();
 
@@ -44,11 +43,11 @@ public class AccountInfo extends BaseAdActivity implements OrderCallback
         );
 
         TextView label = (TextView)view.findViewById(ViewIds.b3);
-        label.setText(PortfolioRow.formatNumber(portfolio.marketValue));
+        label.setText(PortfolioRow.formatNumber(portfolio.amount));
         label = (TextView)view.findViewById(ViewIds.q3);
         label.setText(PortfolioRow.formatNumber(portfolio.profitLoss));
         label = (TextView)view.findViewById(ViewIds.t3);
-        label.setText(PortfolioRow.formatNumber(portfolio.costBasis));
+        label.setText(PortfolioRow.formatNumber(portfolio.cash));
         label = (TextView)view.findViewById(ViewIds.C3);
         label.setText(PortfolioRow.formatNumber(portfolio.returnPercent));
 
@@ -57,15 +56,15 @@ public class AccountInfo extends BaseAdActivity implements OrderCallback
     }
 
     @Override
-    public void onPositionsReceived(int requestId, Position[] positions)
+    public void onPositions(int requestId, Position[] positions)
     { }
 
     @Override
-    public void onOrdersChanged(Order[] orders)
+    public void onOrders(Order[] orders)
     { }
 
     @Override
-    public void onAccountsReceived(int requestId, String[] accountNumbers)
+    public void onUserAccounts(int requestId, String[] accountNumbers)
     {
         String symbol;
 
@@ -97,7 +96,7 @@ public class AccountInfo extends BaseAdActivity implements OrderCallback
                 if (ChartManager.getInstance().getDetails(symbol) == null)
                     continue;
 
-                // Stores the id while still holding the lock, so onAccountsReceived can find its
+                // Stores the id while still holding the lock, so onUserAccounts can find its
                 // symbol.
                 int requestId = ServiceRequestQueue.getInstance().userAccounts(symbol, this);
                 requestSymbols.put(requestId, symbol);
@@ -108,19 +107,19 @@ public class AccountInfo extends BaseAdActivity implements OrderCallback
     }
 
     @Override
-    public void onMarketStatus(int requestId, boolean isMarketOpen)
+    public void onCancel(int requestId, boolean isMarketOpen)
     { }
 
     @Override
-    public void onRequestCompleted(int requestId, boolean completed)
+    public void onClose(int requestId, boolean completed)
     { }
 
     @Override
-    public void onMessage(int requestId, String message)
+    public void onSend(int requestId, String message)
     { }
 
     @Override
-    public void onOrdersReceived(int requestId, Order[] orders)
+    public void onOrders(int requestId, Order[] orders)
     { }
 
     @Override
@@ -137,11 +136,11 @@ public class AccountInfo extends BaseAdActivity implements OrderCallback
     }
 
     @Override
-    public void onSymbolInfoReceived(int requestId, SymbolInfo symbol)
+    public void onPreview(int requestId, OrderPreview symbol)
     { }
 
     @Override
-    public void onPortfolioRowsReceived(PortfolioRow[] portfolioRows)
+    public void onPortfolioRows(PortfolioRow[] portfolioRows)
     { }
 
     /** Called when the activity is first created. */

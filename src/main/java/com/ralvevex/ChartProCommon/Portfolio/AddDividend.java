@@ -56,7 +56,7 @@ public class AddDividend extends BaseAdActivity
 
         final String symbol = getIntent().getStringExtra("symbol");
         // Defaults to 0 when the extra is absent. The user can edit the value before confirming.
-        int initalVolume = getIntent().getIntExtra("InitalVolume", 0);
+        int initalVolume = (int)getIntent().getDoubleExtra("InitalVolume", 0);
 
         TextView txt = (TextView)findViewById(ViewIds.K3);
         txt.setText(Integer.toString(initalVolume));

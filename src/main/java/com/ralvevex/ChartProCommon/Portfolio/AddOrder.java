@@ -13,8 +13,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralvevex.ChartProCommon.Layouts;
-import com.ralvevex.ChartProCommon.Strings;
+import com.ralvevex.ChartProCommon.LayoutRes;
+import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.SymbolDataCache;
 import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
@@ -23,10 +23,12 @@ import com.ralvevex.ChartProCommon.Misc.ChartUtils;
 import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 import com.ralvevex.ChartProCommon.Service.ChartManager;
 import com.ralvevex.ChartProCommon.Service.OptionType;
+import com.ralvevex.ChartProCommon.Service.OrderPreview;
 import com.ralvevex.ChartProCommon.Service.OrderRecord;
+import com.ralvevex.ChartProCommon.Service.OrderResponseHandler;
+import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
 import java.util.ArrayList;
@@ -40,7 +42,7 @@ import app.market.AccountState;
  * provider's AccountState when there is one, otherwise from fixed fallback lists. Replies arrive
  * through the callbacks, possibly off the UI thread, and are matched against pendingRequestId.
  */
-public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback, callbacks.BundleListener
+public class AddOrder extends BaseAdActivity implements OrderResponseHandler, QuoteResponseHandler
 {
     private String m_symbol;
     private String m_dataProvider;
@@ -62,10 +64,10 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
     {
         setAppName("AddOrder");
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.addOrder);
+        setContentView(LayoutRes.addOrder);
 
         ToolbarPanel adsManager = getAdsManager();
-        adsManager.setTitleRes(Strings.addOrderTitle);
+        adsManager.setTitleRes(StringIds.addOrderTitle);
         adsManager.setBackVisible(true);
         m_symbol = getIntent().getStringExtra("symbol");
         m_dataProvider = getIntent().getStringExtra("dataProvider");
@@ -73,7 +75,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
         // in the result intent.
         m_userAccount = getIntent().hasExtra("userAccount") ? getIntent().getStringExtra("userAccount") : null;
 
-        SymbolDetails details = SymbolDataCache.getInstance().getSymbolDetails(m_symbol);
+        SymbolDetails details = SymbolDataCache.getInstance().get(m_symbol);
         // Null when no data provider was given, and every setup method below then uses its
         // fallback.
         formData = m_dataProvider != null ? ChartManager.getInstance().getDetails(m_dataProvider) : null;
@@ -139,25 +141,25 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
 
         if (!ChartUtils.inRange(quantity, 0.0, false, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidQuantity, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidQuantity, Toast.LENGTH_LONG);
             return null;
         }
 
         if (limitVisible && !ChartUtils.inRange(limitPrice, 0.0, false, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidPrice, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidPrice, Toast.LENGTH_LONG);
             return null;
         }
 
         if (stopVisible && !ChartUtils.inRange(stopPrice, 0.0, true, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidStopPrice, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidStopPrice, Toast.LENGTH_LONG);
             return null;
         }
 
         if (takeProfitVisible && !ChartUtils.inRange(takeProfit, 0.0, true, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidTakeProfit, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidTakeProfit, Toast.LENGTH_LONG);
             return null;
         }
 
@@ -288,7 +290,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
         }
 
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
+        adapter.setDropDownViewResource(LayoutRes.spinnerDropdownItem);
 
         int spinnerId = ViewIds.timeInForceSpinner;
 
@@ -348,7 +350,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
         }
 
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
+        adapter.setDropDownViewResource(LayoutRes.spinnerDropdownItem);
 
         int spinnerId = ViewIds.orderTypeSpinner;
 
@@ -380,8 +382,8 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
             if (formData.getService() != null)
             {
                 com.ralvevex.ChartProCommon.Service.SymbolDetails s = com.ralvevex.ChartProCommon.SymbolDataCache
-                        .getInstance().getSymbolDetails(m_symbol);
-                orderActions = formData.getService().getAllowedSides(s);
+                        .getInstance().get(m_symbol);
+                orderActions = formData.getService().resolve(s);
             } else
             {
                 orderActions = formData.getHoldings();
@@ -424,7 +426,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
         }
 
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, labels);
-        adapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
+        adapter.setDropDownViewResource(LayoutRes.spinnerDropdownItem);
 
         int spinnerId = ViewIds.actionSpinner;
 
@@ -445,7 +447,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
             tradeAccountSection.setVisibility(View.VISIBLE);
 
             ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, tagList);
-            adapter.setDropDownViewResource(Layouts.spinnerDropdownItem);
+            adapter.setDropDownViewResource(LayoutRes.spinnerDropdownItem);
 
             int spinnerId = ViewIds.accountSpinner;
 
@@ -480,7 +482,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
     }
 
     @Override
-    public void onOrderPlaced(final int requestId, final String orderId)
+    public void onSend(final int requestId, final String orderId)
     {
         runOnUiThread(new Runnable()
         {
@@ -492,7 +494,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
                 {
                     // A null orderId means the order was not placed, and the form stays open for
                     // another try.
-                    AppHelper.showToastResource(orderId != null ? Strings.orderPlaced : Strings.orderFailed, Toast.LENGTH_LONG);
+                    AppHelper.showToastResource(orderId != null ? StringIds.orderPlaced : StringIds.orderFailed, Toast.LENGTH_LONG);
 
                     if (orderId != null)
                     {
@@ -514,32 +516,32 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
     }
 
     @Override
-    public void onStrings(int requestId, String[] values)
+    public void onUserAccounts(int requestId, String[] values)
     {
     }
 
     @Override
-    public void onFlag(int requestId, boolean value)
+    public void onCancel(int requestId, boolean value)
     {
     }
 
     @Override
-    public void onToggle(int requestId, boolean value)
+    public void onClose(int requestId, boolean value)
     {
     }
 
     @Override
-    public void onRow(int requestId, PortfolioRow row)
+    public void onAccountBalance(int requestId, PortfolioRow row)
     {
     }
 
     @Override
-    public void onRows(PortfolioRow[] rows)
+    public void onPortfolioRows(PortfolioRow[] rows)
     {
     }
 
     @Override
-    public void onEntries(int requestId, PortfolioEntry[] entries)
+    public void onPositions(int requestId, Position[] entries)
     {
     }
 
@@ -549,12 +551,12 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
         super.checkInitialization();
 
         // Requests a single quote once initialization runs. The result arrives in onQuotes.
-        SymbolDetails details = SymbolDataCache.getInstance().getSymbolDetails(m_symbol);
+        SymbolDetails details = SymbolDataCache.getInstance().get(m_symbol);
         ServiceRequestQueue.getInstance().singleQuote(details, this);
     }
 
     @Override
-    public void onRequestError(final int requestId, final int code, final String message)
+    public void onError(final int requestId, final int code, final String message)
     {
         // Only the pending request's error is shown here. Errors for other requests go to the base
         // class.
@@ -571,7 +573,7 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
             });
         } else
         {
-            super.onRequestError(requestId, code, message);
+            super.onError(requestId, code, message);
         }
     }
 
@@ -581,12 +583,12 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
     }
 
     @Override
-    public void onOrderList(int requestId, Order[] orders)
+    public void onOrders(int requestId, Order[] orders)
     {
     }
 
     @Override
-    public void onPreview(int requestId, com.ralvevex.ChartProCommon.Service.SymbolInfo summary)
+    public void onPreview(int requestId, OrderPreview summary)
     {
         runOnUiThread(new Runnable()
         {
@@ -599,17 +601,17 @@ public class AddOrder extends BaseAdActivity implements callbacks.OrderCallback,
                     // cancelled.
                     setSubmitEnabled(true);
 
-                    View content = LayoutInflater.from(AddOrder.this).inflate(Layouts.orderPreview, null, false);
+                    View content = LayoutInflater.from(AddOrder.this).inflate(LayoutRes.orderPreview, null, false);
 
                     ((TextView)content.findViewById(ViewIds.previewTitleText)).setText(summary.getTitle());
                     ((TextView)content.findViewById(ViewIds.previewDetailsText)).setText(summary.getDetails());
                     ((TextView)content.findViewById(ViewIds.previewMessageText)).setText(summary.getMessage());
 
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AddOrder.this);
-                    builder.setTitle(Strings.orderPreviewTitle);
+                    builder.setTitle(StringIds.orderPreviewTitle);
                     builder.setView(content);
-                    builder.setNegativeButton(Strings.cancel, null);
-                    builder.setPositiveButton(Strings.placeOrder, new android.content.DialogInterface.OnClickListener()
+                    builder.setNegativeButton(StringIds.cancel, null);
+                    builder.setPositiveButton(StringIds.placeOrder, new android.content.DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(android.content.DialogInterface dialog, int which)

@@ -10,8 +10,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ralvevex.ChartProCommon.Layouts;
-import com.ralvevex.ChartProCommon.Strings;
+import com.ralvevex.ChartProCommon.LayoutRes;
+import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.SymbolDataCache;
 import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
@@ -36,25 +36,25 @@ public class AddTransaction extends BaseAdActivity
     {
         if (!ChartUtils.inRange(quantity, 1.0, true, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidQuantity, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidQuantity, Toast.LENGTH_LONG);
             return false;
         }
 
         if (!ChartUtils.inRange(price, 0.0, false, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidPrice, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidPrice, Toast.LENGTH_LONG);
             return false;
         }
 
         if (!ChartUtils.inRange(fee, 0.0, true, Double.NaN, false))
         {
-            AppHelper.showToastResource(Strings.invalidFee, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidFee, Toast.LENGTH_LONG);
             return false;
         }
 
         if (!ChartUtils.inRange(allocation, 0.0, true, 100.0, false))
         {
-            AppHelper.showToastResource(Strings.invalidAllocation, Toast.LENGTH_LONG);
+            AppHelper.showToastResource(StringIds.invalidAllocation, Toast.LENGTH_LONG);
             return false;
         }
 
@@ -66,14 +66,14 @@ public class AddTransaction extends BaseAdActivity
     {
         setAppName("AddTransaction");
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.addTransaction);
+        setContentView(LayoutRes.addTransaction);
 
         ToolbarPanel adsManager = getAdsManager();
-        adsManager.setTitleRes(Strings.addTransactionTitle);
+        adsManager.setTitleRes(StringIds.addTransactionTitle);
         adsManager.setBackVisible(true);
 
         final String symbol = getIntent().getStringExtra("symbol");
-        SymbolDetails details = SymbolDataCache.getInstance().getSymbolDetails(symbol);
+        SymbolDetails details = SymbolDataCache.getInstance().get(symbol);
 
         ((TextView)findViewById(ViewIds.symbolText)).setText(details.getDisplayName());
 

@@ -11,7 +11,7 @@ import com.ralvevex.ChartProCommon.ColorIds;
 import com.ralvevex.ChartProCommon.LayoutRes;
 import com.ralvevex.ChartProCommon.SymbolDataCache;
 import com.ralvevex.ChartProCommon.ViewIds;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 
 /**
  * Adapter over a fixed array of orders. One row per order, with the status colored and odd rows
@@ -70,7 +70,7 @@ public class OrderAdapter extends BaseAdapter {
             created = true;
         }
         Order order = orders[position];
-        SymbolInfo symbolInfo = SymbolDataCache.getInstance().getSymbolInfo(order.getSymbol());
+        SymbolDetails symbolInfo = SymbolDataCache.getInstance().get(order.getSymbol());
         bindRow(v, order.getId(), symbolInfo.getDisplayName(),
             OrderFormatter.getStatusLabel(context, order.getStatus()),
             OrderFormatter.getSideLabel(context, order.getSide()),

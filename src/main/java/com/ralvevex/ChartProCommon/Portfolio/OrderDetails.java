@@ -12,8 +12,6 @@ import android.widget.Toast;
 
 import app.market.AccountState;
 
-import callbacks.OrderCallback;
-
 import com.ralvevex.ChartProCommon.LayoutRes;
 import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.SymbolDataCache;
@@ -26,14 +24,15 @@ import com.ralvevex.ChartProCommon.Service.QuoteKey;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.OrderPreview;
+import com.ralvevex.ChartProCommon.Service.OrderResponseHandler;
 
 /**
  * Displays the order details
  */
 public class OrderDetails 
 extends BaseAdActivity
-implements OrderCallback
+implements OrderResponseHandler
 {
 	/**
 	 * The order details
@@ -61,7 +60,7 @@ implements OrderCallback
 	private void updateDetails(boolean highlight)
 	{
 		// Get the symbol details
-		SymbolDetails sd = SymbolDataCache.getInstance().getSymbolDetails(order.getSymbol());
+		SymbolDetails sd = SymbolDataCache.getInstance().get(order.getSymbol());
 		
 		// Set symbol
 		setTextIfPresent((TextView)findViewById(ViewIds.symbolName),
@@ -177,10 +176,10 @@ implements OrderCallback
 	}
 	
 	/**
-	 * @see OrderCallback#onOrdersUpdated(Order[])
+	 * @see OrderResponseHandler#onOrders(Order[])
 	 */
 	@Override
-	public void onOrdersUpdated(final Order[] o)
+	public void onOrders(final Order[] o)
 	{
 		// Updates may arrive off the UI thread, so the held order and the views are only touched
 		// inside this runnable. A match needs both the id and the data provider to be equal. The
@@ -213,10 +212,10 @@ implements OrderCallback
 	}
 	
 	/**
-	 * @see OrderCallback#onCancelResult(int, boolean)
+	 * @see OrderResponseHandler#onCancel(int, boolean)
 	 */
 	@Override
-	public void onCancelResult(final int requestId, final boolean b) 
+	public void onCancel(final int requestId, final boolean b) 
 	{
 		// Only the result for the cancel this screen last sent is shown. The id is then reset to
 		// -1, so a repeated reply for it raises no second toast.
@@ -243,67 +242,67 @@ implements OrderCallback
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onSymbolReceived(int, SymbolInfo)
+	 * @see OrderResponseHandler#onPreview(int, OrderPreview)
 	 */
 	@Override
-	public void onSymbolReceived(int requestId, SymbolInfo symbol) 
+	public void onPreview(int requestId, OrderPreview symbol) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onTextReceived(int, java.lang.String)
+	 * @see OrderResponseHandler#onSend(int, java.lang.String)
 	 */
 	@Override
-	public void onTextReceived(int requestId, String text) 
+	public void onSend(int requestId, String text) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onNamesReceived(int,
+	 * @see OrderResponseHandler#onUserAccounts(int,
 	 * java.lang.String[])
 	 */
 	@Override
-	public void onNamesReceived(int requestId, String[] names)
+	public void onUserAccounts(int requestId, String[] names)
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onOrdersReceived(int, Order[])
+	 * @see OrderResponseHandler#onOrders(int, Order[])
 	 */
 	@Override
-	public void onOrdersReceived(int requestId, Order[] orders) 
+	public void onOrders(int requestId, Order[] orders) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onFlagChanged(int, boolean)
+	 * @see OrderResponseHandler#onClose(int, boolean)
 	 */
 	@Override
-	public void onFlagChanged(int requestId, boolean value) 
+	public void onClose(int requestId, boolean value) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onRowsReceived(PortfolioRow[])
+	 * @see OrderResponseHandler#onPortfolioRows(PortfolioRow[])
 	 */
 	@Override
-	public void onRowsReceived(PortfolioRow[] rows) 
+	public void onPortfolioRows(PortfolioRow[] rows) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onPositionsReceived(int, Position[])
+	 * @see OrderResponseHandler#onPositions(int, Position[])
 	 */
 	@Override
-	public void onPositionsReceived(int requestId, Position[] positions)
+	public void onPositions(int requestId, Position[] positions)
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onRowReceived(int, PortfolioRow)
+	 * @see OrderResponseHandler#onAccountBalance(int, PortfolioRow)
 	 */
 	@Override
-	public void onRowReceived(int requestId, PortfolioRow total) 
+	public void onAccountBalance(int requestId, PortfolioRow total) 
 	{}
 
 	/**
@@ -398,7 +397,7 @@ implements OrderCallback
 				b.setPositiveButton(StringIds.cancelOrder,
 						new DialogInterface.OnClickListener() 
 				{
-					// The returned id is stored so onCancelResult and onError can pick out replies
+					// The returned id is stored so onCancel and onError can pick out replies
 					// to this cancel. Confirming again overwrites it, so only the latest cancel is
 					// reported.
 					@Override
@@ -424,7 +423,8 @@ implements OrderCallback
 		// later updates replace it. The key joins data provider, account and order id.
 		orderSubscription.subscribeChart(
 				new QuoteKey(order.getDataProvider(),order.getAccount(),order.getId()));
-		orderSubscription.open();
+		orderSubscription.setPortfolioListener(this);
+		orderSubscription.start();
 		orderSubscription.startRefreshThread();
 	}
 	
@@ -438,7 +438,7 @@ implements OrderCallback
 		super.onDestroy();
 		
 		// Stop order monitoring
-		orderSubscription.close();
+		orderSubscription.stop();
 		// This is the only place the hub is closed; the field is then cleared.
 		orderSubscription = null;
 	}

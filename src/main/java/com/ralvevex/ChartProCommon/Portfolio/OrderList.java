@@ -13,8 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import callbacks.OrderCallback;
-
 import com.ralvevex.ChartProCommon.ColorIds2;
 import com.ralvevex.ChartProCommon.LayoutRes;
 import com.ralvevex.ChartProCommon.MenuRes;
@@ -24,13 +22,14 @@ import com.ralvevex.ChartProCommon.Misc.BaseAdActivity;
 import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 import com.ralvevex.ChartProCommon.Service.HistoryRequest;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.OrderPreview;
+import com.ralvevex.ChartProCommon.Service.OrderResponseHandler;
 
 /**
  * Handles order list
  */
 public class OrderList extends BaseAdActivity
-implements OrderCallback
+implements OrderResponseHandler
 {
 	/**
 	 * Data provider  
@@ -63,11 +62,11 @@ implements OrderCallback
 		headerRow.setBackgroundResource(ColorIds2.headerBackground);
 		
 		// Set data to table row
-		OrderAdapter.fillHeaderRow(headerRow,
-				getString(StringIds.headerDate), getString(StringIds.headerSymbol),
+		OrderAdapter.bindRow(headerRow,
+				getString(StringIds.headerType), getString(StringIds.headerSymbol),
 				getString(StringIds.headerStatus), getString(StringIds.headerSide),
 				getString(StringIds.headerQuantity), getString(StringIds.headerPrice),
-				getString(StringIds.headerType));
+				getString(StringIds.headerDate));
 		
 		// Set header style (bold)
 		for (int i = 0; i < headerRow.getChildCount(); i++)
@@ -111,81 +110,81 @@ implements OrderCallback
 	}
 	
 	/**
-	 * @see OrderCallback#onOrdersUpdated(Order[])
+	 * @see OrderResponseHandler#onOrders(Order[])
 	 */
 	@Override
-	public void onOrdersUpdated(Order[] o)
+	public void onOrders(Order[] o)
 	{}
 	
 	/**
-	 * @see OrderCallback#onCancelResult(int, boolean)
+	 * @see OrderResponseHandler#onCancel(int, boolean)
 	 */
 	@Override
-	public void onCancelResult(int requestId, boolean result) 
+	public void onCancel(int requestId, boolean result) 
 	{}
 	
 	/**
 	 * Not supported
-	 * @see OrderCallback#onSymbolReceived(int, SymbolInfo)
+	 * @see OrderResponseHandler#onPreview(int, OrderPreview)
 	 */
 	@Override
-	public void onSymbolReceived(int requestId, SymbolInfo symbol) 
+	public void onPreview(int requestId, OrderPreview symbol) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onTextReceived(int, java.lang.String)
+	 * @see OrderResponseHandler#onSend(int, java.lang.String)
 	 */
 	@Override
-	public void onTextReceived(int requestId, String text) 
+	public void onSend(int requestId, String text) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onNamesReceived(int,
+	 * @see OrderResponseHandler#onUserAccounts(int,
 	 * java.lang.String[])
 	 */
 	@Override
-	public void onNamesReceived(int requestId, String[] names)
+	public void onUserAccounts(int requestId, String[] names)
 	{}
 	
 	/**
 	 * Not supported
-	 * @see OrderCallback#onFlagChanged(int, boolean)
+	 * @see OrderResponseHandler#onClose(int, boolean)
 	 */
 	@Override
-	public void onFlagChanged(int requestId, boolean value) 
+	public void onClose(int requestId, boolean value) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onRowsReceived(PortfolioRow[])
+	 * @see OrderResponseHandler#onPortfolioRows(PortfolioRow[])
 	 */
 	@Override
-	public void onRowsReceived(PortfolioRow[] rows) 
+	public void onPortfolioRows(PortfolioRow[] rows) 
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onPositionsReceived(int, Position[])
+	 * @see OrderResponseHandler#onPositions(int, Position[])
 	 */
 	@Override
-	public void onPositionsReceived(int requestId, Position[] positions)
+	public void onPositions(int requestId, Position[] positions)
 	{}
 
 	/**
 	 * Not supported
-	 * @see OrderCallback#onRowReceived(int, PortfolioRow)
+	 * @see OrderResponseHandler#onAccountBalance(int, PortfolioRow)
 	 */
 	@Override
-	public void onRowReceived(int requestId, PortfolioRow total)
+	public void onAccountBalance(int requestId, PortfolioRow total)
 	{}
 
 	/**
-	 * @see OrderCallback#onOrdersReceived(int, Order[])
+	 * @see OrderResponseHandler#onOrders(int, Order[])
 	 */
 	@Override
-	public void onOrdersReceived(int requestId, final Order[] orders)
+	public void onOrders(int requestId, final Order[] orders)
 	{
 		// The request id is not checked, so every reply replaces the whole adapter on the UI
 		// thread, and an empty array shows an empty list. The purchase icon shown by loadOrders is

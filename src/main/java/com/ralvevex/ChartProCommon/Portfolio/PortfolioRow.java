@@ -6,16 +6,16 @@ import java.text.NumberFormat;
 public class PortfolioRow implements Serializable
 {
     /**
-     * These fields are public and can be changed directly, unlike label and detail.
+     * These fields are public and can be changed directly, unlike dataProvider and account.
      */
-    public double costBasis, marketValue, profitLoss, returnPercent;
-    private String label, detail;
+    public double cash, amount, profitLoss, returnPercent;
+    private String dataProvider, account;
 
-    public PortfolioRow(String label, String detail, double marketValue, double costBasis, double profitLoss, double returnPercent) {
-        this.label = label;
-        this.detail = detail;
-        this.marketValue = marketValue;
-        this.costBasis = costBasis;
+    public PortfolioRow(String dataProvider, String account, double amount, double cash, double profitLoss, double returnPercent) {
+        this.dataProvider = dataProvider;
+        this.account = account;
+        this.amount = amount;
+        this.cash = cash;
         this.profitLoss = profitLoss;
         this.returnPercent = returnPercent;
     }
@@ -33,13 +33,13 @@ public class PortfolioRow implements Serializable
     /**
      * All fields are primitives or Strings, so the copy does not share any mutable state.
      */
-    public PortfolioRow clone() { return new PortfolioRow(label, detail, marketValue, costBasis, profitLoss, returnPercent); }
+    public PortfolioRow clone() { return new PortfolioRow(dataProvider, account, amount, cash, profitLoss, returnPercent); }
 
-    public String getDetail() {
-        return detail;
+    public String getAccount() {
+        return account;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDataProvider() {
+        return dataProvider;
     }
 }

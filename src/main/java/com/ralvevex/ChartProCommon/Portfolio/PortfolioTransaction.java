@@ -121,7 +121,7 @@ public class PortfolioTransaction implements Parcelable, Comparator<PortfolioTra
         _lotSize = 1; // default
         AccountState state = null;
         try {
-            SymbolDetails details = SymbolDataCache.getInstance().getSymbolDetails(_symbol);
+            SymbolDetails details = SymbolDataCache.getInstance().get(_symbol);
             state = ChartManager.getInstance().getDetails(details.getDataProvider());
         }
         catch (Throwable t) {

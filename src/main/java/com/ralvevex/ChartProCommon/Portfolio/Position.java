@@ -3,7 +3,7 @@ package com.ralvevex.ChartProCommon.Portfolio;
 import com.ralvevex.ChartProCommon.SymbolDataCache;
 import com.ralvevex.ChartProCommon.Misc.ChartUtils;
 import com.ralvevex.ChartProCommon.Service.NetworkUtils;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
 import java.util.ArrayList;
@@ -76,15 +76,15 @@ public class Position {
         recalculate();
     }
 
-    public double getGain(SymbolQuote quoteInfo) {
-        return getMarketValue(quoteInfo)-getCostBasis()+realizedAmount;
+    public double getProfit(SymbolQuote quoteInfo) {
+        return getAmount(quoteInfo)-getInitialMoney()+realizedAmount;
     }
 
     public double getGainPercent(SymbolQuote quoteInfo) {
         int factor = shortPosition ? -1 : 1;
         // Short positions negate the divisor, so a profitable short shows a positive percentage. A
         // zero cost basis gives an infinite or NaN result.
-        return (getGain(quoteInfo)*100)/(factor*getCostBasis());
+        return (getProfit(quoteInfo)*100)/(factor*getInitialMoney());
     }
 
     /**
@@ -140,18 +140,18 @@ public class Position {
         }
     }
 
-    public double getMarketValue(SymbolQuote quoteInfo) {
+    public double getAmount(SymbolQuote quoteInfo) {
         // The lot size comes from the first transaction, with 1 for an empty position. Example:
         // quantity 10, lot 100, price 2.5 gives a value of 2500.
         int lotSize = transactions.size() > 0?
             ((PortfolioTransaction)transactions.get(0)).getLotSize() : 1;
         if(symbolInfo == null) symbolInfo = SymbolDataCache.getInstance()
-            .getSymbolInfo(symbol);
+            .get(symbol);
 
         double price = 0;
         // With fraction support and no open value, long positions use low (or type) and others use
         // close (or sector). Otherwise open is used, falling back to name.
-        if(SymbolInfo.hasFractionSupport(symbolInfo) && Double.isNaN(quoteInfo.getOpen())) {
+        if(SymbolDetails.hasFractionSupport(symbolInfo) && Double.isNaN(quoteInfo.getOpen())) {
             if(quantity > 0)
                 price = !Double.isNaN(quoteInfo.getLow())? quoteInfo.getLow() :
                     NetworkUtils.parseDouble(quoteInfo.getType());
@@ -167,15 +167,15 @@ public class Position {
         return ChartUtils.formatRounded(averageCost, fraction);
     }
 
-    public double getCostBasis() {
+    public double getInitialMoney() {
         return costBasis;
     }
 
-    public String getOrderId() {
+    public String getPositionId() {
         return orderId;
     }
 
-    public double getQuantity() {
+    public double getVolume() {
         return quantity;
     }
 
@@ -225,5 +225,5 @@ public class Position {
     private double costBasis;
     private double realizedAmount;
     private boolean shortPosition;
-    private SymbolInfo symbolInfo;
+    private SymbolDetails symbolInfo;
 }

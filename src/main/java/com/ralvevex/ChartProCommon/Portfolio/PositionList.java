@@ -78,7 +78,7 @@ public class PositionList extends AbstractSymbolListAdapter {
     protected String getRowTag(Position position) {
         // An empty or null order id falls back to the symbol, so two positions without order ids
         // in one symbol share a tag.
-        return !ChartUtils.isEmpty(position.getOrderId())? position.getOrderId() :
+        return !ChartUtils.isEmpty(position.getPositionId())? position.getPositionId() :
             position.getSymbol();
     }
 

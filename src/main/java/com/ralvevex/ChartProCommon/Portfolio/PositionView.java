@@ -12,7 +12,7 @@ import com.ralvevex.ChartProCommon.SymbolQuoteView;
 import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.Misc.ChartUtils;
 import com.ralvevex.ChartProCommon.Service.NetworkUtils;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
 /**
@@ -25,7 +25,7 @@ public class PositionView extends SymbolQuoteView {
         super(context, position.getSymbol(), LayoutRes.positionView);
         this.position = position;
         // refresh() uses costView and sharesView without a null check, so the layout must provide
-        // both. The other views are checked in clear().
+        // both. The other views are checked in clearFields().
         costView = (TextView)findViewById(ViewIds.priceValue);
         sharesView = (TextView)findViewById(ViewIds.quantityValue);
         priceView = (TextView)findViewById(ViewIds.lastPriceValue);
@@ -38,8 +38,8 @@ public class PositionView extends SymbolQuoteView {
     }
 
     @Override
-    protected void clear() {
-        clearQuote();
+    protected void clearFields() {
+        super.clearFields();
         if(priceView != null) priceView.setText("");
         if(priceAltView != null) priceAltView.setText("");
         if(changeView != null) changeView.setText("");
@@ -47,15 +47,15 @@ public class PositionView extends SymbolQuoteView {
     }
 
     @Override
-    protected void setupMenu() {
+    protected void inflateMenu() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(LayoutRes.positionMenu, (ViewGroup)getMenu());
-        setupMenuItems((ViewGroup)getMenu().findViewById(ViewIds.menuItems));
+        setMenuClickListeners((ViewGroup)getMenu().findViewById(ViewIds.menuItems));
     }
 
     protected void refresh() {
         if(position != null) {
-            SymbolInfo symbolInfo = SymbolDataCache.getInstance().getSymbolInfo(position.getSymbol());
+            SymbolDetails symbolInfo = SymbolDataCache.getInstance().get(position.getSymbol());
             // Without symbol info, cost and shares keep whatever text they already had.
             if(symbolInfo != null) {
                 costView.setText(position.formatAverageCost(symbolInfo.getFraction()));
@@ -75,7 +75,7 @@ public class PositionView extends SymbolQuoteView {
         // symbol and is cleared below.
         if(position != null) setSymbolCode(position.getSymbol());
         refresh();
-        if(this.position == null) clear();
+        if(this.position == null) clearFields();
     }
 
     @Override
@@ -92,10 +92,10 @@ public class PositionView extends SymbolQuoteView {
                     && prevClose.length() > 0) {
                     closePrice = NetworkUtils.parseDouble(prevClose);
                 }
-                changeColor = getChangeColor(this.getContext(), closePrice);
+                changeColor = changeColor(this.getContext(), closePrice);
                 // For a symbol with fraction support and no name, the type and sector values go
                 // into the two price fields instead of a single price.
-                if(SymbolInfo.hasFractionSupport(symbolInfo) && ChartUtils.isEmpty(quoteInfo.getName())) {
+                if(SymbolDetails.hasFractionSupport(symbolInfo) && ChartUtils.isEmpty(quoteInfo.getName())) {
                     priceView.setTextColor(changeColor);
                     priceView.setText(quoteInfo.getType());
                     priceAltView.setTextColor(changeColor);
@@ -107,11 +107,11 @@ public class PositionView extends SymbolQuoteView {
                 }
                 double percentage = position.getGainPercent(quoteInfo);
                 // The percentage color is also used for the gain, so both always share one color.
-                changeColor = getChangeColor(this.getContext(), percentage);
+                changeColor = changeColor(this.getContext(), percentage);
                 changeView.setTextColor(changeColor);
                 changeView.setText(Position.formatSignedPercent(percentage));
                 if(gainView != null) {
-                    double gain = position.getGain(quoteInfo);
+                    double gain = position.getProfit(quoteInfo);
                     gainView.setTextColor(changeColor);
                     gainView.setText(ChartUtils.formatRounded(gain, 2));
                 }
@@ -128,7 +128,7 @@ public class PositionView extends SymbolQuoteView {
     public void setSymbolCode(String symbolCode) {
         super.setSymbolCode(symbolCode);
         // This caches the symbol info that setQuoteInfo uses for its fraction check.
-        symbolInfo = SymbolDataCache.getInstance().getSymbolInfo(symbolCode);
+        symbolInfo = SymbolDataCache.getInstance().get(symbolCode);
     }
 
     private Position position;
@@ -138,5 +138,5 @@ public class PositionView extends SymbolQuoteView {
     private TextView priceAltView;
     private TextView gainView;
     private TextView changeView;
-    private SymbolInfo symbolInfo;
+    private SymbolDetails symbolInfo;
 }

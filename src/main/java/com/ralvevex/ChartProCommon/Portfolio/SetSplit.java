@@ -13,7 +13,7 @@ import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
 import com.ralvevex.ChartProCommon.Misc.BaseAdActivity;
-import com.ralvevex.ChartProCommon.Misc.InputUtils;
+import com.ralvevex.ChartProCommon.Misc.ChartUtils;
 import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 
 /**
@@ -23,9 +23,9 @@ import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 public class SetSplit extends BaseAdActivity{
 
     private boolean isValidSplit(double split) {
-        // Values outside the range checked by InputUtils.inRange show the invalid_split toast and
+        // Values outside the range checked by ChartUtils.inRange show the invalid_split toast and
         // return false.
-        if (!InputUtils.inRange(split, 0d, false, Double.NaN, false)) {
+        if (!ChartUtils.inRange(split, 0d, false, Double.NaN, false)) {
             AppHelper.showToastResource(StringIds.invalid_split, Toast.LENGTH_LONG);
             return false;
         }
@@ -48,7 +48,7 @@ public class SetSplit extends BaseAdActivity{
         Button setSplit = (Button)findViewById(ViewIds.set_split);
         setSplit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final double value = InputUtils.parseViewNumber((TextView)findViewById(ViewIds.split_value));
+                final double value = ChartUtils.parseViewNumber((TextView)findViewById(ViewIds.split_value));
                 if (isValidSplit(value))
                     AppHelper.showDialog(SetSplit.this, StringIds.confirm_split_title, StringIds.confirm_split_message, new DialogInterface.OnClickListener() {
                         @Override

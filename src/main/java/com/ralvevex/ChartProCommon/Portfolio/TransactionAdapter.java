@@ -13,7 +13,7 @@ import com.ralvevex.ChartProCommon.SymbolDataCache;
 import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.Misc.ChartUtils;
-import com.ralvevex.ChartProCommon.Service.SymbolInfo;
+import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -68,7 +68,7 @@ public class TransactionAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Two decimals are used when no symbol info is cached.
         int fraction = 2;
-        SymbolInfo symbolInfo = SymbolDataCache.getInstance().getSymbolInfo(symbol);
+        SymbolDetails symbolInfo = SymbolDataCache.getInstance().get(symbol);
         if(symbolInfo != null) fraction = symbolInfo.getFraction();
         
         PortfolioTransaction transaction = transactions[position];

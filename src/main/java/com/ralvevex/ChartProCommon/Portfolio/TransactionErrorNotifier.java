@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
-import com.ralvevex.ChartProCommon.Misc.InputUtils;
+import com.ralvevex.ChartProCommon.Misc.ChartUtils;
 
 public abstract class TransactionErrorNotifier {
 
@@ -16,7 +16,7 @@ public abstract class TransactionErrorNotifier {
      * error_order_failed.
      */
     public static void showError(Context context, int serviceErrorCode, String serverMessage) {
-        if (InputUtils.isEmpty(serverMessage)) {
+        if (ChartUtils.isEmpty(serverMessage)) {
             int fieldID = StringIds.error_order_failed;
             switch (serviceErrorCode) {
                 case 100:

@@ -47,19 +47,19 @@ public class TransactionList extends BaseAdActivity implements View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(this);
         LinearLayout part2 = (LinearLayout) findViewById(ViewIds.totals_panel);
         View totalsRow = inflater.inflate(LayoutIds.transaction_row, part2);
-        CheckBox check = (CheckBox) totalsRow.findViewById(ViewIds.row_check);
+        CheckBox check = (CheckBox) totalsRow.findViewById(ViewIds.selectCheckBox);
         check.setVisibility(View.INVISIBLE);
         // -2 is WRAP_CONTENT, so the invisible checkbox keeps its natural width but is only 1
         // pixel tall.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, 1);
         check.setLayoutParams(params);
-        TextView vendor = (TextView) totalsRow.findViewById(ViewIds.vendor);
+        TextView vendor = (TextView) totalsRow.findViewById(ViewIds.transactionTypeValue);
         vendor.setText(StringIds.vendor_column);
-        TextView invested = (TextView) totalsRow.findViewById(ViewIds.invested);
+        TextView invested = (TextView) totalsRow.findViewById(ViewIds.transactionAmountValue);
         invested.setText(StringIds.invested_column);
-        TextView commission = (TextView) totalsRow.findViewById(ViewIds.commission);
+        TextView commission = (TextView) totalsRow.findViewById(ViewIds.commissionValue);
         commission.setText(StringIds.commission_column);
-        TextView date = (TextView) totalsRow.findViewById(ViewIds.date);
+        TextView date = (TextView) totalsRow.findViewById(ViewIds.transactionDateValue);
         // The date column may not exist in every variant of the row layout.
         if (date != null)
             date.setText(StringIds.date_column);
@@ -114,7 +114,7 @@ public class TransactionList extends BaseAdActivity implements View.OnClickListe
         listView = (ListView) findViewById(ViewIds.transaction_list);
         listView.setAdapter(adapter);
 
-        SymbolDetails details = SymbolDataCache.getInstance().getSymbolDetails(symbol);
+        SymbolDetails details = SymbolDataCache.getInstance().get(symbol);
         AccountState state = ChartManager.getInstance().getDetails(details.getDataProvider());
 
         Button delete = (Button)findViewById(ViewIds.delete_checked);

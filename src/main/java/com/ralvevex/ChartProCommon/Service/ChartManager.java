@@ -6,11 +6,14 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import BrokerApi.BrokerConnection;
+import app.market.AccountState;
+import app.market.MarketService;
 import com.ralvevex.ChartProCommon.UserDataStore;
 import com.ralvevex.ChartProCommon.WorkspaceManager;
 import com.ralvevex.ChartProCommon.Chart.ChartType;
 import com.ralvevex.ChartProCommon.Chart.TimeRange;
+
+import app.chart.Timeframe;
 
 public class ChartManager {
 	private static ChartManager instance = new ChartManager();
@@ -34,7 +37,7 @@ public class ChartManager {
 	}
 	private ArrayList portfolios = new ArrayList();
 	private List listeners = new ArrayList();
-	private BrokerConnection selected;
+	private MarketService selected;
 
 	public void removeListener(ChangeListener l) {
 		synchronized (listeners) {
@@ -42,36 +45,36 @@ public class ChartManager {
 		}
 	}
 	public boolean isLocked(String name) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(name);
 		return portfolio == null ? false : portfolio.supportsStreaming();
 	}
 
 	public void setValue(String name, String key) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		if ((portfolio = findPortfolio(name)) != null)
 			portfolio.setApiKey(key);
 	}
 
 	public void ensureSelectedPortfolio() {
-		BrokerConnection item;
+		MarketService item;
 		JSONObject workspace;
 		Iterator iterator;
 
 		// Walks the portfolio list without taking this object's lock.
 		for (iterator = portfolios.iterator(); iterator.hasNext();) {
-			item = (BrokerConnection) iterator.next();
+			item = (MarketService) iterator.next();
 			if (!item.supportsStreaming() && item.requiresLogin()) {
 				// Only portfolios not yet in the user data store are added, so repeat calls do not
 				// duplicate entries.
-				if (UserDataStore.indexOf(item.getName()) < 0) {
-					UserDataStore.addEntry(item.getApiName(), item.getName());
+				if (UserDataStore.findPortfolioIndex(item.getName()) < 0) {
+					UserDataStore.addPortfolio(item.getApiName(), item.getName());
 					try {
 						workspace = WorkspaceManager.getInstance().getWorkspace();
 						// Selects the last entry in the store's portfolio list, stored as a
 						// zero-based index.
 						workspace.put("selectedPortfolio",
-								UserDataStore.getPortfolios().size() - 1);
+								UserDataStore.getPortfolioNames().size() - 1);
 						WorkspaceManager.getInstance().applyWorkspace(workspace);
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -82,46 +85,46 @@ public class ChartManager {
 	}
 
 	public boolean isAllowed(SymbolDetails a, SymbolDetails b) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(b.getDataProvider());
 		return portfolio == null ? false : portfolio.isSameSymbol(a, b);
 	}
 
 	public boolean isBlocked(String name) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(name);
 		return portfolio == null ? false : portfolio.supportsSearch();
 	}
 
 	public boolean containsItem(String name, SymbolDetails s) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(name);
 		return portfolio == null ? false : portfolio.hasHistory(s);
 	}
 
 	public boolean isRunning(String name) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(name);
 		return portfolio == null ? false : portfolio.isDelayed();
 	}
 
 	public boolean isLoaded(String portfolioName) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection != null && connection.requiresLogin();
 	}
 
 	public boolean hasEntry(String portfolioName, DataCategory category) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection != null && connection.isAccountCompatible(category);
 	}
 
 	public SymbolDetails findItem(String portfolioName, SymbolDetails symbol) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection != null ? connection.getBaseSymbol(symbol) : null;
 	}
 
 	public String resolveName(String portfolioName, String input) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? input : connection.toExchangeFormat(input);
 	}
 
@@ -135,7 +138,7 @@ public class ChartManager {
 	/**
 	 * Duplicates are ignored; the first portfolio added becomes the selected one.
 	 */
-	public synchronized void addPortfolio(BrokerConnection portfolio) {
+	public synchronized void addPortfolio(MarketService portfolio) {
 		if (!portfolios.contains(portfolio)) {
 			if (portfolios.size() == 0)
 				selected = portfolio;
@@ -151,25 +154,25 @@ public class ChartManager {
 	}
 
 	public String resolveSearchCode(String portfolioName, SearchInfo item) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? item.getSymbolCode() : connection.getSearchKey(item);
 	}
 
 	public SearchInfo findSearchInfo(String portfolioName, String searchQuery) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? null : connection.createSearchInfo(searchQuery);
 	}
 
 	public String resolveValue(String portfolioName, String symbol, String exchangeCode) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? symbol : connection.buildSymbolCode(symbol, exchangeCode);
 	}
 
 	public synchronized List getNames() {
-		BrokerConnection item;
+		MarketService item;
 		ArrayList names = new ArrayList();
 		for (Iterator i = portfolios.iterator(); i.hasNext();) {
-			item = (BrokerConnection)i.next();
+			item = (MarketService)i.next();
 			names.add(item.getName());
 		}
 		return names;
@@ -181,7 +184,7 @@ public class ChartManager {
 		return new ArrayList(portfolios);
 	}
 	public String getCode(String portfolioName) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(portfolioName);
 		return portfolio == null ? "" : portfolio.getApiName();
 	}
@@ -191,12 +194,12 @@ public class ChartManager {
 	 * does.
 	 */
 	public synchronized String findNameOf(InstrumentType assetType) {
-		BrokerConnection connection;
+		MarketService connection;
 		InstrumentType[] types;
 		String portfolioName = null;
 
 		for (Iterator iterator = portfolios.iterator(); iterator.hasNext();) {
-			connection = (BrokerConnection)iterator.next();
+			connection = (MarketService)iterator.next();
 			types = connection.getAssetTypes();
 			for (int i = 0; i < types.length; i++) {
 				if (types[i] == assetType) {
@@ -219,29 +222,29 @@ public class ChartManager {
 	 * Returns -1 when the portfolio is unknown.
 	 */
 	public int getIndexOf(String portfolioName, int decimals) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? -1 : connection.getDecimals(decimals);
 	}
 
 	public String describeItem(SymbolDetails symbol) {
-		BrokerConnection connection = findPortfolio(symbol.getDataProvider());
+		MarketService connection = findPortfolio(symbol.getDataProvider());
 		return connection == null ? null : connection.getCategory(symbol);
 	}
 
-	public BrokerApi.AccountState getDetails(String portfolioName) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+	public AccountState getDetails(String portfolioName) {
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? null : connection.getAccountState();
 	}
 
 	/**
 	 * Exact, case-sensitive name match; the first match wins, and a null name returns null.
 	 */
-	public synchronized BrokerConnection findPortfolio(String accountName) {
-		BrokerConnection connection;
+	public synchronized MarketService findPortfolio(String accountName) {
+		MarketService connection;
 
 		if (accountName != null) {
 			for (Iterator iterator = portfolios.iterator(); iterator.hasNext();) {
-				connection = (BrokerConnection)iterator.next();
+				connection = (MarketService)iterator.next();
 				if (connection.getName().compareTo(accountName) == 0) {
 					return connection;
 				}
@@ -254,9 +257,9 @@ public class ChartManager {
 	 * The code must be non-null, since compareTo is called on it.
 	 */
 	public synchronized String findNameByCode(String code) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		for (Iterator i = portfolios.iterator(); i.hasNext();) {
-			portfolio = (BrokerConnection)i.next();
+			portfolio = (MarketService)i.next();
 			if (portfolio.getApiName().compareTo(code) == 0) {
 				return portfolio.getName();
 			}
@@ -264,46 +267,46 @@ public class ChartManager {
 		return null;
 	}
 
-	public TimeFrames.TimeFrame[] getAvailablePeriods(String portfolioName, SymbolDetails symbol) {
-		BrokerConnection connection;
+	public Timeframe[] getAvailablePeriods(String portfolioName, SymbolDetails symbol) {
+		MarketService connection;
 		connection = findPortfolio(portfolioName);
-		return connection == null ? TimeFrames.TimeFrame.values() : connection.getSupportedIntervals(symbol);
+		return connection == null ? Timeframe.values() : connection.getSupportedIntervals(symbol);
 	}
 
 	/**
 	 * The provider is chosen by period: the intraday provider for intraday periods, otherwise the
 	 * history provider.
 	 */
-	public TimeRange[] getAvailableCharts(SymbolDetails symbol, TimeFrames.TimeFrame period) {
-		BrokerConnection connection;
-		connection = findPortfolio(TimeFrames.TimeFrame.isIntraday(period) ?
+	public TimeRange[] getAvailableCharts(SymbolDetails symbol, Timeframe period) {
+		MarketService connection;
+		connection = findPortfolio(Timeframe.isIntraday(period) ?
 				symbol.getIntradayDataProvider() :
 				symbol.getHistoryDataProvider());
 		return connection == null ? TimeRange.values() : connection.getSupportedRanges(symbol);
 	}
 
 	public ChartType[] getAvailableStyles(String portfolioName, SymbolDetails symbol) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? ChartType.values() : connection.getChartStyles(symbol);
 	}
 
 	public String resolveCode(String portfolioName, String raw) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? raw : connection.normalizeSymbol(raw);
 	}
 
 	public List getItems(String portfolioName) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection == null ? (new ArrayList()) : connection.getDefaultSymbols();
 	}
 
 	public boolean isSupported(String portfolioName, SymbolDetails symbol) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection != null && connection.isSymbolValid(symbol);
 	}
 
 	public boolean isAvailable(String portfolioName, SymbolDetails symbol) {
-		BrokerConnection connection = findPortfolio(portfolioName);
+		MarketService connection = findPortfolio(portfolioName);
 		return connection != null && connection.belongsToExchange(symbol);
 	}
 
@@ -312,7 +315,7 @@ public class ChartManager {
 	 * up again by name.
 	 */
 	public void whenLoaded(final String portfolioName, final Runnable runnable) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		portfolio = findPortfolio(portfolioName);
 		if (portfolio != null) {
 			portfolio.runOnUpdate(new Runnable() {
@@ -327,7 +330,7 @@ public class ChartManager {
 	 * Refreshes the selected portfolio first, so listeners see the updated workspace.
 	 */
 	public void loadAndNotify(String portfolioName, Runnable runnable) {
-		BrokerConnection portfolio;
+		MarketService portfolio;
 		ensureSelectedPortfolio();
 		if ((portfolio = findPortfolio(portfolioName)) != null) {
 			// Streaming portfolios do not trigger listener notification here.

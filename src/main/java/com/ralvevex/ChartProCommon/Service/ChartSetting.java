@@ -5,15 +5,17 @@ import java.util.Date;
 
 import com.ralvevex.ChartProCommon.SymbolDataCache;
 
+import app.chart.Timeframe;
+
 public class ChartSetting implements Serializable {
     static private String SEPARATOR = "##";
     public SymbolDetails target;
     public Date startDate, endDate;
-    public TimeFrames.TimeFrame period;
+    public Timeframe period;
     public boolean active;
     public int index;
 
-    public ChartSetting(SymbolDetails target, Date startDate, Date endDate, TimeFrames.TimeFrame period, boolean active) {
+    public ChartSetting(SymbolDetails target, Date startDate, Date endDate, Timeframe period, boolean active) {
         this.target = target;
         this.startDate = startDate;
         this.endDate = endDate;
@@ -27,9 +29,9 @@ public class ChartSetting implements Serializable {
     public static ChartSetting fromString(String setting) {
         String[] s = setting.split(SEPARATOR);
         if (s.length == 2) {
-            SymbolDetails target = SymbolDataCache.getInstance().getSymbol(s[0]);
+            SymbolDetails target = SymbolDataCache.getInstance().get(s[0]);
             // A non-numeric period code throws NumberFormatException rather than returning null.
-            TimeFrames.TimeFrame period = TimeFrames.TimeFrame.fromCode(Integer.parseInt(s[1]));
+            Timeframe period = Timeframe.fromCode(Integer.parseInt(s[1]));
             // Built with zero frames, so start and end dates stay null and the setting is active.
             return new ChartSetting(target, 0, period, true);
         }
@@ -39,13 +41,13 @@ public class ChartSetting implements Serializable {
      * A symbol code "ABC" with period code 5 gives "ABC##5"; a code containing "##" will not parse
      * back.
      */
-    static public String makeKey(SymbolDetails symbol, TimeFrames.TimeFrame period) {
+    static public String makeKey(SymbolDetails symbol, Timeframe period) {
         return symbol.getCode() + SEPARATOR + period.getCode();
     }
     public String getKey() {
         return makeKey(target, period);
     }
-    public ChartSetting(SymbolDetails target, int frames, TimeFrames.TimeFrame period, boolean active) {
+    public ChartSetting(SymbolDetails target, int frames, Timeframe period, boolean active) {
         this.target = target;
         index = frames;
         this.period = period;

@@ -1,8 +1,8 @@
 package com.ralvevex.ChartProCommon.Service;
 
 /**
- * A single yes/no test. What true means is left to each implementation.
+ * The outcome of a download: an error, or the text or table that came back.
  */
 public interface Checkable {
-    boolean check();
+    boolean isError();
 }

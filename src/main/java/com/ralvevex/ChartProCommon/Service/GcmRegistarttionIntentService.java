@@ -7,8 +7,9 @@ import android.util.Log;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
-import app.ChartApplication;
+import com.ralvevex.ChartProCommon.ChartApplication;
 import com.ralvevex.ChartProCommon.StringIds;
+import core.ChartCore;
 
 public class GcmRegistarttionIntentService extends IntentService {
 
@@ -18,7 +19,7 @@ public class GcmRegistarttionIntentService extends IntentService {
 
     private void subscribeToTopics(String token) {
         GcmPubSub subscriptionService = GcmPubSub.getInstance(this);
-        String[] topics = ChartApplication.getInstance().getSettings().getTopics();
+        String[] topics = ChartCore.getSettings().getFeatureKeys();
         for (String topic : topics) {
             subscriptionService.subscribe(token, "/topics/" + topic, null);
         }

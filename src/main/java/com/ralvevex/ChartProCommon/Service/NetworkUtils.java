@@ -28,7 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONObject;
 import org.w3c.dom.NodeList;
 
-import broker.ForexBroker;
+import app.market.MarketService;
 import com.ralvevex.ChartProCommon.ChartApplication;
 
 /**
@@ -55,7 +55,7 @@ public abstract class NetworkUtils {
      * @throws IOException
      * @throws ServiceException
      */
-    public static HttpURLConnection openConnection(ForexBroker broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties, boolean allowReinitialize) throws ServiceException, IOException {
+    public static HttpURLConnection openConnection(MarketService broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties, boolean allowReinitialize) throws ServiceException, IOException {
         StringBuilder sb = new StringBuilder();
         OutputStreamWriter out;
         final String enc = Charset.defaultCharset().name();
@@ -164,7 +164,7 @@ public abstract class NetworkUtils {
      * @throws IOException if I/O error occurs.
      * @throws ServiceException if service returned error.
      */
-    public static String download(ForexBroker broker, String url, Hashtable data, boolean isPost) throws ServiceException, IOException {
+    public static String download(MarketService broker, String url, Hashtable data, boolean isPost) throws ServiceException, IOException {
         // Encodes data and allows the 503 hand-off. An exact IOException or ServiceException
         // becomes "" instead of being thrown.
         return downloadWithHeaders(broker, url, data, isPost, true, null);
@@ -173,7 +173,7 @@ public abstract class NetworkUtils {
     /**
      * With throwError set, every failure is rethrown instead of mapped to "" or null.
      */
-    public static String downloadWithFlag(ForexBroker broker, String url, Hashtable data, boolean isPost, boolean throwError) throws ServiceException, IOException {
+    public static String downloadWithFlag(MarketService broker, String url, Hashtable data, boolean isPost, boolean throwError) throws ServiceException, IOException {
         return downloadInternal(broker, url, data, isPost, true, null, true, throwError);
     }
 
@@ -190,7 +190,7 @@ public abstract class NetworkUtils {
      * @throws IOException if I/O error occurs.
      * @throws ServiceException if service returned error.
      */
-    public static String downloadWithHeaders(ForexBroker broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties) throws ServiceException, IOException {
+    public static String downloadWithHeaders(MarketService broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties) throws ServiceException, IOException {
         return downloadWithRetry(broker, url, data, isPost, encodeData, requestProperties, true);
     }
 
@@ -208,7 +208,7 @@ public abstract class NetworkUtils {
      * @throws IOException if I/O error occurs.
      * @throws ServiceException if service returned error.
      */
-    public static String downloadWithRetry(ForexBroker broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties, boolean allowReinitialize) throws ServiceException, IOException {
+    public static String downloadWithRetry(MarketService broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties, boolean allowReinitialize) throws ServiceException, IOException {
         return downloadInternal(broker, url, data, isPost, encodeData, requestProperties, allowReinitialize, false);
     }
 
@@ -216,7 +216,7 @@ public abstract class NetworkUtils {
      * Failure mapping: the exact classes IOException and ServiceException give "". Subclasses such
      * as SocketTimeoutException, and runtime errors, leave null.
      */
-    public static String downloadInternal(ForexBroker broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties, boolean allowReinitialize, boolean throwError) throws ServiceException, IOException {
+    public static String downloadInternal(MarketService broker, String url, Hashtable data, boolean isPost, boolean encodeData, Hashtable requestProperties, boolean allowReinitialize, boolean throwError) throws ServiceException, IOException {
         String result = null;
         try {
             HttpURLConnection connection = openConnection(broker, url, data, isPost, encodeData, requestProperties, allowReinitialize);

@@ -7,7 +7,7 @@ public class ServiceRequest {
     private int requestId;
     private RequestType type;
     private Object payload;
-    private Callbacks.ResponseHandler callback;
+    private ResponseHandler callback;
     /**
      * Starts at 0 and only grows, by one per incrementAttempts call.
      */
@@ -22,7 +22,7 @@ public class ServiceRequest {
         AccountBalanceUnReg, SingleQuote, OrderHistory, OrderStatus
     }
 
-    public ServiceRequest(int requestId, RequestType type, Object payload, Callbacks.ResponseHandler callback) {
+    public ServiceRequest(int requestId, RequestType type, Object payload, ResponseHandler callback) {
         this.requestId = requestId;
         this.type = type;
         this.payload = payload;
@@ -33,7 +33,7 @@ public class ServiceRequest {
         return payload;
     }
 
-    public Callbacks.ResponseHandler getCallback() {
+    public ResponseHandler getCallback() {
         return callback;
     }
 

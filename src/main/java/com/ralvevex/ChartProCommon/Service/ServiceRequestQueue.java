@@ -43,11 +43,10 @@ public class ServiceRequestQueue extends ServiceThread {
 	
 	
 	/**
-	 * Rejects NaN and anything at or above 100000. Negative values pass.
+	 * Rejects NaN. Negative values pass.
 	 */
 	private boolean isPriceValid(double price) {
-		double MAX_PRICE = 100000;
-		return !Double.isNaN(price) && price < MAX_PRICE;
+		return !Double.isNaN(price);
 	}
 	
 	/**
@@ -515,7 +514,7 @@ public class ServiceRequestQueue extends ServiceThread {
 	private void getOrderStatus(final ServiceRequest request) {
 		QuoteKey quoteKey = (QuoteKey)request.getPayload();
 		OrderResponseHandler callback = (OrderResponseHandler)request.getCallback();
-		MarketService broker = ChartManager.getInstance().findPortfolio(quoteKey.portfolio);
+		MarketService broker = ChartManager.getInstance().findPortfolio(quoteKey.first);
 		Result result = broker.getSnapshot(quoteKey.getSymbol(), quoteKey.getScope());
 		
 		// check the result
@@ -624,7 +623,7 @@ public class ServiceRequestQueue extends ServiceThread {
 			reportFailure(request.getRequestId(), callback, barsResult);
 		}
 		else {
-			SymbolInfo result = (SymbolInfo)barsResult.getValue();
+			SymbolFundamentals result = (SymbolFundamentals)barsResult.getValue();
 			
 			// is the result ok?
 			if (result == null)
@@ -674,7 +673,7 @@ public class ServiceRequestQueue extends ServiceThread {
 	private void previewOrder(final ServiceRequest request) {
 		OrderRecord orderRecord = (OrderRecord)request.getPayload(); 
 		OrderResponseHandler callback = (OrderResponseHandler)request.getCallback(); 
-		MarketService broker = ChartManager.getInstance().findPortfolio(orderRecord.getSymbol());
+		MarketService broker = ChartManager.getInstance().findPortfolio(orderRecord.getAccount());
 		Result result = broker != null ? broker.getQuoteFor(orderRecord) : null;
 		
 		// check the result
@@ -711,7 +710,7 @@ public class ServiceRequestQueue extends ServiceThread {
 	private void sendOrder(final ServiceRequest request) {
 		OrderRecord orderRecord = (OrderRecord)request.getPayload(); 
 		OrderResponseHandler callback = (OrderResponseHandler)request.getCallback(); 
-		MarketService broker = ChartManager.getInstance().findPortfolio(orderRecord.getSymbol());
+		MarketService broker = ChartManager.getInstance().findPortfolio(orderRecord.getAccount());
 		Result result = broker != null ? broker.getQuoteInfo(orderRecord) : null; 
 		
 		// check the result
@@ -745,8 +744,8 @@ public class ServiceRequestQueue extends ServiceThread {
 	//////////////
 	// validators
 	private boolean isQuoteValid(PriceBar quote) {
-		// Each check runs only while the earlier ones passed. Prices must be non-NaN and below
-		// 100000, with no lower bound. Volume must be non-NaN and zero or more.
+		// Each check runs only while the earlier ones passed. Prices must be non-NaN, with no
+		// bound. Volume must be non-NaN and zero or more.
 		boolean result = isPriceValid(quote.close);
 		if (result)
 			result &= isPriceValid(quote.high);

@@ -1,5 +1,6 @@
 package com.ralvevex.ChartProCommon.Service;
 
+import app.market.MarketService;
 import com.ralvevex.ChartProCommon.Misc.DelayedTaskScheduler;
 
 import java.io.InputStream;
@@ -25,7 +26,7 @@ public class StreamReader extends ServiceThread {
     private HttpURLConnection httpConnection;
     private boolean running;
     private HeaderModifier headerModifier;
-    private BrokerApi.BrokerConnection connectionSource;
+    private MarketService connectionSource;
 
     /**
      * This task runs from heartbeatTimer, which is built with 300000 ms (5 min). It does nothing
@@ -55,7 +56,7 @@ public class StreamReader extends ServiceThread {
     });
     /**
      * This task runs from timeoutTimer, which is built with 600000 ms (10 min). It stops or wakes
-     * the thread and then starts it again through start2.
+     * the thread and then starts it again through start.
      */
     private DelayedTaskScheduler timeoutTimer = new DelayedTaskScheduler(600000, new DelayedTaskScheduler.TaskFactory() {
         @Override
@@ -69,7 +70,7 @@ public class StreamReader extends ServiceThread {
                         } else {
                             wakeUp();
                         }
-                        start2();
+                        start();
                     } catch (Throwable ex) {
                         ex.printStackTrace();
                     }
@@ -78,7 +79,7 @@ public class StreamReader extends ServiceThread {
         }
     });
 
-    public StreamReader(BrokerApi.BrokerConnection connectionSource, String url, Hashtable headers, Hashtable formParams, boolean followRedirects, LineParser parser, HeaderModifier modifier) {
+    public StreamReader(MarketService connectionSource, String url, Hashtable headers, Hashtable formParams, boolean followRedirects, LineParser parser, HeaderModifier modifier) {
         this.connectionSource = connectionSource;
         this.url = url;
         this.headers = headers;
@@ -212,8 +213,8 @@ public class StreamReader extends ServiceThread {
     }
 
     @Override
-    public void start2() {
-        super.start2();
+    public void start() {
+        super.start();
         try {
             timeoutTimer.cancel();
             heartbeatTimer.cancel();

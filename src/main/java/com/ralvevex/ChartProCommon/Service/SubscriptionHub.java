@@ -1,6 +1,8 @@
 package com.ralvevex.ChartProCommon.Service;
 
 import app.chart.Timeframe;
+import app.market.CandleListener;
+import app.market.MarketService;
 import com.ralvevex.ChartProCommon.Portfolio.Order;
 import com.ralvevex.ChartProCommon.Portfolio.PortfolioRow;
 import com.ralvevex.ChartProCommon.Portfolio.Position;
@@ -19,7 +21,7 @@ import java.util.Set;
  * queue. Each response kind is forwarded to the one listener set for it. Each map is locked on
  * itself while it is read or changed.
  */
-public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleListener, Callbacks.NewsResponseHandler, Callbacks.OrderResponseHandler, Callbacks.QuoteResponseHandler {
+public class SubscriptionHub extends ServiceThread implements CandleListener, NewsResponseHandler, OrderResponseHandler, QuoteResponseHandler {
     /**
      * Value is in milliseconds and shared by all instances. processLoop adds 1000 per one-second
      * wake, so 30000 gives a full refresh on every 31st wake. A value of zero or less turns off
@@ -31,7 +33,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     private ServiceRequestQueue connection;
     private long lastRefreshTime = 0;
     /**
-     * Maps a symbol's internal id to its List of SymbolDetails.
+     * Maps a symbol's quote provider to its List of SymbolDetails.
      */
     private HashMap quoteSubscriptions = new HashMap();
     /**
@@ -50,12 +52,16 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
      * Maps a ChartSetting key to its List of TickListener.
      */
     private HashMap pendingRequests = new HashMap();
-    private Callbacks.QuoteResponseHandler quoteListener;
-    private Callbacks.NewsResponseHandler orderListener;
-    private Callbacks.OrderResponseHandler portfolioListener;
+    private QuoteResponseHandler quoteListener;
+    private NewsResponseHandler orderListener;
+    private OrderResponseHandler portfolioListener;
 
     public SubscriptionHub(ServiceRequestQueue connection) {
         this.connection = connection;
+    }
+
+    public static long getDefaultRefreshInterval() {
+        return 30000;
     }
 
     public static long getRefreshInterval() {
@@ -84,14 +90,14 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
 
             while (i.hasNext()) {
                 String id = (String) i.next();
-                BrokerApi.BrokerConnection portfolio = ChartManager.getInstance().findPortfolio(id);
+                MarketService portfolio = ChartManager.getInstance().findPortfolio(id);
                 List subscriptions;
                 StringPair subscription;
                 Iterator j;
 
                 if (portfolio == null) continue;
 
-                if (!portfolio.isAccountCompatible(Indicator.AccountBalance)) {
+                if (!portfolio.isAccountCompatible(DataCategory.AccountBalance)) {
                     subscriptions = (List) orderSubscriptions.get(id);
                     j = subscriptions.iterator();
 
@@ -100,7 +106,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
                         connection.accountBalance(id, subscription.second, this);
                     }
                 } else {
-                    portfolio.setFilter(Indicator.AccountBalance);
+                    portfolio.setFilter(DataCategory.AccountBalance);
                 }
             }
         }
@@ -167,15 +173,15 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
 
             while (i.hasNext()) {
                 String id = (String) i.next();
-                BrokerApi.BrokerConnection portfolio = ChartManager.getInstance().findPortfolio(id);
+                MarketService portfolio = ChartManager.getInstance().findPortfolio(id);
                 List<SymbolDetails> symbols;
 
                 if (portfolio == null) continue;
-                if (!portfolio.isAccountCompatible(Indicator.Quotes)) {
+                if (!portfolio.isAccountCompatible(DataCategory.Quotes)) {
                     symbols = (List<SymbolDetails>) quoteSubscriptions.get(id);
                     connection.quotes(symbols, this);
                 } else {
-                    portfolio.setFilter(Indicator.Quotes);
+                    portfolio.setFilter(DataCategory.Quotes);
                 }
             }
         }
@@ -221,7 +227,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
      */
     private void subscribeBroker(ChartSetting item) {
         String symbolProvider = providerFor(item.target, item.period);
-        BrokerApi.BrokerConnection portfolio = ChartManager.getInstance().findPortfolio(symbolProvider);
+        MarketService portfolio = ChartManager.getInstance().findPortfolio(symbolProvider);
 
         if (portfolio != null) {
             portfolio.addListener(this);
@@ -233,7 +239,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
      */
     private void unsubscribeBroker(ChartSetting item) {
         String symbolProvider = providerFor(item.target, item.period);
-        BrokerApi.BrokerConnection connection = ChartManager.getInstance().findPortfolio(symbolProvider);
+        MarketService connection = ChartManager.getInstance().findPortfolio(symbolProvider);
 
         if (connection != null) {
             connection.prefetch(item.target, item.period);
@@ -253,7 +259,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onError(int code, String[] ids) {
+    public void onUserAccounts(int code, String[] ids) {
 
     }
 
@@ -274,7 +280,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
 
         while (i.hasNext()) {
             String id = i.next();
-            BrokerApi.BrokerConnection connection = ChartManager.getInstance().findPortfolio(id);
+            MarketService connection = ChartManager.getInstance().findPortfolio(id);
 
             if (connection != null) {
                 connection.subscribe(this, null);
@@ -309,7 +315,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onMessage(int i, String s) {
+    public void onSend(int i, String s) {
 
     }
 
@@ -341,13 +347,13 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onStatus(int i, int i1, String s) {
+    public void onError(int i, int i1, String s) {
 
     }
 
     @Override
-    public synchronized void onOrderUpdate(int id, Order[] rows) {
-        Callbacks.OrderResponseHandler handler = null;
+    public synchronized void onOrders(int id, Order[] rows) {
+        OrderResponseHandler handler = null;
 
         try {
             if (portfolioListener != null) {
@@ -364,7 +370,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
      * The listener is added at most once per setting key, judged by equals. subscribeBroker is
      * still called on every call, outside the lock.
      */
-    public void subscribeOrderBook(ChartSetting setting, Callbacks.TickListener listener) {
+    public void subscribeOrderBook(ChartSetting setting, TickListener listener) {
         String encoded = setting.getKey();
 
         synchronized (pendingRequests) {
@@ -401,7 +407,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onPortfolioRow(int i, PortfolioRow portfolioRow) {
+    public void onAccountBalance(int i, PortfolioRow portfolioRow) {
         PortfolioRow rows[] = new PortfolioRow[] {portfolioRow};
 
         onPortfolioRows(rows);
@@ -454,7 +460,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
 
         synchronized (quoteSubscriptions) {
             for (SymbolDetails nextSymbol : symbols) {
-                String brokerId = nextSymbol.getInternalId();
+                String brokerId = nextSymbol.getQuoteDataProvider();
                 ArrayList subscriptions = (ArrayList) quoteSubscriptions.get(brokerId);
 
                 if (subscriptions == null) {
@@ -468,7 +474,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
                         temp = new ArrayList();
                         toUnsubscribe.put(brokerId, temp);
 
-                        BrokerApi.BrokerConnection connection = ChartManager.getInstance().findPortfolio(brokerId);
+                        MarketService connection = ChartManager.getInstance().findPortfolio(brokerId);
 
                         if (connection != null) {
                             connection.subscribe(this, subscriptions);
@@ -485,7 +491,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
 
         while (i.hasNext()) {
             String key = (String) i.next();
-            BrokerApi.BrokerConnection connection = ChartManager.getInstance().findPortfolio(key);
+            MarketService connection = ChartManager.getInstance().findPortfolio(key);
 
             if (connection != null) {
                 connection.unsubscribe(this, (List) toUnsubscribe.get(key));
@@ -540,7 +546,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
      * Removing a symbol that is not subscribed does nothing.
      */
     public void unsubscribeQuote(SymbolDetails symbol) {
-        String brokerId = symbol.getInternalId();
+        String brokerId = symbol.getQuoteDataProvider();
 
         synchronized (quoteSubscriptions) {
             ArrayList subscriptions = (ArrayList) quoteSubscriptions.get(brokerId);
@@ -550,7 +556,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
                     if (subscriptions.size() == 0) {
                         quoteSubscriptions.remove(brokerId);
 
-                        BrokerApi.BrokerConnection connection = ChartManager.getInstance().findPortfolio(brokerId);
+                        MarketService connection = ChartManager.getInstance().findPortfolio(brokerId);
 
                         if (connection != null) {
                             connection.subscribe(this, null);
@@ -581,7 +587,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
         if (listeners == null) return;
 
         for (Object temp2 : listeners) {
-            Callbacks.TickListener listener = (Callbacks.TickListener) temp2;
+            TickListener listener = (TickListener) temp2;
 
             listener.onTick(symbol, period, bar);
         }
@@ -595,15 +601,15 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     /**
      * The listener set here receives the onNews callbacks.
      */
-    public synchronized void setOrderListener(Callbacks.NewsResponseHandler listener) {
+    public synchronized void setOrderListener(NewsResponseHandler listener) {
         orderListener = listener;
     }
 
-    public synchronized void setQuoteListener(Callbacks.QuoteResponseHandler listener) {
+    public synchronized void setQuoteListener(QuoteResponseHandler listener) {
         quoteListener = listener;
     }
 
-    public synchronized void setPortfolioListener(Callbacks.OrderResponseHandler listener) {
+    public synchronized void setPortfolioListener(OrderResponseHandler listener) {
         portfolioListener = listener;
     }
 
@@ -651,7 +657,7 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onSymbolInfo(int id, SymbolInfo details) {
+    public void onPreview(int id, OrderPreview details) {
 
     }
 
@@ -662,13 +668,13 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onToggle(int id, boolean flag) {
+    public void onCancel(int id, boolean flag) {
 
     }
 
     @Override
     public synchronized void onQuotes(SymbolQuote[] quotes) {
-        Callbacks.QuoteResponseHandler handler = null;
+        QuoteResponseHandler handler = null;
 
         try {
             if (quoteListener != null) {
@@ -682,13 +688,13 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     @Override
-    public void onStreamFlag(int id, boolean result) {
+    public void onClose(int id, boolean result) {
 
     }
 
     @Override
     public synchronized void onNews(NewsItem[] items) {
-        Callbacks.NewsResponseHandler handler = null;
+        NewsResponseHandler handler = null;
 
         try {
             if (orderListener != null) {
@@ -702,12 +708,12 @@ public class SubscriptionHub extends ServiceThread implements BrokerApi.CandleLi
     }
 
     /**
-     * Also reached through onPortfolioRow, which wraps a single row in a one-element array.
+     * Also reached through onAccountBalance, which wraps a single row in a one-element array.
      * Listener exceptions are printed and swallowed.
      */
     @Override
     public void onPortfolioRows(PortfolioRow[] rows) {
-        Callbacks.OrderResponseHandler handler = null;
+        OrderResponseHandler handler = null;
 
         try {
             if (portfolioListener != null) {

@@ -64,7 +64,7 @@ public class WebServiceClient {
             String response = NetworkUtils.postMultipart(serviceUrl, params, "workspace", text.substring(i * maxChunkSize, Math.min(maxChunkSize * (i + 1), text.length())).getBytes());
 
             saveResult = NetworkUtils.parseResponse(response, 2);
-            if (saveResult.isSuccess()) {
+            if (saveResult.isError()) {
                 break;
             }
         }

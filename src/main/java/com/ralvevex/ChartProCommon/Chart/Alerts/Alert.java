@@ -56,7 +56,8 @@ public class Alert implements IAlert, Comparable<IAlert> {
             result.put(IS_ACTIVE_KEY, _active);
             result.put(LAST_TICK_TIME_KEY, _lastTickTime);
         }
-        result.put(SETTINGS_KEY, _settings.toJSON());
+        // Quote-driven alerts have no settings; a null value leaves the key out.
+        result.put(SETTINGS_KEY, _settings != null ? _settings.toJSON() : null);
 
         return result;
     }

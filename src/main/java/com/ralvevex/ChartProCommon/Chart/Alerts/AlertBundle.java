@@ -7,6 +7,7 @@ import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfig;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfigRegistry;
 import com.ralvevex.ChartProCommon.Service.NetworkUtils;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
+import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
@@ -18,9 +19,8 @@ import app.chart.DataSeries;
 import app.chart.PriceField;
 import app.chart.SeriesListener;
 import app.chart.SeriesSpec;
+import app.chart.Timeframe;
 import app.chart.TimeframeUtil;
-
-import quotes.BundleListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,8 +30,6 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.security.auth.DestroyFailedException;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +38,7 @@ import org.json.JSONObject;
  * Holds the alerts for one symbol. Alerts with chart settings are fed by a data series shared per
  * distinct settings. Alerts without settings are fed by live quotes through the subscription hub.
  */
-public class AlertBundle implements BundleListener, SeriesListener {
+public class AlertBundle implements QuoteResponseHandler, SeriesListener {
    private CompletionCallback listener;
    private String name;
    private SymbolDetails symbol;
@@ -88,7 +86,7 @@ public class AlertBundle implements BundleListener, SeriesListener {
          symbol = new SymbolDetails(json.getJSONObject("symbol"));
       } catch (Throwable e) {
          // Fall back to the cached symbol with the bundle's name.
-         symbol = SymbolDataCache.getInstance().findSymbol(name);
+         symbol = SymbolDataCache.getInstance().get(name);
          e.printStackTrace();
       }
 
@@ -151,19 +149,14 @@ public class AlertBundle implements BundleListener, SeriesListener {
          if(this.pendingAlerts.size() > 0) {
             this.subscriber.unsubscribeAll();
             this.pendingAlerts.clear();
-            this.subscriber.close();
+            this.subscriber.stop();
          }
 
          Iterator iterator = this.alertsBySeries.keySet().iterator();
 
          while(iterator.hasNext()) {
             DataSeries series = (DataSeries)iterator.next();
-
-            try {
-               series.destroy();
-            } catch (DestroyFailedException e) {
-               e.printStackTrace();
-            }
+            series.destroy();
          }
 
          if(this.indicatorsByKey != null) {
@@ -182,7 +175,7 @@ public class AlertBundle implements BundleListener, SeriesListener {
       if(this.running) {
          if(this.pendingAlerts.remove(alert) && this.pendingAlerts.size() == 0) {
             this.subscriber.unsubscribeAll();
-            this.subscriber.close();
+            this.subscriber.stop();
          }
 
          Iterator iterator = this.alertsBySeries.keySet().iterator();
@@ -190,11 +183,7 @@ public class AlertBundle implements BundleListener, SeriesListener {
          while(iterator.hasNext()) {
             DataSeries series = (DataSeries)iterator.next();
             if(((ArrayList)this.alertsBySeries.get(series)).remove(alert) && ((ArrayList)this.alertsBySeries.get(series)).size() == 0) {
-               try {
-                  series.destroy();
-               } catch (DestroyFailedException e) {
-                  e.printStackTrace();
-               }
+               series.destroy();
 
                this.alertsBySeries.remove(series);
                // An alert sits in at most one series list. Leaving here also avoids calling next()
@@ -281,17 +270,18 @@ public class AlertBundle implements BundleListener, SeriesListener {
     * Only the first quote whose symbol equals this bundle's code is used; the rest are ignored.
     */
    @Override
-   public synchronized void onQuotesReceived(SymbolQuote[] quotes) {
+   public synchronized void onQuotes(SymbolQuote[] quotes) {
       if(quotes.length > 0 && this.pendingAlerts != null) {
          for(int index = 0; index < quotes.length; ++index) {
             if(quotes[index].getSymbol() != null && this.symbol != null && quotes[index].getSymbol().compareTo(this.symbol.getCode()) == 0) {
-               this.lastPrice = NetworkUtils.parseDouble(quotes[0].getName());
+               this.lastPrice = quotes[index].getClose();
                Iterator iterator = this.pendingAlerts.iterator();
 
                while(iterator.hasNext()) {
                   IAlert alert = (IAlert)iterator.next();
-                  // The tick time is the current time truncated to the alert's compression period.
-                  alert.tickReceived(TimeframeUtil.truncateToPeriod(new Date(), alert.getSettings().compression));
+                  // These alerts have no settings, so the tick time is the current time truncated
+                  // to the default compression (Daily): a quote alert fires at most once a day.
+                  alert.tickReceived(TimeframeUtil.truncateToPeriod(new Date(), Timeframe.Daily));
                }
 
                return;
@@ -385,7 +375,7 @@ public class AlertBundle implements BundleListener, SeriesListener {
                // Current takes the last element and any other key the one before it. With 10 bars
                // that is index 9 or 8. With a single bar, index -1 throws, and the method ends up
                // returning NaN.
-               int index = reference.getBarFieldTime() == AlertOperandReference.TimeKey.Current ? bars.size() - 1 : bars.size() - 2;
+               int index = reference.getBarFieldTime() == AlertOperandReference.BarTime.Current ? bars.size() - 1 : bars.size() - 2;
                return PriceField.priceOf((PriceBar)bars.get(index), reference.getField());
             } catch (Exception e) {
                e.printStackTrace();
@@ -452,10 +442,10 @@ public class AlertBundle implements BundleListener, SeriesListener {
                   loader = new AutoRefreshLoader(this.provider, this.historical);
                   // Registers this bundle as the listener, so the loader's data and bar changes
                   // arrive in onDataReady and onBarChanged.
-                  loader.onSeriesLoaded(this.symbol, settings.compression, settings.alignDataToSmallestCurve, this, null);
-                  loader.setFilterGlitches(settings.filterGlitches);
-                  loader.setAdjustForSplits(settings.adjustForSplits);
-                  loader.setOffset(0);
+                  loader.configure(this.symbol, settings.compression, settings.alignDataToSmallestCurve, this, null);
+                  loader.setSpikeFilter(settings.filterGlitches);
+                  loader.setEnabled(settings.adjustForSplits);
+                  loader.setFutureCount(0);
                   IndicatorConfig[] configs = ChartSettingsItem.getIndicators(settings.indicatorsJSON);
                   if(configs != null) {
                      // Only configs the registry reports as available are built. An indicator that
@@ -473,7 +463,7 @@ public class AlertBundle implements BundleListener, SeriesListener {
                         }
 
                         if(indicator != null) {
-                           loader.addIndicator(indicator);
+                           loader.addConsumer(indicator);
                            // Stored under settings plus name so resolveOperand can find the
                            // indicator's curves.
                            this.indicatorsByKey.put(indicatorKey(available[index].getName(), settings), indicator);
@@ -501,7 +491,7 @@ public class AlertBundle implements BundleListener, SeriesListener {
 
          if(this.pendingAlerts.size() > 0) {
             this.subscriber.subscribeQuotes(new SymbolDetails[]{this.symbol});
-            this.subscriber.open();
+            this.subscriber.start();
             this.subscriber.startRefreshThread();
          }
 

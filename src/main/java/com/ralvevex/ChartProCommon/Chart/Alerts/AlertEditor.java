@@ -447,7 +447,7 @@ public class AlertEditor extends BaseAdActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.alertEditor);
-		getAdsManager().setDisplayHomeAsUpEnabled(true);
+		getAdsManager().setBackVisible(true);
 
 		Intent intent = getIntent();
 		this.symbol = intent.getStringExtra("symbol");
@@ -831,7 +831,7 @@ public class AlertEditor extends BaseAdActivity
 	{
 		final String makeOp = getString(StringIds.alertTitle);
 		String subTitle = makeOp + " " + getPeriodText();
-		getAdsManager().setSubtitle(subTitle);
+		getAdsManager().setTitle(subTitle);
 	}
 
 	private void updateConditionVisibility(View conditionView)

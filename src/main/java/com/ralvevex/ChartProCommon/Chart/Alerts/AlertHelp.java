@@ -11,7 +11,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.ralvevex.ChartProCommon.LayoutRes;
@@ -79,7 +79,7 @@ public class AlertHelp extends BaseAdActivity {
 			}
 		});
 		
-		pager.c(new ViewPager.OnPageChangeListener() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
 			public void onPageSelected(int index) {
@@ -120,7 +120,7 @@ public class AlertHelp extends BaseAdActivity {
 		return super.onOptionsItemSelected(item);
 	}
 	
-	public class SectionsPagerAdapter extends x_2 {
+	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		public SectionsPagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -47,7 +47,7 @@ public class AlertListAdapter extends BaseAdapter {
         while(iterator.hasNext()) {
             View view = (View)iterator.next();
             if(view != null) {
-                CheckBox checkBox = (CheckBox)view.findViewById(ViewIds.alertCheck);
+                CheckBox checkBox = (CheckBox)view.findViewById(ViewIds.alertCheckBox);
                 checkBox.setChecked(false);
             }
         }
@@ -68,7 +68,7 @@ public class AlertListAdapter extends BaseAdapter {
         while(iterator.hasNext()) {
             View view = (View)iterator.next();
             if(view != null) {
-                CheckBox checkBox = (CheckBox)view.findViewById(ViewIds.alertCheck);
+                CheckBox checkBox = (CheckBox)view.findViewById(ViewIds.alertCheckBox);
                 checked = checkBox.isChecked();
                 if(checked) {
                     break;
@@ -121,10 +121,10 @@ public class AlertListAdapter extends BaseAdapter {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        this.cacheView(Integer.valueOf(position), convertView);
         if(convertView == null) {
             convertView = this.inflater.inflate(LayoutRes.alertListItem, parent, false);
         }
+        this.cacheView(Integer.valueOf(position), convertView);
 
         // Resets any background a recycled view may carry.
         convertView.setBackgroundColor(0);
@@ -140,7 +140,7 @@ public class AlertListAdapter extends BaseAdapter {
             visibility = 8;
         }
 
-        ((CheckBox)convertView.findViewById(ViewIds.alertCheck)).setVisibility(visibility);
+        ((CheckBox)convertView.findViewById(ViewIds.alertCheckBox)).setVisibility(visibility);
         TextView statusView = (TextView)convertView.findViewById(ViewIds.alertStatus);
         if(alert.isActive()) {
             statusView.setText(StringIds.alertActive);

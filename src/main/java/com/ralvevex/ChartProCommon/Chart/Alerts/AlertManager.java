@@ -3,13 +3,14 @@ package com.ralvevex.ChartProCommon.Chart.Alerts;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.ralvevex.ChartProCommon.Chart.ChartSettingsItem;
 import com.ralvevex.ChartProCommon.Chart.FinancialChart;
@@ -60,10 +61,10 @@ public abstract class AlertManager {
 
     public static void scheduleWork(Context context) {
         // With no stored alerts this returns without scheduling or cancelling anything.
-        if (getAllAlerts().size() > 0) {
+        if (getAlerts().size() > 0) {
             if (isServiceEnabled(context)) {
                 // 15 minutes is the shortest interval WorkManager accepts for periodic work.
-                WorkRequest request = new PeriodicWorkRequest.Builder(AlertWorker.class, 15, TimeUnit.MINUTES).build();
+                PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AlertWorker.class, 15, TimeUnit.MINUTES).build();
                 synchronized (AppHelper.prefsLock) {
                     SharedPreferences.Editor editor = context.getSharedPreferences("ChartProSettings", Context.MODE_PRIVATE).edit();
                     // The id is kept so cancelScheduledWork can find this request later. commit
@@ -71,7 +72,9 @@ public abstract class AlertManager {
                     editor.putString("alertServiceWorkId", request.getId().toString());
                     editor.commit();
                 }
-                WorkManager.getInstance(context).enqueue(request);
+                // One unique periodic work: a new request replaces the scheduled one, whose id is
+                // the one kept above.
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork("alertServiceWork", ExistingPeriodicWorkPolicy.REPLACE, request);
             } else {
                 cancelScheduledWork(context);
             }
@@ -177,8 +180,16 @@ public abstract class AlertManager {
         }
     }
 
-    public static boolean isRunning() {
+    public static boolean isMonitorRunning(Context context) {
         return running;
+    }
+
+    /**
+     * Schedules the background work and starts the live check of all alerts.
+     */
+    public static void startMonitor(Context context) {
+        scheduleWork(context);
+        triggerAllAlerts();
     }
 
     /**
@@ -198,8 +209,9 @@ public abstract class AlertManager {
 
     /**
      * Empties the pending queue, detaching the bundles that match symbols (null means all). When
-     * data sync is on, it refills the queue with freshly loaded bundles and attaches trigger
-     * listeners to their active alerts. With data sync off the queue ends up empty.
+     * data sync is on, it refills the queue with freshly loaded bundles of those symbols, with
+     * trigger listeners on their active alerts, and queues the running bundles of the other symbols
+     * again. With data sync off the queue ends up empty.
      */
     private static void evaluateAlerts(List<String> symbols) {
         HashMap bundles = null;
@@ -215,14 +227,16 @@ public abstract class AlertManager {
         int count = 0;
         boolean tooMany = false;
         ArrayList<Object> symbolProviders = new ArrayList<>();
+        HashMap<String, AlertBundle> runningBundles = new HashMap<>();
 
         synchronized (AlertManager.pendingAlerts) {
             while (AlertManager.pendingAlerts.size() > 0) {
                 AlertBundle bundle = AlertManager.pendingAlerts.poll();
-                // Bundles that don't match are still polled off the queue, but they are not
-                // detached.
+                // Bundles that don't match keep running with their listeners.
                 if (symbols == null || symbols.contains(bundle.getName2())) {
                     detachAlert(bundle);
+                } else {
+                    runningBundles.put(bundle.getName2(), bundle);
                 }
             }
 
@@ -247,10 +261,9 @@ public abstract class AlertManager {
                             IAlert alert = (IAlert) alertsIterator.next();
                             if (alert.isActive()) {
                                 count++;
-                                // count is incremented before this check, so at most 249 alerts
-                                // get a listener. The 250th shows the warning and stops the whole
-                                // pass.
-                                if (count < 250) {
+                                // Up to 250 alerts get a listener. The 251st shows the warning and
+                                // stops the whole pass.
+                                if (count <= 250) {
                                     // When an alert fires it is shown as a notification. If the
                                     // alert is inactive after firing, it is removed and saved,
                                     // which re-triggers its symbol, and listeners are told.
@@ -282,9 +295,10 @@ public abstract class AlertManager {
                             // The bundle that hit the limit and all later ones are not queued.
                             break;
                         }
+                        pendingAlerts.add(bundle);
+                    } else if (runningBundles.containsKey(bundle.getName2())) {
+                        pendingAlerts.add(runningBundles.get(bundle.getName2()));
                     }
-
-                    pendingAlerts.add(bundle);
                 }
             }
         }
@@ -422,8 +436,8 @@ public abstract class AlertManager {
     }
 
     /**
-     * Does nothing when the service is disabled. The no-argument Handler needs the calling thread
-     * to have a Looper, so call this from such a thread.
+     * Does nothing when the service is disabled. The service is started on the main thread, so
+     * this may be called from any thread.
      */
     public static void triggerAlerts(List<String> symbols) {
         if (!isServiceEnabled(ChartApplication.getAppContext())) {
@@ -434,7 +448,11 @@ public abstract class AlertManager {
         synchronized (AlertManager.pendingAlerts) {
             Iterator iterator = AlertManager.pendingAlerts.iterator();
             while (iterator.hasNext()) {
-                ((AlertBundle) iterator.next()).start(true);
+                AlertBundle bundle = (AlertBundle) iterator.next();
+                // Bundles of other symbols are already running.
+                if (symbols == null || symbols.contains(bundle.getName2())) {
+                    bundle.start(true);
+                }
             }
         }
 
@@ -445,7 +463,7 @@ public abstract class AlertManager {
             }
         };
 
-        new Handler().post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 
     /**
@@ -665,7 +683,7 @@ public abstract class AlertManager {
      * Sorted by IAlert's natural ordering. If loading fails partway, only the alerts gathered so
      * far are returned.
      */
-    public static List<IAlert> getAllAlerts() {
+    public static List<IAlert> getAlerts() {
         ArrayList<IAlert> alerts = new ArrayList<>();
         try {
             Iterator bundleIterator = loadAllBundles().values().iterator();
@@ -702,7 +720,7 @@ public abstract class AlertManager {
 
     public static void showAlertLimitWarning(Context context) {
         try {
-            // 250 matches the count < 250 check in evaluateAlerts.
+            // 250 matches the count <= 250 check in evaluateAlerts.
             AppHelper.showToastMessage(context.getString(StringIds.alertLimitMessage).replace("#number#", Integer.toString(250)), Toast.LENGTH_LONG, Gravity.BOTTOM);
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -710,7 +728,7 @@ public abstract class AlertManager {
     }
 
     /**
-     * Listeners run on the Looper of the calling thread while the listeners lock is held. Adding
+     * Listeners run on the main thread while the listeners lock is held. Adding
      * or removing listeners from inside onAlertChanged would modify the list mid-iteration.
      */
     private static void notifyListeners(IAlert alert) {
@@ -725,7 +743,7 @@ public abstract class AlertManager {
             }
         };
 
-        new Handler().post(notifier);
+        new Handler(Looper.getMainLooper()).post(notifier);
     }
 
     public static ServiceRequestQueue getService() {

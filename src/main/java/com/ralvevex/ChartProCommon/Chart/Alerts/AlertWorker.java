@@ -19,7 +19,7 @@ public class AlertWorker extends Worker {
 	public Result doWork() {
 		// Uses the application context, because no activity exists here.
 		AlertManager.runAlertsNow(getApplicationContext());
-		return Result.c();
+		return Result.success();
 	}
 
 }

@@ -29,7 +29,7 @@ public class ChooseAlert extends BaseAdActivity {
 		getAdsManager().setTitleRes(StringIds.alertsTitle);
 		
 		ListView listView = (ListView)findViewById(ViewIds.alertList);
-		adapter = new com.ralvevex.ChartProCommon.Chart.Alerts.AlertListAdapter(this,com.ralvevex.ChartProCommon.Chart.Alerts.AlertManager.getAllAlerts());
+		adapter = new com.ralvevex.ChartProCommon.Chart.Alerts.AlertListAdapter(this,com.ralvevex.ChartProCommon.Chart.Alerts.AlertManager.getAlerts());
 		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

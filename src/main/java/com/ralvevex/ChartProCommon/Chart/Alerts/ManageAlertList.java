@@ -51,7 +51,7 @@ public class ManageAlertList extends ChartListActivity {
 	}
 	
 	@Override
-	protected boolean allowsEditing() {
+	protected boolean canAddItem() {
 		return true;
 	}
 	
@@ -73,7 +73,7 @@ public class ManageAlertList extends ChartListActivity {
 	protected void showAddDialog() {
 		
 		// The 250 cap counts alerts across all symbols, not only this one.
-		if (AlertManager.getAllAlerts().size() >= maxAlerts) {
+		if (AlertManager.getAlerts().size() >= maxAlerts) {
 			AlertManager.showAlertLimitWarning(this);
 			return;
 		}
@@ -107,13 +107,13 @@ public class ManageAlertList extends ChartListActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parentView, View selectedView, int position, long id) {
 				
-				EnumAdapter<TimeRange> periodAdapter = 
-					(EnumAdapter<TimeRange>)periodSpinner.getAdapter();
+				EnumAdapter periodAdapter = 
+					(EnumAdapter)periodSpinner.getAdapter();
 				
-				EnumAdapter<Timeframe> compressionAdapter = 
-					(EnumAdapter<Timeframe>)compressionSpinner.getAdapter();
-				Timeframe compression = compressionAdapter.getItem(position);
-				TimeRange period = periodAdapter.getItem(periodSpinner.getSelectedItemPosition());
+				EnumAdapter compressionAdapter = 
+					(EnumAdapter)compressionSpinner.getAdapter();
+				Timeframe compression = (Timeframe)compressionAdapter.getItem(position);
+				TimeRange period = (TimeRange)periodAdapter.getItem(periodSpinner.getSelectedItemPosition());
 				// Period choices are rebuilt for the new compression, and the current period is
 				// passed so it can be kept.
 				FinancialChart.createPeriodSpinner(symbol, periodSpinner, period, compression);
@@ -128,14 +128,14 @@ public class ManageAlertList extends ChartListActivity {
 		  @Override
 		  public void onClick(DialogInterface dialog, int id) {
 			
-			  EnumAdapter<TimeRange> periodAdapter = 
-						(EnumAdapter<TimeRange>)periodSpinner.getAdapter();
-			  EnumAdapter<Timeframe> compressionAdapter = 
-						(EnumAdapter<Timeframe>)compressionSpinner.getAdapter();
-			  Timeframe compression = compressionAdapter.getItem(
+			  EnumAdapter periodAdapter = 
+						(EnumAdapter)periodSpinner.getAdapter();
+			  EnumAdapter compressionAdapter = 
+						(EnumAdapter)compressionSpinner.getAdapter();
+			  Timeframe compression = (Timeframe)compressionAdapter.getItem(
 					  compressionSpinner.getSelectedItemPosition());
 			  TimeRange range = 
-					  periodAdapter.getItem(periodSpinner.getSelectedItemPosition());
+					  (TimeRange)periodAdapter.getItem(periodSpinner.getSelectedItemPosition());
 			  
 			  // Edits go to a new object, so the settings from getSettings are not changed here.
 			  ChartSettingsItem currentSettings = new ChartSettingsItem();
@@ -166,7 +166,7 @@ public class ManageAlertList extends ChartListActivity {
 				
 				if (resultCode == Activity.RESULT_OK) {
 					updateTitle();
-					refreshList();
+					reloadItems();
 				}
 			}
 			
@@ -175,19 +175,19 @@ public class ManageAlertList extends ChartListActivity {
  	}
 	
 	@Override
-	protected boolean onEditItem(int index) {
+	protected boolean isItemCheckable(int index) {
 		
 		openAlertEditor(index,FinancialChart.getSettings(symbol));
 		return true;
 	}
 
 	@Override
-	protected String getEmptyMessage() {
+	protected String getDialogTitle() {
 		return getResources().getString(StringIds.noAlertsMessage);
 	}
 
 	@Override
-	protected int getTitleRes() {
+	protected int getDeleteMessageId() {
 		return StringIds.manageAlertsTitle;
 	}
 
@@ -197,7 +197,7 @@ public class ManageAlertList extends ChartListActivity {
 	}
 
 	@Override
-	protected String getListTitle() {
+	protected String getScreenTitle() {
 		return title;
 	}
 
@@ -206,21 +206,21 @@ public class ManageAlertList extends ChartListActivity {
 	}
 
 	@Override
-	protected void deleteItem(int index) {
+	protected void onItemRemoved(int index) {
 		AlertManager.removeAlertAt(symbol, index);
 		// The title is rebuilt after a delete.
 		updateTitle();
 	}
 
 	@Override
-	protected void renameItem(int index, String newText) {
+	protected void onItemEdited(int index, String newText) {
 		AlertManager.renameAlert(symbol, index, newText);
 	}
 	
 	private void updateTitle() {
 		
 		SymbolDetails details =
-			SymbolDataCache.getInstance().getSymbolDetails(symbol);
+			SymbolDataCache.getInstance().get(symbol);
 		
 		// Title takes the form "<alerts title> - <symbol display name>".
 		title = getResources().getString(StringIds.alertsTitle) + 

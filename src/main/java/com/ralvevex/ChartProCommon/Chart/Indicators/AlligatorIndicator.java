@@ -8,6 +8,7 @@ import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfig;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -36,7 +37,7 @@ public class AlligatorIndicator extends IndicatorBase {
 		int lipsPeriod, int jawShift, int teethShift, int lipsShift) {
 
     	PriceBar result;
-    	long unixTimeStamp = prices.get(startPos).time;
+    	Date unixTimeStamp = prices.get(startPos).time;
 
     	double value;
     	result = null;

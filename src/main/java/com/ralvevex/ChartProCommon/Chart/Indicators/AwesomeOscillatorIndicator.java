@@ -9,6 +9,7 @@ import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfig;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -30,7 +31,7 @@ public class AwesomeOscillatorIndicator extends IndicatorBase {
     @Override
     protected PriceBar calculateIndicatorElement(ArrayList<SeriesSpec> src, List<PriceBar> prices, int startPos, int pseudoSeries) {
     	PriceBar result;
-    	long timeStamp = prices.get(startPos).time;
+    	Date timeStamp = prices.get(startPos).time;
     	double value = 0;
 
     	AwesomeOscillatorIndicatorConfig config = (AwesomeOscillatorIndicatorConfig)(getConfig());

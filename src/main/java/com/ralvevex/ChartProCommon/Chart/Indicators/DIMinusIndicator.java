@@ -89,10 +89,10 @@ public class DIMinusIndicator extends IndicatorBase {
             double TR = TRIndicator.calculateTR(i, prices);
 
             // Calculate -DMN from the previous point
-            DMMinusN = previousPoint.getUpper() * (1 - 1.0 / N) + DMMinus;
+            DMMinusN = previousPoint.getHigh() * (1 - 1.0 / N) + DMMinus;
 
             // Calculate TRN from the previous point
-            TRN = previousPoint.getLower() * (1 - 1.0 / N) + TR;
+            TRN = previousPoint.getLow() * (1 - 1.0 / N) + TR;
     }
 
     // Calculate DI-

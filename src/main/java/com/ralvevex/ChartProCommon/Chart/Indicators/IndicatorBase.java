@@ -478,6 +478,10 @@ public abstract class IndicatorBase implements RangeProvider, DataConsumer {
     /**
      * Dropping the data makes the next calculateData recompute from the new provider.
      */
+    public DataSeries getDataProvider() {
+        return _dataProvider;
+    }
+
     @Override
     public void setDataProvider(DataSeries dataProvider) {
         _dataProvider = dataProvider;

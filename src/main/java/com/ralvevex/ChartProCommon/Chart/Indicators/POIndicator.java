@@ -155,7 +155,7 @@ public class POIndicator extends IndicatorBase
                 // colors, factors or super.setConfig change, so the previous config stays.
                 setIsValid(false);
 
-                AppHelper.ShowLocalizedToast(StringIds.INVALID_EMA_PERIODS, Toast.LENGTH_SHORT);
+                AppHelper.showToastResource(StringIds.INVALID_EMA_PERIODS, Toast.LENGTH_SHORT);
                 return;
             }
 

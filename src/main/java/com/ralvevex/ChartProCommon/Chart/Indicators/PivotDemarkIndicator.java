@@ -205,7 +205,7 @@ public class PivotDemarkIndicator extends IndicatorBase {
 
         if (prevDate != null) {
             // Check whether dates changed
-            Timeframe timeframe = getDataProvider().getTimeframe();
+            Timeframe timeframe = getDataProvider().getPeriod();
 
             // Calendar.getInstance uses the default time zone and locale, so day and week
             // boundaries follow the device settings.

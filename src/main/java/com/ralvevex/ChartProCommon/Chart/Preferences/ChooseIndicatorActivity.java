@@ -26,12 +26,13 @@ import com.ralvevex.ChartProCommon.Misc.AppHelper;
 import com.ralvevex.ChartProCommon.Misc.BaseAdActivity;
 import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 
-import core.ChartApplication;
+import com.ralvevex.ChartProCommon.ChartApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONObject;
+import core.ChartCore;
 
 public class ChooseIndicatorActivity extends BaseAdActivity {
 
@@ -53,7 +54,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 	private IndicatorConfig[] collectIndicators()
 	{
 		ArrayList result = new ArrayList();
-		for (int i = 0; i < ChartApplication.getInstance().getPanelSettings().getPanelCount(); i++)
+		for (int i = 0; i < ChartCore.getIndicators().getSize(); i++)
 		{
 			String panelName = getPanelName(i);
 			ArrayList indicators = (ArrayList)panelIndicators.get(panelName);
@@ -61,7 +62,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 			{
 				if (!(indicators.get(j) instanceof FakeIndicatorConfig))
 				{
-					if (!ChartApplication.getInstance().getPanelSettings().isPanelAvailable(i))
+					if (!ChartCore.getIndicators().isWithinLimit(i))
 					{
 						AppHelper.showToastResource(StringIds.panelNotAvailable, Toast.LENGTH_LONG);
 						return null;
@@ -114,7 +115,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {					
-					if (!ChartApplication.getInstance().getPanelSettings().canEditPanel(getPanelIndex(panelName)))
+					if (!ChartCore.getIndicators().checkAndPromptIndicator(getPanelIndex(panelName)))
 					{
 						return;
 					}
@@ -252,7 +253,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 			@Override
 			public void onClick(View view) {
 				int destinationPanel = getPanelIndex(panelName);
-				if (!ChartApplication.getInstance().getPanelSettings().canEditPanel(destinationPanel))
+				if (!ChartCore.getIndicators().checkAndPromptIndicator(destinationPanel))
 				{
 					return;
 				}
@@ -342,7 +343,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 							// last row moves to the start of the next panel
 							int destinationPanel = getPanelIndex(panelName);
 							// The last panel has no next panel, so its last row stays put.
-							if (destinationPanel < ChartApplication.getInstance().getPanelSettings().getPanelCount() - 1 && insertIndicatorAt(destinationPanel + 1, indicator, false))
+							if (destinationPanel < ChartCore.getIndicators().getSize() - 1 && insertIndicatorAt(destinationPanel + 1, indicator, false))
 							{
 								layout.removeViewAt(index);
 								((ArrayList)panelIndicators.get(panelName)).remove(index);
@@ -362,7 +363,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 					IndicatorConfig indicator = getIndicatorAt(panelName, indexOfRow(layout, newRow));
 					int destinationPanel = getPanelIndex(panelName);
 					// Placeholder rows have no settings, and locked panels cannot be edited.
-					if (indicator == null || indicator instanceof FakeIndicatorConfig || !ChartApplication.getInstance().getPanelSettings().canEditPanel(destinationPanel))
+					if (indicator == null || indicator instanceof FakeIndicatorConfig || !ChartCore.getIndicators().checkAndPromptIndicator(destinationPanel))
 					{
 						return;
 					}
@@ -604,7 +605,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 		indicators = ChartSettingsItem.getIndicators(savedIndicators);
 		// Must exist before addPanelSection fills it.
 		panelIndicators = new HashMap();
-		for (int p = 0; p < ChartApplication.getInstance().getPanelSettings().getPanelCount(); p++)
+		for (int p = 0; p < ChartCore.getIndicators().getSize(); p++)
 		{
 			addPanelSection(p, getPanelName(p));
 		}

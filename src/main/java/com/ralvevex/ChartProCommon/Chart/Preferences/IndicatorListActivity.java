@@ -13,7 +13,7 @@ import android.widget.ExpandableListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
-import app.ChartApplication;
+import com.ralvevex.ChartProCommon.ChartApplication;
 
 import com.ralvevex.ChartProCommon.LayoutRes;
 import com.ralvevex.ChartProCommon.MenuRes;
@@ -26,6 +26,7 @@ import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import core.ChartCore;
 
 /**
  * Lists every registered config grouped by group name. Tapping one returns a newly created config
@@ -110,7 +111,7 @@ public class IndicatorListActivity extends BaseAdActivity {
 				public boolean onChildClick(ExpandableListView parent, View v,
 						int groupPosition, int childPosition, long id) {
 					IndicatorConfig newConfig, config = (IndicatorConfig)adapter.getChild(groupPosition, childPosition);
-					newConfig = ChartApplication.getInstance().getIndicatorFactory().createConfig(config, true);
+					newConfig = ChartCore.getIndicators().filterConfig(config, true);
 					// If no config is created, the activity stays open; the click is still
 					// consumed.
 					if(newConfig != null){ 

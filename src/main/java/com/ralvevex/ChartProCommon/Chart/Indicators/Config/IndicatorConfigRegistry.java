@@ -3,7 +3,7 @@ package com.ralvevex.ChartProCommon.Chart.Indicators.Config;
 import android.graphics.Color;
 import android.widget.Toast;
 
-import application.ChartApplication;
+import com.ralvevex.ChartProCommon.ChartApplication;
 
 import com.ralvevex.ChartProCommon.Chart.Indicators.VolumeIndicator;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import core.ChartCore;
 
 /**
  * Singleton class for configuration and validation of indicators.
@@ -85,7 +86,7 @@ public class IndicatorConfigRegistry
      */
     private void loadConfigs()
     {
-        configs.addAll(ChartApplication.getInstance().getIndicatorSettings().getConfigs());
+        configs.addAll(ChartCore.getIndicators().buildConfigs());
         replaceVolumeIndicatorConfigs(configs);
         Collections.sort(configs, new DescriptionComparator());
     }
@@ -140,12 +141,12 @@ public class IndicatorConfigRegistry
             final IndicatorConfig indicatorConfig = _indicatorConfigs[i];
             
             // Check for local system
-            if (ChartApplication.getInstance().getIndicatorSettings().findConfig(indicatorConfig, false) != null) 
+            if (ChartCore.getIndicators().filterConfig(indicatorConfig, false) != null) 
             {
                 if (isValidConfig(indicatorConfig))
                 {
                     final boolean destinationPanelFound = destinationPanels.contains(indicatorConfig.getDestinationPanel());
-                    if (destinationPanelFound || ChartApplication.getInstance().getIndicatorSettings().canAddPanel(destinationPanels.size()))
+                    if (destinationPanelFound || ChartCore.getIndicators().checkAndPromptIndicator(destinationPanels.size()))
                     {
                         if (!destinationPanelFound)
                         {

@@ -15,7 +15,7 @@ import com.ralvevex.ChartProCommon.Misc.UrlConfirmNotRobot;
 
 import java.util.Date;
 
-public abstract class App extends Application {
+public abstract class ChartApplication extends Application {
 	/**
 	 * Shared by all callers in the process; 0 lets the first call through.
 	 */
@@ -65,7 +65,7 @@ public abstract class App extends Application {
 	}
 
 	public static void setAppContext(Context appContext) {
-		App.appContext = appContext;
+		ChartApplication.appContext = appContext;
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package functions;
+
+/**
+ * Marker type shared by the function interfaces in functional/.
+ */
+public interface FunctionType {
+}
