@@ -28,6 +28,7 @@ public class BillingClient extends FeatureRegistry {
 	//---------------------------------------------------------
 	// load()
 	//---------------------------------------------------------
+	@Override
 	public void load() {
 
 		// Stored states first; they also build the FeatureGate.

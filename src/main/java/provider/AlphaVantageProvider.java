@@ -100,11 +100,11 @@ public class AlphaVantageProvider extends GoogleFinanceSource {
                 break;
             case Weekly:
                 apiFuncCode = fill? "TIME_SERIES_WEEKLY_ADJUSTED" : "TIME_SERIES_WEEKLY";
-                responseKey = "Weekly Time Series";
+                responseKey = fill? "Weekly Adjusted Time Series" : "Weekly Time Series";
                 break;
             case Monthly:
                 apiFuncCode = fill? "TIME_SERIES_MONTHLY_ADJUSTED" : "TIME_SERIES_MONTHLY";
-                responseKey = "Monthly Time Series";
+                responseKey = fill? "Monthly Adjusted Time Series" : "Monthly Time Series";
                 break;
             default:
                 apiFuncCode = "TIME_SERIES_INTRADAY";
@@ -220,7 +220,7 @@ public class AlphaVantageProvider extends GoogleFinanceSource {
         params.put("apikey", apiKey);
 
         try {
-            return NetworkUtils.encrypt(this, "https://www.alphavantage.co/query", params, false);
+            return NetworkUtils.download(this, "https://www.alphavantage.co/query", params, false);
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

@@ -103,7 +103,7 @@ public abstract class TradeStationAuth {
     }
 
     public static void login() {
-        if(needsLogin())
+        if(!needsLogin())
             return;
 
         boolean asClient = ChartApplication.getAppContext() instanceof TradeStationSetup;

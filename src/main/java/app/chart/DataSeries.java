@@ -311,12 +311,13 @@ public abstract class DataSeries implements Destroyable {
         // Read before the volume is zeroed below.
         boolean tickVolume = hasVolume(bar);
 
-        // A bar of another period is folded into the last real bar. It takes that bar's time and
-        // open, and only widens high and low by its close.
+        // A bar of another period brings no volume. A bar of a longer period (daily info on an
+        // intraday series) is folded into the last real bar: it takes that bar's time and open,
+        // and only widens high and low by its close. A shorter one goes to its own period below.
         if (period != barPeriod) {
             bar.volume = 0;
 
-            if (idx >= 0) {
+            if (idx >= 0 && Timeframe.minutesOf(barPeriod) > Timeframe.minutesOf(period)) {
                 PriceBar lastBar = bars.get(idx);
                 bar.time = lastBar.time;
                 bar.open = lastBar.open;

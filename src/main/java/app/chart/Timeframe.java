@@ -56,10 +56,6 @@ public enum Timeframe {
         return code;
     }
 
-    public int getValue() {
-        return code;
-    }
-
     public String getDisplayName(Context context) {
         return context.getResources().getStringArray(ArrayResources.compressionNames)[code];
     }

@@ -138,6 +138,9 @@ public class BitfinexService implements MarketService {
                 case Daily:
                     period = dayMillis;
                     break;
+                case Weekly:
+                    period = dayMillis * 7;
+                    break;
                 case Monthly:
                     period = dayMillis * 31;
                     break;

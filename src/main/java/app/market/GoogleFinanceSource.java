@@ -553,7 +553,7 @@ public abstract class GoogleFinanceSource implements MarketService {
 	@Override
 	public Result searchSymbols(String text) {
 		Result result;
-		String url = this.searchUrl.replace("{q}", text);
+		String url = this.searchUrl.replace("{q}", NetworkUtils.urlEncodeIf(text, true));
 
 		String data = this.httpGet(url, null, false);
 

@@ -1,7 +1,7 @@
 package app.market;
 
-public class Result {
-    private Object value;
+public class Result<T> {
+    private T value;
     private String message;
     private int code;
     private boolean error;
@@ -9,7 +9,7 @@ public class Result {
     /**
      * Success: error stays false and code stays 0.
      */
-    public Result(Object value) {
+    public Result(T value) {
         this.value = value;
     }
 
@@ -26,7 +26,7 @@ public class Result {
         this.message = message;
     }
 
-    public Object getValue() {
+    public T getValue() {
         return value;
     }
     public int getCode() { return code; }

@@ -227,7 +227,7 @@ public class YahooDataProvider implements MarketService {
 		}
 
 		try {
-			PriceBar[] candles = parseChartBars(responseText, false);
+			PriceBar[] candles = parseChartBars(responseText, fetchAdjusted);
 			return new Result(candles);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -667,7 +667,7 @@ public class YahooDataProvider implements MarketService {
 	@Override
 	public Result searchSymbols(String searchString) {
 		Hashtable parameters = new Hashtable();
-		parameters.put("q", searchString);
+		parameters.put("q", NetworkUtils.urlEncodeIf(searchString, true));
 		parameters.put("region", "US");
 		parameters.put("lang", "en-US");
 

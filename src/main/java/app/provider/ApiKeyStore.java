@@ -14,6 +14,7 @@ import provider.AlphaVantageProvider;
 import provider.HelpProvider;
 import provider.TradeStationAuth;
 import provider.TradeStationBroker;
+import com.ralvevex.ChartPro.R;
 
 public abstract class ApiKeyStore {
     public static String getApiKey(Context context) {

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.ralvevex.ChartPro.R;
 
 public class ProviderConfigAdapter implements ProviderHolder.MiscProvider {
     /**
@@ -77,7 +78,7 @@ public class ProviderConfigAdapter implements ProviderHolder.MiscProvider {
     @Override
     public void showActivity(Activity activity) {
         boolean z;
-        List<SymbolDetails> symbols = SymbolDataCache.getInstance().getSymbols();
+        List<SymbolDetails> symbols = SymbolDataCache.getInstance().getAll();
         synchronized (AppHelper.prefsLock) {
             z = activity.getSharedPreferences("ChartProSettings", 0).getBoolean("googleWarnOnce", false);
         }
@@ -100,6 +101,6 @@ public class ProviderConfigAdapter implements ProviderHolder.MiscProvider {
 
     @Override
     public String getSetting(String str, String str2) {
-        return ChartManager.getInstance().getProviderCode("Yahoo", str, str2);
+        return ChartManager.getInstance().resolveValue("Yahoo", str, str2);
     }
 }

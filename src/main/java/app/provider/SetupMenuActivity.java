@@ -17,6 +17,7 @@ import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.SymbolDataCache;
 
 import provider.TradeStationAuth;
+import com.ralvevex.ChartPro.R;
 
 public abstract class SetupMenuActivity extends AdsConsentScreen {
     /**
@@ -26,10 +27,10 @@ public abstract class SetupMenuActivity extends AdsConsentScreen {
 
     @Override
     public void onSymbolChanged(Context context, String str) {
-        SymbolDetails findService = SymbolDataCache.getInstance().find(str);
+        SymbolDetails findService = SymbolDataCache.getInstance().get(str);
         String describeItem = ChartManager.getInstance().describeItem(findService);
         // Warns when a "US" symbol is not served by TradeStation while TradeStation is enabled.
-        if (describeItem != null && describeItem.compareTo("US") == 0 && findService.getActiveProvider().compareTo("TradeStation") != 0 && TradeStationAuth.isEnabled()) {
+        if (describeItem != null && describeItem.compareTo("US") == 0 && findService.getDataProvider().compareTo("TradeStation") != 0 && TradeStationAuth.isEnabled()) {
             AppHelper.showOptionalDialog((Activity) context, R.string.info, R.string.tradeStationNotUsed, "tradeStationNotUsed", null, true, false);
         }
     }

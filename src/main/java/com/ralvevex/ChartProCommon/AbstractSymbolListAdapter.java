@@ -79,7 +79,7 @@ public abstract class AbstractSymbolListAdapter extends BaseAdapter implements P
 
 	private void refreshViews() {
 		for (int i=0; i<views.size(); i++)
-			((SymbolQuoteView)views.get(i)).refresh();
+			((SymbolQuoteView)views.get(i)).loadDetails();
 	}
 	
 	// Swaps the items at the two positions, along with their cached views
@@ -128,7 +128,7 @@ public abstract class AbstractSymbolListAdapter extends BaseAdapter implements P
 	public void refreshViewsFor(String symbolCode) {
 		for (SymbolQuoteView view : (ArrayList<SymbolQuoteView>)this.views)
 			if (view.getSymbolCode().compareTo(symbolCode) == 0)
-				view.refresh();
+				view.loadDetails();
 	}
 
 	public int indexOf(Object item) {
@@ -330,8 +330,8 @@ public abstract class AbstractSymbolListAdapter extends BaseAdapter implements P
 		Collections.sort(this.items, new Comparator() {
 			@Override
 			public int compare(Object object1, Object object2) {
-				SymbolDetails s1 = SymbolDataCache.getInstance().getSymbol(symbolOf(object1));
-				SymbolDetails s2 = SymbolDataCache.getInstance().getSymbol(symbolOf(object2));
+				SymbolDetails s1 = SymbolDataCache.getInstance().get(symbolOf(object1));
+				SymbolDetails s2 = SymbolDataCache.getInstance().get(symbolOf(object2));
 				return ascending?s1.compareDisplayName(s2):s2.compareDisplayName(s1);
 			}
 		});

@@ -12,4 +12,10 @@ public abstract class ColorIds {
 	public static final int green = R.color.green;
 	public static final int yellow = R.color.yellow;
 	public static final int red = R.color.red;
+	public static final int selectedItemBackground = R.color.selectedItemBackground;
+	public static final int customColor1 = R.color.customColor1;
+	public static final int customColor2 = R.color.customColor2;
+	public static final int b = R.color.b;
+	public static final int e = R.color.e;
+	public static final int text = R.color.text;
 }

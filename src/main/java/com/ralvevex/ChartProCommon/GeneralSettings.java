@@ -1,7 +1,6 @@
 package com.ralvevex.ChartProCommon;
 
 import android.annotation.TargetApi;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -23,6 +22,8 @@ import android.text.InputType;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
 
 import com.ralvevex.ChartProCommon.Chart.Preferences.SummaryUpdater;
 import com.ralvevex.ChartProCommon.Misc.AccountHelper;
@@ -186,10 +187,10 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 					String account = getAccountSummary(fragment);
 					if (account != null && !account.isEmpty()) {
 						ChartCore.getSettings().setWorkspaceKey(account);
-						WorkspaceManager.getInstance().sync();
+						WorkspaceManager.getInstance().syncQuietly();
 						((GeneralSettings)fragment.getActivity()).showSyncProgress();
 					} else {
-						AppHelper.showToast(StringIds.noSyncAccount, Toast.LENGTH_LONG);
+						AppHelper.showToastResource(StringIds.noSyncAccount, Toast.LENGTH_LONG);
 					}
 					return true;
 				}
@@ -218,7 +219,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 	}
 
 	private void enableHomeButton() {
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
@@ -243,7 +244,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 		ListPreference alertService = (ListPreference)fragment.findPreference("alertService");
 		if (alertService != null) {
 			alertService.setValue(Long.toString(alertRunType));
-			SummaryUpdater.updateSummary(alertService, alertRunType);
+			SummaryUpdater.setSummaryForValue(alertService, alertRunType);
 		}
 		if (bindListener) listenForChanges(fragment.getActivity(), alertService);
 	}
@@ -268,7 +269,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 			final ListPreference refreshInterval1 = (ListPreference)fragment.findPreference("refreshInterval");
 			if (refreshInterval1 != null) {
 				refreshInterval1.setValue(Long.toString(refreshInterval));
-				SummaryUpdater.updateSummary(refreshInterval1, refreshInterval);
+				SummaryUpdater.setSummaryForValue(refreshInterval1, refreshInterval);
 			}
 			if (multiPane) {
 				SwitchPreference removeClosed1 = (SwitchPreference) fragment.findPreference("removeClosed");
@@ -320,12 +321,12 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 					int index = 0;
 					if (sortIndex.has(headerSortType1)) index = sortIndex.getInt(headerSortType1);
 					quickWatchSort.setValue(Integer.toString(index));
-					SummaryUpdater.updateSummary(quickWatchSort, index);
+					SummaryUpdater.setSummaryForValue(quickWatchSort, index);
 				} else if (headerSortType == 1) {
 					int index = 0;
 					if (sortIndex.has(headerSortType1)) index = sortIndex.getInt(headerSortType1);
 					portfolioSort.setValue(Integer.toString(index));
-					SummaryUpdater.updateSummary(portfolioSort, index);
+					SummaryUpdater.setSummaryForValue(portfolioSort, index);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -453,7 +454,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 			// A disallowed interval is replaced by the subscription default, and the user is told.
 			if (!ChartCore.getSettings().isPeriodAllowed(refreshInterval)) {
 				refreshInterval = SubscriptionHub.getDefaultRefreshInterval();
-				AppHelper.showToast(StringIds.refreshIntervalUnavailable, Toast.LENGTH_LONG);
+				AppHelper.showToastResource(StringIds.refreshIntervalUnavailable, Toast.LENGTH_LONG);
 			}
 
 			try {
@@ -572,7 +573,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 			Preference accountPreference = (Preference)fragment.findPreference("account");
 			accountPreference.setSummary(account);
 		} else {
-			AppHelper.showMessageDialog(this, StringIds.accountUnavailableTitle, StringIds.accountUnavailableMessage, new DialogInterface.OnClickListener() {
+			AppHelper.showDialog(this, StringIds.accountUnavailableTitle, StringIds.accountUnavailableMessage, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(GeneralSettings.this);
 					alert.setTitle(StringIds.enterAccount);

@@ -4,5 +4,5 @@ package com.ralvevex.ChartProCommon;
  * Drawable resource ids of icons.
  */
 public abstract class Icons {
-	public static final int notificationIcon = R.drawable.notification_icon;
+	public static final int notificationIcon = R.drawable.small_icon;
 }

@@ -48,7 +48,6 @@ public abstract class LayoutRes {
 	public static final int preference = R.layout.preference;
 	public static final int preference_category = R.layout.preference_category;
 	public static final int premiumBanner = R.layout.premium_banner;
-	public static final int spinnerDropDownItem = R.layout.spinner_drop_down_item;
 	public static final int spinnerDropdownItem = R.layout.spinner_dropdown_item;
 	public static final int symbolView = R.layout.symbol_view;
 	public static final int templateListItem = R.layout.template_list_item;

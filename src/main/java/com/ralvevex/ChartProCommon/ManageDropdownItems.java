@@ -18,7 +18,7 @@ public class ManageDropdownItems extends ChartListActivity {
 	private int dropdownType;
 
 	@Override
-	protected String getHint() {
+	protected String getDialogTitle() {
 		switch(dropdownType) {
 			case 0: {
 				return getResources().getString(StringIds.watchListHint);
@@ -33,7 +33,7 @@ public class ManageDropdownItems extends ChartListActivity {
 	}
 
 	@Override
-	protected String getListTitle() {
+	protected String getScreenTitle() {
 		switch(dropdownType) {
 			case 0: {
 				return getResources().getString(StringIds.watchListsTitle);
@@ -48,18 +48,18 @@ public class ManageDropdownItems extends ChartListActivity {
 	}
 
 	@Override
-	protected int getLayoutId() {
+	protected int getDeleteMessageId() {
 		return StringIds.manageDropdownItems;
 	}
 
 	@Override
-	protected List getItems() {
+	protected List loadItems() {
 		switch(dropdownType) {
 			case 0: {
-				return UserDataStore.getWatchLists();
+				return UserDataStore.getQuickWatchNames();
 			}
 			case 1: {
-				return UserDataStore.getPortfolios();
+				return UserDataStore.getPortfolioNames();
 			}
 			default: {
 				return new ArrayList();
@@ -68,10 +68,10 @@ public class ManageDropdownItems extends ChartListActivity {
 	}
 
 	@Override
-	protected void addItem(String name) {
+	protected void onItemAdded(String name) {
 		switch(dropdownType) {
 			case 0: {
-				UserDataStore.addWatchList(name);
+				UserDataStore.addQuickWatch(name);
 				break;
 			}
 			case 1: {
@@ -83,10 +83,10 @@ public class ManageDropdownItems extends ChartListActivity {
 	}
 
 	@Override
-	protected void updateItem(int id, String name) {
+	protected void onItemEdited(int id, String name) {
 		switch(dropdownType) {
 			case 0: {
-				UserDataStore.renameWatchList(id, name);
+				UserDataStore.renameQuickWatch(id, name);
 				break;
 			}
 			case 1: {
@@ -97,10 +97,10 @@ public class ManageDropdownItems extends ChartListActivity {
 	}
 
 	@Override
-	protected void removeItem(int pos) {
+	protected void onItemRemoved(int pos) {
 		switch(dropdownType) {
 			case 0: {
-				UserDataStore.removeWatchList(pos);
+				UserDataStore.removeQuickWatch(pos);
 				break;
 			}
 			case 1: {
@@ -111,12 +111,12 @@ public class ManageDropdownItems extends ChartListActivity {
 	}
 
 	@Override
-	protected boolean isEditable() {
+	protected boolean canAddItem() {
 		return true;
 	}
 
 	@Override
-	protected boolean isSelectable(int pos) {
+	protected boolean isItemCheckable(int pos) {
 		// Rows can be edited but never selected.
 		return false;
 	}
@@ -135,14 +135,14 @@ public class ManageDropdownItems extends ChartListActivity {
 		// Only warns when the list is empty. Leaving is never blocked.
 		switch (dropdownType) {
 			case 0: {
-				if (UserDataStore.getWatchLists().isEmpty()) {
-					AppHelper.showToast(StringIds.noWatchLists, Toast.LENGTH_LONG);
+				if (UserDataStore.getQuickWatchNames().isEmpty()) {
+					AppHelper.showToastResource(StringIds.noWatchLists, Toast.LENGTH_LONG);
 				}
 				break;
 			}
 			case 1: {
-				if (UserDataStore.getPortfolios().isEmpty()) {
-					AppHelper.showToast(StringIds.noPortfolios, Toast.LENGTH_LONG);
+				if (UserDataStore.getPortfolioNames().isEmpty()) {
+					AppHelper.showToastResource(StringIds.noPortfolios, Toast.LENGTH_LONG);
 				}
 				break;
 			}

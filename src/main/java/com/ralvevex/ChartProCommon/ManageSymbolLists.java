@@ -88,7 +88,7 @@ public class ManageSymbolLists extends BaseAdActivity implements CustomListView.
 
         // The prompt takes position 0, so spinner position i maps to stored list i - 1.
         choices.add(getString(R.string.list_prompt));
-        choices.addAll(this.dropdownType == 0 ? UserDataStore.getSymbolListNames() : UserDataStore.getPortfolioNames());
+        choices.addAll(this.dropdownType == 0 ? UserDataStore.getQuickWatchNames() : UserDataStore.getPortfolioNames());
 
         ArrayAdapter adapter = new ArrayAdapter(ManageSymbolLists.this, android.R.layout.simple_spinner_item, choices);
 
@@ -273,8 +273,8 @@ public class ManageSymbolLists extends BaseAdActivity implements CustomListView.
             // Replace the stored symbol codes by SymbolDetails objects
             ArrayList symbolObjects = new ArrayList();
 
-            for (String symbol : (List<String>) UserDataStore.getSymbolList(userSymbolListIndex)) {
-                symbolObjects.add(SymbolDataCache.getInstance().getSymbol(symbol));
+            for (String symbol : (List<String>) UserDataStore.getQuickWatchSymbols(userSymbolListIndex)) {
+                symbolObjects.add(SymbolDataCache.getInstance().get(symbol));
             }
 
             listView.setAdapter(new ItemAdapter(ManageSymbolLists.this, symbolObjects, new ItemMapper() {
@@ -289,14 +289,14 @@ public class ManageSymbolLists extends BaseAdActivity implements CustomListView.
                 }
             }));
         } else {
-            List positions = UserDataStore.getPortfolioPositions(userSymbolListIndex);
+            List positions = UserDataStore.getPortfolioSymbols(userSymbolListIndex);
 
             listView.setAdapter(new ItemAdapter(ManageSymbolLists.this, positions, new ItemMapper() {
                 @Override
                 public SymbolDetails toSymbol(Object item) {
                     Position position = (Position)item;
 
-                    return SymbolDataCache.getInstance().getSymbol(position.getSymbol());
+                    return SymbolDataCache.getInstance().get(position.getSymbol());
                 }
 
                 @Override
@@ -497,7 +497,7 @@ public class ManageSymbolLists extends BaseAdActivity implements CustomListView.
                 }
 
                 // Symbol lists are saved as codes in the current display order.
-                UserDataStore.saveSymbolList(selectedIndex - 1, symbols);
+                UserDataStore.saveQuickWatchSymbols(selectedIndex - 1, symbols);
             } else {
                 ItemAdapter adapter = (ItemAdapter)listView.getAdapter();
 

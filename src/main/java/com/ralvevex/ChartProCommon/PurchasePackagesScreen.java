@@ -25,8 +25,8 @@ public class PurchasePackagesScreen extends BaseAdActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.purchase_packages_screen);
 
-        getAdsManager().setTitle(R.string.purchase_packages_title);
-        getAdsManager().setHomeAsUpEnabled(true);
+        getAdsManager().setTitleRes(R.string.purchase_packages_title);
+        getAdsManager().setBackVisible(true);
 
         LayoutInflater li = LayoutInflater.from(this);
         ViewGroup content = (ViewGroup)findViewById(R.id.packages_container);

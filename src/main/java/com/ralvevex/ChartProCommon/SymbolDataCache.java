@@ -63,6 +63,15 @@ public class SymbolDataCache {
     }
 
     /**
+     * Gives the entries stored by older versions the defaults they lack: a fraction below 0 becomes
+     * the default number of decimals.
+     */
+    public static void upgradeDefaults() {
+        for (Object item : getInstance().getAll())
+            ((SymbolDetails) item).resolveFraction();
+    }
+
+    /**
      * A bad element stops the loop and keeps the entries read before it. ensureLoaded still marks
      * the cache loaded.
      */

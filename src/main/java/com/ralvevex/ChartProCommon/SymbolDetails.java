@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.x_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,15 +31,13 @@ import com.ralvevex.ChartProCommon.Misc.ToolbarPanel;
 import com.ralvevex.ChartProCommon.Service.ChartManager;
 import com.ralvevex.ChartProCommon.Service.SearchInfo;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
-import com.ralvevex.ChartProCommon.Service.SymbolDetails2;
 import com.ralvevex.ChartProCommon.Service.SymbolFundamentals;
-
-import listeners.SymbolUpdateListener;
+import com.ralvevex.ChartProCommon.Service.SymbolInfoResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListener{
+public class SymbolDetails extends BaseAdActivity implements SymbolInfoResponseHandler{
 
 	private SymbolDetailsPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
@@ -56,11 +54,11 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 	/**
 	* The page adapter
 	*/
-	class SymbolDetailsPagerAdapter extends x_2 {
+	class SymbolDetailsPagerAdapter extends FragmentPagerAdapter {
 		
 	   /**
 	    * The fragment manager is handed straight to the base class; pages are created on demand
-	    * through p.
+	    * through getItem.
 	    */
 	   public SymbolDetailsPagerAdapter(FragmentManager fm) {
 	       super(fm);
@@ -68,7 +66,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 	   
 	   // fragment for the page
 	   @Override
-	   public Fragment p(int position) {
+	   public Fragment getItem(int position) {
 		   // A new SectionFragment is built on every call; the position becomes its
 		   // "section_number" argument.
 		   Fragment f = SectionFragment.newInstance(position);
@@ -77,23 +75,23 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 	
 	   // number of tabs
 	   @Override
-	   public int c() {
-	       // Must stay in step with the cases in e and SectionFragment, and with the tabs added in
+	   public int getCount() {
+	       // Must stay in step with the cases in getPageTitle and SectionFragment, and with the tabs added in
 	       // onCreate.
 	       return 2;
 	   }
 	
 	   // page title
 	   @Override
-	   public CharSequence e(int position) {
+	   public CharSequence getPageTitle(int position) {
 		   // Positions other than 0 and 1 get a null title.
 		   String title = null;
 	       switch (position) {
 	       case 0:
-	        title = getResources().getString(R.string.symbol_details_data_page_title);
+	        title = getResources().getString(R.string.symbol_details_properties_page_title);
 	            break;
 	       case 1:
-		        title = getResources().getString(R.string.symbol_details_properties_page_title);
+		        title = getResources().getString(R.string.symbol_details_data_page_title);
 	   	        break;
 	       }
 		   return title;
@@ -132,10 +130,10 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
                 int layoutId = 0;
                 switch (sectionNumber) {
                 case 0:
-                	layoutId = R.layout.symbol_details_properties; // data fragment
+                	layoutId = R.layout.symbol_details_properties; // global properties fragment
                 	break;
                 case 1:
-                	layoutId = R.layout.symbol_details_data; // global properties fragment
+                	layoutId = R.layout.symbol_details_data; // data fragment
                 	break;
                 }
                                 
@@ -271,7 +269,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 		
 		// The cached info must exist for this symbol; its getters are used below without null
 		// checks.
-		final SymbolDetails2 info = SymbolDataCache.getInstance().get(symbol);
+		final com.ralvevex.ChartProCommon.Service.SymbolDetails info = SymbolDataCache.getInstance().get(symbol);
 
 		TableLayout dp = findViewById(R.id.dataProvidersTable);
 		List<String> providers = ChartManager.getInstance().getNames();
@@ -345,10 +343,10 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// handle selection change here
 				String provider = parent.getItemAtPosition(position).toString();
-				final SymbolDetails2 info = SymbolDataCache.getInstance().get(symbol); // get currently edited version
+				final com.ralvevex.ChartProCommon.Service.SymbolDetails info = SymbolDataCache.getInstance().get(symbol); // get currently edited version
 				// The edit is applied to a copy, leaving the cached instance unchanged until
 				// saveEdits.
-				final SymbolDetails2 newInfo = new SymbolDetails2(info.getCode(), info); // create a clone
+				final com.ralvevex.ChartProCommon.Service.SymbolDetails newInfo = new com.ralvevex.ChartProCommon.Service.SymbolDetails(info.getCode(), info); // create a clone
 				newInfo.setFundamentalDataProvider(provider); // set fundamentals provider to the selected
 				// change the selected provider
 				SymbolDetails.this.applySymbol(newInfo);
@@ -364,12 +362,12 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 	
 	// request info for the stored symbol
 	private void refreshSymbolInfo(){
-		SymbolDetails2 refInfo = SymbolDataCache.getInstance().get(symbol);
+		com.ralvevex.ChartProCommon.Service.SymbolDetails refInfo = SymbolDataCache.getInstance().get(symbol);
 		applySymbol(refInfo);
 	}
 
-	private void applySymbol(SymbolDetails2 info){
-		// The request answers through this activity's onDetailsReceived or onError, both of which
+	private void applySymbol(com.ralvevex.ChartProCommon.Service.SymbolDetails info){
+		// The request answers through this activity's onSymbolInfo or onError, both of which
 		// hide the icon shown next.
 		ServiceRequestQueue.getInstance().symbolInfo(info, SymbolDetails.this);
 
@@ -385,7 +383,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 
 			// Edits are written into the cached instance itself; the save call below persists the
 			// whole cache.
-			final SymbolDetails2 info = SymbolDataCache.getInstance().get(symbol);
+			final com.ralvevex.ChartProCommon.Service.SymbolDetails info = SymbolDataCache.getInstance().get(symbol);
 
 			// update decimals
 			int decimals = 0;
@@ -459,13 +457,13 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 		}
 		
 		// The cache is written only when at least one field differed.
-		if (dataChanged) SymbolDataCache.getInstance().save(); // saves only if has changed
+		if (dataChanged) SymbolDataCache.getInstance().saveToWorkspace(); // saves only if has changed
 		
 		return dataChanged;
 	}
 
 	final boolean showDescription(){
-		final SymbolDetails2 info = SymbolDataCache.getInstance().get(symbol);
+		final com.ralvevex.ChartProCommon.Service.SymbolDetails info = SymbolDataCache.getInstance().get(symbol);
 		final String description = info.getDescription();
 		if (description != null){ // set the new description
 			TextView descLabel = findViewById(R.id.symbolDescription);
@@ -484,7 +482,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 	
 	// symbol info received; also called again by SymbolDetailsRetryTask
 	@Override
-	public void onDetailsReceived(int requestId, SymbolFundamentals info){
+	public void onSymbolInfo(int requestId, SymbolFundamentals info){
 		// UI updates must run on the main thread; the request id is passed through as the task's
 		// attempt value.
 		runOnUiThread(new SymbolDetailsRefreshTask(this, info, requestId));
@@ -566,7 +564,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 			}
 			// RESULT_OK is set only when something was saved; otherwise the default back handling
 			// runs.
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, data);
 			finish();
 		}
 		else{
@@ -602,7 +600,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 	    	
 	    // set title
 		// load properties for symbol from store
-		final SymbolDetails2 info = SymbolDataCache.getInstance().get(symbol);
+		final com.ralvevex.ChartProCommon.Service.SymbolDetails info = SymbolDataCache.getInstance().get(symbol);
 		
 		// Assumes the cache holds an entry for the symbol; a null entry fails here.
 		actionBar.setTitle(getString(R.string.sdTitle) + " - " + info.getDefaultProviderCode());
@@ -616,8 +614,8 @@ public class SymbolDetails extends BaseAdActivity implements SymbolUpdateListene
 
 		viewPager.setOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		
-		for (int i = 0; i < pagerAdapter.c(); i++)
-	        tabLayout.addTab(tabLayout.newTab().setText(pagerAdapter.e(i)));
+		for (int i = 0; i < pagerAdapter.getCount(); i++)
+	        tabLayout.addTab(tabLayout.newTab().setText(pagerAdapter.getPageTitle(i)));
 	    
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

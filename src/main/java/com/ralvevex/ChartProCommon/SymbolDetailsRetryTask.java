@@ -12,6 +12,6 @@ class SymbolDetailsRetryTask implements Runnable {
 	@Override
 	public void run() {
 		// Reposts the same data and attempt value through the activity's normal delivery path.
-		refresh.activity.onDetailsReceived(refresh.attempt, refresh.data);
+		refresh.activity.onSymbolInfo(refresh.attempt, refresh.data);
 	}
 }

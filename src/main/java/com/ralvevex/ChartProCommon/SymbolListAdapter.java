@@ -50,7 +50,7 @@ public class SymbolListAdapter extends AbstractSymbolListAdapter {
 	 */
 	private void updateIcons(SymbolQuoteView view) {
 		// Requires SymbolDataCache to hold details for the view's symbol code.
-		SymbolDetails symbolInfo = SymbolDataCache.getInstance().getSymbol(view.getSymbolCode());
+		SymbolDetails symbolInfo = SymbolDataCache.getInstance().get(view.getSymbolCode());
 		boolean inPortfolio = ChartManager.getInstance().getDetails(symbolInfo.getDataProvider()) != null;
 		view.findViewById(ViewIds.portfolioBadge).setVisibility(inPortfolio?View.VISIBLE:View.GONE);
 		

@@ -481,7 +481,7 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 	{
 		ListView lv=(ListView)findViewById(ViewIds.alertList);	
 		
-        alertAdapter = new AlertListAdapter(this, AlertManager.getAllAlerts());
+        alertAdapter = new AlertListAdapter(this, AlertManager.getAlerts());
         
     	TextView textView = (TextView)findViewById(ViewIds.noAlertsLabel);            	
     	
@@ -785,7 +785,7 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 
 		i.putExtra("symbol", p.getSymbol());
 		
-		i.putExtra("InitalVolume", p.getQuantity());	
+		i.putExtra("InitalVolume", p.getVolume());	
 		
 		startActivityForResult(i, REQUEST_ADD_DIVIDEND);
 	}
@@ -1314,7 +1314,7 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 			{
 				// Zero-volume positions are dropped only when the removeClosedTransactions
 				// workspace flag is set. The removal is persisted below.
-				if (removeClosedPositions && positions[i].getQuantity()==0)
+				if (removeClosedPositions && positions[i].getVolume()==0)
 				{
 					portfolioAdapter.removeItem(positions[i]);
 					
@@ -1328,15 +1328,15 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 					// quote, the profit labels are blanked.
 					if (ass!=null)
 					{
-						double pl=positions[i].getGain(ass);
+						double pl=positions[i].getProfit(ass);
 						
 						profitSum+=pl;
 						
-						double im=positions[i].getCostBasis();
+						double im=positions[i].getInitialMoney();
 						
 						initialMoney+=im;
 						
-						portAmount+=positions[i].getMarketValue(ass);
+						portAmount+=positions[i].getAmount(ass);
 						
 						++assCount;
 					}
@@ -1541,7 +1541,7 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
         	                            	
         	                            	if (ass!=null)
         	                            	{
-        	                            		CloseOrderRequest cor=new CloseOrderRequest(portfolioAdapter.getSymbolFilter(), portfolioAdapter.getAccountFilter(), lla.getOrderId(), lla.getQuantity(), ass);
+        	                            		CloseOrderRequest cor=new CloseOrderRequest(portfolioAdapter.getSymbolFilter(), portfolioAdapter.getAccountFilter(), lla.getPositionId(), lla.getVolume(), ass);
         	                            	    
         	                            		int quoteRequestId=ServiceRequestQueue.getInstance().closeOrderRequest(cor, SymbolView.this);
         	                            		
@@ -2962,9 +2962,9 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 	 	        refreshHeaderSortIcons();
 	    		
 	    		// The alert monitor is started again if it is not running.
-	    		if (!AlertManager.isRunning())
+	    		if (!AlertManager.isMonitorRunning(this))
 	    		{        		          
-		        	AlertManager.scheduleWork(this); 
+		        	AlertManager.startMonitor(this); 
 	    		}       
 		    }
             break; 	 
@@ -2980,7 +2980,7 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 		    {
 		    	if (resultCode == RESULT_OK&&data.hasExtra("ActivityResult"))
 		    	{
-		    		navigateSymbol(SymbolAction.fromCode(data.getIntExtra("ActivityResult", 0)));
+		    		navigateSymbol(SymbolAction.fromValue(data.getIntExtra("ActivityResult", 0)));
 		    	}
 		    }
 		    break;

@@ -23,6 +23,21 @@ import core.ChartCore;
 public abstract class UserDataStore {
 
     /**
+     * Cleared when the workspace is first built and the old preferences held no such lists; they
+     * are then created from the defaults on first read.
+     */
+    private static boolean hasQuickWatch = true;
+    private static boolean hasPortfolio = true;
+
+    public static void setHasQuickWatch(boolean value) {
+        hasQuickWatch = value;
+    }
+
+    public static void setHasPortfolio(boolean value) {
+        hasPortfolio = value;
+    }
+
+    /**
      * Replaces the whole data of that section with the given strings. Nothing is written if the
      * "quickWatch" array or the section does not exist.
      */

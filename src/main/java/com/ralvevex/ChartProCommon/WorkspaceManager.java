@@ -6,14 +6,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.widget.Toast;
 
-import callbacks.ProgressCallback;
-import callbacks.RequestCallback;
-import callbacks.StatusCallback;
-
 import com.ralvevex.ChartProCommon.Chart.Alerts.AlertManager;
 import com.ralvevex.ChartProCommon.Chart.FinancialChart;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
 import com.ralvevex.ChartProCommon.Misc.FeatureGate;
+import com.ralvevex.ChartProCommon.Service.WorkspaceLoadHandler;
+import com.ralvevex.ChartProCommon.Service.WorkspaceSaveHandler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -29,7 +27,7 @@ import core.ChartCore;
  * Process-wide singleton that keeps the workspace JSON in memory and in the "workspace"
  * preference, and pushes it to or pulls it from the server.
  */
-public class WorkspaceManager implements ProgressCallback, RequestCallback, StatusCallback {
+public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHandler {
 	private static WorkspaceManager instance;
 	
 	private ArrayList listeners = new ArrayList();
@@ -96,13 +94,13 @@ public class WorkspaceManager implements ProgressCallback, RequestCallback, Stat
 			Context context = ChartApplication.getAppContext();
 			if(null == lastAppVersion || lastAppVersion.compareTo(context.getString(StringIds.WORKSPACE_VERSION)) < 0)
 			{
-				SymbolDataCache.getInstance().upgrade();
-				UserDataStore.upgrade();
+				SymbolDataCache.migrateCache();
+				UserDataStore.migrateCodes();
 				FinancialChart.migrateCacheSymbols();
 				AlertManager.updateSymbolNames();
 				AlertManager.normalizeRunType();
 				SymbolDataCache.upgradeDefaults();
-				SymbolDataCache.getInstance().save();
+				SymbolDataCache.getInstance().saveToWorkspace();
 				AlertManager.triggerAllAlerts();
 				upgraded = true;
 			}
@@ -152,7 +150,7 @@ public class WorkspaceManager implements ProgressCallback, RequestCallback, Stat
 	}
 	
 	@Override
-	public void onResponse(final int requestId, String result) {
+	public void onWorkspaceLoaded(final int requestId, String result) {
 		// The request id is passed on as SyncTask's status.
 		postToUi(new SyncTask(this, result, requestId));
 	}
@@ -220,7 +218,7 @@ public class WorkspaceManager implements ProgressCallback, RequestCallback, Stat
 	}
 	
 	@Override
-	public void onProgress(int requestId, int progress, String data) {
+	public void onError(int requestId, int progress, String data) {
 		// Reset to -1 below, so repeated callbacks for the same save are ignored.
 		if(saveRequestId == requestId)
 		{
@@ -604,7 +602,7 @@ public class WorkspaceManager implements ProgressCallback, RequestCallback, Stat
 		return bResult;
 	}
 	@Override
-	public void onSyncDone(int status) 
+	public void onSaved(int status) 
 	{
 		saveLastSyncTime(false);
 	}

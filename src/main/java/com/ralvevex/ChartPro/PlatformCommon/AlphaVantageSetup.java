@@ -42,8 +42,8 @@ public class AlphaVantageSetup extends BaseAdActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setup_alphavantage);
 
-        E0().l(R.string.app_name);
-        E0().n(true);
+        getSupportActionBar().setTitle(R.string.app_name);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         defaultKeyRadio = (RadioButton)findViewById(R.id.default_key_radio);
         RadioButton customKeyRadio = (RadioButton)findViewById(R.id.custom_key_radio);
@@ -126,7 +126,7 @@ public class AlphaVantageSetup extends BaseAdActivity  {
      * "idx1" becomes "IDX1", which starts with "IDX" and is skipped.
      */
     private void migrateGoogleSymbols() {
-        List<SymbolDetails> symbols = SymbolDataCache.getInstance().getSymbols();
+        List<SymbolDetails> symbols = SymbolDataCache.getInstance().getAll();
         try {
             for (SymbolDetails sym : symbols) {
                 String googleCode = sym.getProviderCode("Google");
@@ -161,7 +161,7 @@ public class AlphaVantageSetup extends BaseAdActivity  {
                     }
 
                     // Saved after each symbol, so symbols changed before a failure stay changed.
-                    SymbolDataCache.getInstance().save();
+                    SymbolDataCache.getInstance().saveToWorkspace();
                 }
             }
             AppHelper.showToastResource(R.string.migration_complete, Toast.LENGTH_LONG);

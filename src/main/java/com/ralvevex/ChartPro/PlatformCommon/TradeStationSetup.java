@@ -65,7 +65,7 @@ public class TradeStationSetup extends BaseAdActivity {
             HashMap<String, AlertBundle> bundles = AlertManager.loadAllBundles();
             HashMap<String, AlertBundle> newBundles = new HashMap<>();
             for (String key : bundles.keySet()) {
-                SymbolDetails symbolDetails = SymbolDataCache.getInstance().getSymbolDetails(key);
+                SymbolDetails symbolDetails = SymbolDataCache.getInstance().get(key);
                 AlertBundle bundle = bundles.get(key);
                 SymbolDetails tsDetails = toTradeStationSymbol(symbolDetails);
                 String newKey = tsDetails != null ? tsDetails.getCode() : symbolDetails.getCode();
@@ -94,7 +94,7 @@ public class TradeStationSetup extends BaseAdActivity {
                 JSONArray newCache = new JSONArray();
                 for (int i = 0; i < ja.length(); ++i) {
                     ChartSettingsItem item = ChartSettingsItem.fromJSON((JSONObject)ja.get(i));
-                    SymbolDetails symbolDetails = SymbolDataCache.getInstance().getSymbolDetails(item.symbol);
+                    SymbolDetails symbolDetails = SymbolDataCache.getInstance().get(item.symbol);
                     SymbolDetails tsDetails = toTradeStationSymbol(symbolDetails);
                     if (tsDetails != null) {
                         item.symbol = tsDetails.getCode();
@@ -136,7 +136,7 @@ public class TradeStationSetup extends BaseAdActivity {
                 WorkspaceManager.getInstance().applyWorkspace(workspace);
                 // The lists, cache and alerts steps look symbols up by code, so they find the new
                 // TradeStation entries only after this reload.
-                SymbolDataCache.getInstance().reload();
+                SymbolDataCache.getInstance().reset();
             }
             success = true;
         } catch (Throwable ex) {
@@ -153,12 +153,12 @@ public class TradeStationSetup extends BaseAdActivity {
     public static boolean migrateLists() {
         boolean success;
         try {
-            List<String> lists = UserDataStore.getListNames();
+            List<String> lists = UserDataStore.getQuickWatchNames();
             for (int i = 0; i < lists.size(); ++i) {
-                List<String> symbols = UserDataStore.getListSymbols(i);
+                List<String> symbols = UserDataStore.getQuickWatchSymbols(i);
                 List<String> newSymbols = new ArrayList<>();
                 for (String symbolCode : symbols) {
-                    SymbolDetails symbolDetails = SymbolDataCache.getInstance().getSymbolDetails(symbolCode);
+                    SymbolDetails symbolDetails = SymbolDataCache.getInstance().get(symbolCode);
                     SymbolDetails tsDetails = toTradeStationSymbol(symbolDetails);
                     if (tsDetails != null) {
                         newSymbols.add(tsDetails.getCode());
@@ -168,14 +168,14 @@ public class TradeStationSetup extends BaseAdActivity {
                         newSymbols.add(symbolDetails.getCode());
                     }
                 }
-                UserDataStore.setListSymbols(i, newSymbols);
+                UserDataStore.saveQuickWatchSymbols(i, newSymbols);
             }
             List<String> portfolios = UserDataStore.getPortfolioNames();
             for (int i = 0; i < portfolios.size(); ++i) {
-                List<Position> positions = UserDataStore.getPortfolioPositions(i);
+                List<Position> positions = UserDataStore.getPortfolioSymbols(i);
                 List<Position> newPositions = new ArrayList<>();
                 for (Position position : positions) {
-                    SymbolDetails symbolDetails = SymbolDataCache.getInstance().getSymbolDetails(position.getSymbol());
+                    SymbolDetails symbolDetails = SymbolDataCache.getInstance().get(position.getSymbol());
                     SymbolDetails tsDetails = toTradeStationSymbol(symbolDetails);
                     if (tsDetails != null) {
                         // The new position keeps the old position's transactions.
@@ -184,7 +184,7 @@ public class TradeStationSetup extends BaseAdActivity {
                         newPositions.add(position);
                     }
                 }
-                UserDataStore.setPortfolioPositions(i, newPositions);
+                UserDataStore.savePortfolioPositions(i, newPositions);
             }
             success = true;
         } catch (Throwable ex) {
@@ -235,7 +235,7 @@ public class TradeStationSetup extends BaseAdActivity {
             }
         });
         // Allow and logout are enabled in opposite states, decided by needsLogin.
-        allow.setEnabled(!TradeStationAuth.needsLogin());
+        allow.setEnabled(TradeStationAuth.needsLogin());
 
         View logout = findViewById(R.id.logout);
         logout.setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class TradeStationSetup extends BaseAdActivity {
                 finish();
             }
         });
-        logout.setEnabled(TradeStationAuth.needsLogin());
+        logout.setEnabled(!TradeStationAuth.needsLogin());
 
         View addAccount = findViewById(R.id.add_account);
         addAccount.setOnClickListener(new View.OnClickListener() {

@@ -65,6 +65,14 @@ import com.ralvevex.ChartProCommon.Misc.AppHelper;
 
 public class ChartView extends View {
 
+    /**
+     * One row of the data legend: its text and the colour it is drawn in.
+     */
+    private static class BarLabel {
+        String text;
+        int color;
+    }
+
     private ChartColors style;
     private BitmapStrip model;
     private BitmapLayer bitmapBuffer;

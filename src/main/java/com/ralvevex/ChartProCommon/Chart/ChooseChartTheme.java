@@ -26,23 +26,23 @@ public class ChooseChartTheme extends ChartListActivity {
     private int selectedTheme;
 
     @Override
-    protected boolean onItemClicked(int position) {
+    protected boolean isItemCheckable(int position) {
         // If the repository rejects the pick, the highlight goes back to the last accepted theme,
         // so selectedTheme always names the last accepted position.
         if (ChartCore.getSettings().isThemeAllowed(this, position))
             selectedTheme = position;
         else
-            highlightItem(selectedTheme);
+            selectItem(selectedTheme);
         return true;
     }
 
     @Override
-    protected int getInitialIndex() {
+    protected int getItemActionsId() {
         return -1;
     }
 
     @Override
-    protected int getDefaultItemIndex() {
+    protected int getMenuId() {
         return -1;
     }
 
@@ -51,7 +51,7 @@ public class ChooseChartTheme extends ChartListActivity {
             super(context, LayoutRes.themeListItem, ViewIds.itemText, items);
         }
         /**
-         * Adds a preview image by position. Cases 0-3 must follow the order of createItems. Other
+         * Adds a preview image by position. Cases 0-3 must follow the order of loadItems. Other
          * positions get no image set here.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -82,7 +82,7 @@ public class ChooseChartTheme extends ChartListActivity {
     }
 
     @Override
-    protected String getSubtitle() {
+    protected String getDialogTitle() {
         return null;
     }
 
@@ -92,12 +92,12 @@ public class ChooseChartTheme extends ChartListActivity {
     }
 
     @Override
-    protected boolean isSearchEnabled() {
+    protected boolean canAddItem() {
         return false;
     }
 
     @Override
-    protected List createItems() {
+    protected List loadItems() {
         // The order is significant. The index of each entry is the theme id passed to
         // ChartTheme.setTheme: classic 0, modern 1, dark 2, night 3.
         List<String> list = new ArrayList<String>();
@@ -109,25 +109,25 @@ public class ChooseChartTheme extends ChartListActivity {
     }
 
     @Override
-    protected int getListTitleResId() {
+    protected int getDeleteMessageId() {
         return -1;
     }
 
     @Override
-    protected void onSearchTextChanged(String text) {
+    protected void onItemAdded(String text) {
     }
 
     @Override
-    protected String getHeaderTitle() {
+    protected String getScreenTitle() {
         return getString(StringIds.chooseChartThemeTitle);
     }
 
     @Override
-    protected void onItemRenamed(int index, String name) {
+    protected void onItemEdited(int index, String name) {
     }
 
     @Override
-    protected void onItemChecked(int index) {
+    protected void onItemRemoved(int index) {
     }
 
     @Override
@@ -140,12 +140,12 @@ public class ChooseChartTheme extends ChartListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Seeded before setupList and highlightItem so that the row of the theme now in use starts
+        // Seeded before enableSelectionMode and selectItem so that the row of the theme now in use starts
         // highlighted.
         selectedTheme = ChartTheme.getCurrentTheme().getThemeId();
-        setupList();
-        highlightItem(selectedTheme);
-        setListEnabled(true);
+        enableSelectionMode();
+        selectItem(selectedTheme);
+        setAddButtonVisible(true);
     }
 
 }

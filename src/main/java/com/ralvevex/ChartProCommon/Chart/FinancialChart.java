@@ -1985,7 +1985,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
 
     private void onMenuAction(int panelId, int itemId)
     {
-        if (panelId==R.id.chartActionsPanel)
+        if (panelId==R.id.anchorToggle)
             onToolbarAction(itemId);
         if (panelId==R.id.drawingToolsPanel)
             onDrawingToolSelected(itemId);
@@ -3465,7 +3465,8 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         ArrayList<View> views= getChartLayout().getViews();
         super.onDestroy();
         try {
-            this.dataProvider.destroy();
+            // Destroyable.destroy is the call that may fail with DestroyFailedException.
+            ((javax.security.auth.Destroyable) this.dataProvider).destroy();
             getScrollBar().clearData();
             getScrollBar().destroyDrawingCache();
 

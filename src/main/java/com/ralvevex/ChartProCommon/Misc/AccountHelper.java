@@ -11,7 +11,7 @@ import android.content.Intent;
 public class AccountHelper {
 
 	public static void startAccountPicker(Activity activity) {
-		Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null);
+		Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, false, null, null, null, null);
 		activity.startActivityForResult(intent, 1002);
 	}
 

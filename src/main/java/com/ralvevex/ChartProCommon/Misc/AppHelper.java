@@ -358,7 +358,7 @@ public abstract class AppHelper {
 	 * or indexing [0] throws.
 	 */
 	public static TimeRange resolveTimeRange(String symbolName, TimeRange savedRange, Timeframe bar){
-		SymbolDetails symbol = SymbolDataCache.getInstance().getSymbol(symbolName);
+		SymbolDetails symbol = SymbolDataCache.getInstance().get(symbolName);
 		TimeRange[] available = ChartManager.getInstance().getAvailableCharts(symbol, bar);
 		TimeRange[] intersected = TimeRange.intersect(new TimeRange[] {savedRange}, available);
 		// The saved range is kept only if the available ranges still contain it; otherwise the

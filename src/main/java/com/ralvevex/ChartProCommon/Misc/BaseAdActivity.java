@@ -26,7 +26,7 @@ import core.ChartCore;
 // Base of the app's screens: toolbar panel, busy indicator, ads container,
 // the init step and the results that arrive before it
 //##################################################################
-public class BaseAdActivity extends AppCompatActivity implements SettingsResponseHandler {
+public class BaseAdActivity extends AppCompatActivity {
 
 	private String appName;
 	private ToolbarPanel adsManager;
@@ -109,22 +109,29 @@ public class BaseAdActivity extends AppCompatActivity implements SettingsRespons
 			lastDate = getSharedPreferences("ChartProSettings", 0).getString("lastInitCheckDate", "");
 		}
 		if (currentDate.compareTo(lastDate) != 0)
-			ServiceRequestQueue.getInstance().appSettings(this, appName);
+			ServiceRequestQueue.getInstance().appSettings(initCheckHandler, getPackageName());
 	}
 
-	@Override
-	public void onSettings(int requestId, final ApiCredentials settings) {
-		synchronized (AppHelper.prefsLock) {
-			getSharedPreferences("ChartProSettings", 0).edit().putString("lastInitCheckDate", AppHelper.dateFormat.format(new Date())).commit();
-		}
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (!isFinishing())
-					AppHelper.checkVersionUpdate(BaseAdActivity.this, settings);
+	private final SettingsResponseHandler initCheckHandler = new SettingsResponseHandler() {
+		@Override
+		public void onSettings(int requestId, final ApiCredentials settings) {
+			synchronized (AppHelper.prefsLock) {
+				getSharedPreferences("ChartProSettings", 0).edit().putString("lastInitCheckDate", AppHelper.dateFormat.format(new Date())).commit();
 			}
-		});
-	}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!isFinishing())
+						AppHelper.checkVersionUpdate(BaseAdActivity.this, settings);
+				}
+			});
+		}
+
+		@Override
+		public void onError(int requestId, int errorCode, String message) {
+			// The date is not stored, so the check is made again on the next start.
+		}
+	};
 
 	//---------------------------------------------------------
 	// busy indicator

@@ -132,7 +132,7 @@ abstract public class ChartUtils
 
     public static boolean nearlyEqual(float abValue, float abValue1)
     {
-        float EPSILON = CurrencyUtil.EPSILON;
+        float EPSILON = GeometryUtils.EPSILON;
 
         // The difference must be strictly below EPSILON, and a NaN is never nearly equal to
         // anything.

@@ -140,6 +140,7 @@ public abstract class FeatureRegistry {  // Singleton
 	//=========================================================
 	protected abstract List createFeatureList( );
 	protected abstract HashMap createKeyMap();
+	public abstract void load();
 	//---------------------------------------------------------
 	// loadStates()
 	//---------------------------------------------------------

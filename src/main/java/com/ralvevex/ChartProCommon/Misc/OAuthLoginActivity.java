@@ -53,7 +53,7 @@ public class OAuthLoginActivity extends BaseAdActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(LayoutRes.oauthLogin);
-    this.E0().n(true);
+    this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     this.setTitle(StringIds.oauthLoginTitle);
     // Must be set before the first load, because handleRedirect compares every navigation against
     // it.

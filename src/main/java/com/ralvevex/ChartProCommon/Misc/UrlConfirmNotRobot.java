@@ -16,8 +16,8 @@ public class UrlConfirmNotRobot extends BaseAdActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(LayoutRes.urlConfirmNotRobot);
-    this.E0().l(StringIds.confirmNotRobotTitle);
-    this.E0().n(false);
+    this.getSupportActionBar().setTitle(StringIds.confirmNotRobotTitle);
+    this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
     final String url = this.getIntent().getStringExtra("url");
     final String origUrl = this.getIntent().getStringExtra("origUrl");

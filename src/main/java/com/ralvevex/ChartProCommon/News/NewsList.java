@@ -59,7 +59,7 @@ public class NewsList extends BaseAdActivity implements NewsListController.Chang
 
         // The symbol must already be in SymbolDataCache. Its details give the exchange and the
         // history provider used for the toolbar title.
-        SymbolDetails stock = SymbolDataCache.getInstance().getSymbolDetails(symbol);
+        SymbolDetails stock = SymbolDataCache.getInstance().get(symbol);
         stockExchange = stock.getExchange();
 
         ChartManager manager = ChartManager.getInstance();

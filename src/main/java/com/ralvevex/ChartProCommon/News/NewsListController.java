@@ -1,7 +1,6 @@
 package com.ralvevex.ChartProCommon.News;
 
 import adapters.NewsAdapter;
-import listeners.QuoteListener;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.ralvevex.ChartProCommon.Service.NewsItem;
+import com.ralvevex.ChartProCommon.Service.NewsResponseHandler;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
@@ -19,7 +19,7 @@ import com.ralvevex.ChartProCommon.Service.SymbolDetails;
  * This class fetches news from server and shows in list view.
  */
 
-public class NewsListController implements QuoteListener
+public class NewsListController implements NewsResponseHandler
 {
     /**
      * Notified after each news batch and after each error.
@@ -84,12 +84,12 @@ public class NewsListController implements QuoteListener
             }
         });
 
-        fetcher.connect();
+        fetcher.start();
         fetcher.startRefreshThread();
     }
 
     @Override
-    public void onNewsReceived(final NewsItem[] items)
+    public void onNews(final NewsItem[] items)
     {
         // Now update news in display
         activity.runOnUiThread(new Runnable()
@@ -121,7 +121,7 @@ public class NewsListController implements QuoteListener
         listener = null;
         closed = true;
         fetcher.clearTrades();
-        fetcher.disconnect();
+        fetcher.stop();
         fetcher = null;
     }
 
@@ -137,7 +137,7 @@ public class NewsListController implements QuoteListener
 
     public void pause()
     {
-        fetcher.disconnect();
+        fetcher.stop();
     }
 
     public void start()
@@ -147,7 +147,7 @@ public class NewsListController implements QuoteListener
 
     public void resume()
     {
-        fetcher.connect();
+        fetcher.start();
         fetcher.startRefreshThread();
     }
 

@@ -70,9 +70,9 @@ public class Position {
     }
 
     public void addTransaction(PortfolioTransaction transaction) {
-        // The transaction is appended without re-sorting, so recalculate sees it after all
-        // existing entries.
+        // The list is sorted by time again, so a back-dated entry is replayed in its place.
         transactions.add(transaction);
+        setTransactions(transactions);
         recalculate();
     }
 

@@ -10,11 +10,10 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.ServiceCompat;
 
 import com.ralvevex.ChartProCommon.Chart.Alerts.AlertManager;
 import com.ralvevex.ChartProCommon.Icons;
-import com.ralvevex.ChartProCommon.Misc.NotificationHelper;
+import com.ralvevex.ChartProCommon.Misc.AppHelper;
 import com.ralvevex.ChartProCommon.StringIds;
 import com.ralvevex.ChartProCommon.SymbolView;
 
@@ -29,7 +28,7 @@ public class AlertService extends Service {
 
         // The channel is created before the builder uses the same id, so the notification has a
         // channel to post to on API 26 and above.
-        NotificationHelper.createChannel(context, title, text, context.getText(StringIds.alertChannelDescription).toString(), null);
+        AppHelper.createNotificationChannel(context, title, text, context.getText(StringIds.alertChannelDescription).toString(), null);
 
         Intent i = new Intent(context, SymbolView.class);
         // API 31 and above require a mutability flag on every PendingIntent.
@@ -44,7 +43,7 @@ public class AlertService extends Service {
     }
 
     protected void releaseAlerts() {
-        AlertManager.stopAlerts();
+        AlertManager.cancelScheduledWork(this);
     }
 
     @Override
@@ -54,25 +53,26 @@ public class AlertService extends Service {
 
     @Override
     public void onCreate() {
-        // Foreground service type is only passed on API 30 and above
-        int foregroundServiceType = Build.VERSION.SDK_INT >= 30 ? 2048 : 0;
+        // The short-service type (2048) exists from API 34 on
+        int foregroundServiceType = Build.VERSION.SDK_INT >= 34 ? 2048 : 0;
         // Promotion to foreground runs before alerts start, so no alert runs while the service is
         // still in the background.
-        ServiceCompat.startForeground(this, NotificationHelper.foregroundNotificationId(), buildNotification(this), foregroundServiceType);
+        // A foreground service type can be passed from API 29 on.
+        if (Build.VERSION.SDK_INT >= 29) {
+            startForeground(AppHelper.nextNotificationId(), buildNotification(this), foregroundServiceType);
+        } else {
+            startForeground(AppHelper.nextNotificationId(), buildNotification(this));
+        }
 
-        AlertManager.startAlerts();
+        AlertManager.scheduleWork(this);
     }
 
     @Override
-    public boolean stopService(Intent name) {
-        boolean result = super.stopService(name);
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Alerts are released only when a matching running service was actually stopped.
-        if(result) {
-            releaseAlerts();
-        }
-
-        return result;
+        // Alerts are released when the service itself is stopped.
+        releaseAlerts();
     }
 
     public class LocalBinder extends Binder {

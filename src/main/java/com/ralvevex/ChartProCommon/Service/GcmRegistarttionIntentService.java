@@ -4,10 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import java.io.IOException;
+
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 
-import com.ralvevex.ChartProCommon.ChartApplication;
 import com.ralvevex.ChartProCommon.StringIds;
 import core.ChartCore;
 
@@ -17,7 +18,7 @@ public class GcmRegistarttionIntentService extends IntentService {
         super("ChartProInstanceIDListenerService");
     }
 
-    private void subscribeToTopics(String token) {
+    private void subscribeToTopics(String token) throws IOException {
         GcmPubSub subscriptionService = GcmPubSub.getInstance(this);
         String[] topics = ChartCore.getSettings().getFeatureKeys();
         for (String topic : topics) {

@@ -25,6 +25,20 @@ import java.util.Set;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.w3c.dom.NodeList;
 
@@ -39,9 +53,22 @@ public abstract class NetworkUtils {
     /**
      * Each value is sent as its toString() text. A null value throws NullPointerException.
      */
-    private static void addFormParts(Hashtable data, a1.k_2 multipartEntity) {
+    private static void addFormParts(Hashtable data, MultipartEntityBuilder multipartEntity) {
         for (String key : (Set<String>)data.keySet())
-            multipartEntity.b(key, new b1.e_2(data.get(key).toString(), Z0.e_2.o.g(), Charset.defaultCharset()));
+            multipartEntity.addPart(key, new StringBody(data.get(key).toString(), ContentType.TEXT_PLAIN.withCharset(Charset.defaultCharset())));
+    }
+
+    /**
+     * The one place that decides where the providers' and the service's hosts are reached. A URL is
+     * used as it is, unless the system property "chartpro.hosts" holds a base URL such as
+     * http://127.0.0.1:8080: then "https://host/path" goes to "base/path".
+     */
+    public static String hostUrl(String url) {
+        String base = System.getProperty("chartpro.hosts");
+        if (base == null || base.length() == 0)
+            return url;
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return base + (path >= 0 ? url.substring(path) : "");
     }
 
     /**
@@ -76,7 +103,7 @@ public abstract class NetworkUtils {
         }
         // For GET, the data becomes the query string, e.g. url plus "?s=1&t=2". For POST, it is
         // written as the body instead.
-        URL u = new URL(url + (isPost || sb.length() == 0 ? "" : "?" + sb.toString()));
+        URL u = new URL(hostUrl(url) + (isPost || sb.length() == 0 ? "" : "?" + sb.toString()));
         HttpURLConnection connection = (HttpURLConnection)u.openConnection();
         // Request properties must be set before the output stream or response code is requested,
         // because either one connects.
@@ -128,7 +155,7 @@ public abstract class NetworkUtils {
      */
     public static String get(String url, Hashtable data)
     {
-        return execute(new M0.e_2(url), data);
+        return execute(new HttpGet(hostUrl(url)), data);
     }
 
     /**
@@ -137,12 +164,12 @@ public abstract class NetworkUtils {
      */
     public static String post(String url, Hashtable data, String requestObject)
     {
-        M0.f_2 method = new M0.i_2(url);
+        HttpEntityEnclosingRequestBase method = new HttpPost(hostUrl(url));
         try
         {
-            Z0.a_2 requestBody = new Z0.g_2(requestObject);
-            requestBody.e(new l1.b_2("Content-Type", "application/json"));
-            method.o(requestBody);
+            AbstractHttpEntity requestBody = new StringEntity(requestObject);
+            requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
+            method.setEntity(requestBody);
         }
         catch (Throwable t)
         {
@@ -240,12 +267,12 @@ public abstract class NetworkUtils {
     public static String postMultipart(String url, Hashtable data, String objectName, byte[] bytes) {
         String response = "";
         try {
-            M0.i_2 request = new M0.i_2(url);
-            b1.b_2 contentBody1 = new b1.b_2(bytes, Z0.e_2.u, objectName);
+            HttpPost request = new HttpPost(hostUrl(url));
+            ByteArrayBody contentBody1 = new ByteArrayBody(bytes, ContentType.DEFAULT_BINARY, objectName);
 
-            a1.k_2 multipartEntity = a1.k_2.e();
-            multipartEntity.g(a1.f_2.BROWSER_COMPATIBLE);
-            multipartEntity.b(objectName, contentBody1);
+            MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
+            multipartEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+            multipartEntity.addPart(objectName, contentBody1);
 
             addFormParts(data, multipartEntity);
 
@@ -261,9 +288,9 @@ public abstract class NetworkUtils {
      * Returns the first item whose property equals fieldValue exactly. Items without the property
      * are skipped. fieldValue must be non-null once any item has the property.
      */
-    public static Symbol findByField(Symbol[] items, String fieldValue, String field) {
+    public static SymbolDetails findByField(SymbolDetails[] items, String fieldValue, String field) {
         for (int i = 0; i < items.length; i ++) {
-            String value = items[i].getProperty(field);
+            String value = items[i].getProviderCode(field);
             if ((value != null) && (value.compareTo(fieldValue) == 0)) {
                 return items[i];
             }
@@ -276,7 +303,7 @@ public abstract class NetworkUtils {
      * dropped, since the array is built only at the end. symbol is used only when at least one
      * item exists.
      */
-    public static FeedItem[] parseXmlItems(Symbol symbol, String data) {
+    public static NewsItem[] parseXmlItems(SymbolDetails symbol, String data) {
         DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
         ArrayList list = new ArrayList();
 
@@ -300,7 +327,7 @@ public abstract class NetworkUtils {
                 ByteArrayInputStream stream = new ByteArrayInputStream(data.getBytes(enc));
                 NodeList items = builder.parse(stream).getElementsByTagName("item");
                 for (int i = 0; i < items.getLength(); i ++) {
-                    FeedItem item = new FeedItem(items.item(i), symbol.getId());
+                    NewsItem item = new NewsItem(items.item(i), symbol.getCode());
                     list.add(item);
                 }
                 stream.close();
@@ -308,7 +335,7 @@ public abstract class NetworkUtils {
                 e.printStackTrace();
             }
         }
-        return (FeedItem[])list.toArray(new FeedItem[list.size()]);
+        return (NewsItem[])list.toArray(new NewsItem[list.size()]);
    }
 
     /**
@@ -544,25 +571,25 @@ public abstract class NetworkUtils {
         return result;
     }
 
-    private static String executeMultipart(M0.i_2 method, a1.k_2 multipartEntity) throws IOException {
-        method.o(multipartEntity.c());
-        return p1.g_2.c(new f1.j_2().c(method).b(), "UTF-8");
+    private static String executeMultipart(HttpPost method, MultipartEntityBuilder multipartEntity) throws IOException {
+        method.setEntity(multipartEntity.build());
+        return EntityUtils.toString(new DefaultHttpClient().execute(method).getEntity(), "UTF-8");
     }
 
     /**
      * Data values must be Strings, or the cast fails. Returns null on any failure.
      */
-    private static String execute(M0.j_2 method, Hashtable data)
+    private static String execute(HttpRequestBase method, Hashtable data)
     {
         try
         {
             if (data != null)
             {
                 for (String key : (Set<String>)data.keySet())
-                    method.q(key, (String)data.get(key));
+                    method.setHeader(key, (String)data.get(key));
             }
             // Execute web service then read data
-            return p1.g_2.c(new f1.j_2().c(method).b(), "UTF-8");
+            return EntityUtils.toString(new DefaultHttpClient().execute(method).getEntity(), "UTF-8");
         }
         catch (Throwable e)
         {

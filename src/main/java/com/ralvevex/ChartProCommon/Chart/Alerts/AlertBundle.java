@@ -5,7 +5,6 @@ import com.ralvevex.ChartProCommon.Chart.FinancialChart;
 import com.ralvevex.ChartProCommon.Chart.Indicators.IndicatorBase;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfig;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfigRegistry;
-import com.ralvevex.ChartProCommon.Service.NetworkUtils;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;

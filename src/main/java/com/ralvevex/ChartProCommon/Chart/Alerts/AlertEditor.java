@@ -112,7 +112,7 @@ public class AlertEditor extends BaseAdActivity
 		// labels stays parallel to curveNames, one entry per index; spinner positions rely on
 		// this.
 		labels = new String[curveNames.length];
-		SymbolDetails symbolDetails = SymbolDataCache.getInstance().getSymbolDetails(symbol);
+		SymbolDetails symbolDetails = SymbolDataCache.getInstance().get(symbol);
 		for (int i = 0; i < curveNames.length; i ++)
 		{
 			if (curveNames[i].compareTo("__symbol__") == 0)
@@ -136,7 +136,7 @@ public class AlertEditor extends BaseAdActivity
 		if (configs != null)
 		{
 			IndicatorConfigRegistry indicatorConfigRegistry = IndicatorConfigRegistry.getInstance();
-			configs = indicatorConfigRegistry.resolveConfigs(configs);
+			configs = indicatorConfigRegistry.filterAvailableConfigs(configs);
 			for (int i = 0; i < configs.length; i ++)
 			{
 				String name = configs[i].getName();
@@ -271,7 +271,7 @@ public class AlertEditor extends BaseAdActivity
 		else
 		{
 			// Fill the title
-			((TextView)this.findViewById(ViewIds.etName)).setText(SymbolDataCache.getInstance().getSymbolDetails(symbol).getDisplayName() + " " + getPeriodText());
+			((TextView)this.findViewById(ViewIds.etName)).setText(SymbolDataCache.getInstance().get(symbol).getDisplayName() + " " + getPeriodText());
 		}
 
 		// bundle is null for a new alert or when fetching the bundle failed. An empty row is then
@@ -366,7 +366,7 @@ public class AlertEditor extends BaseAdActivity
 				fieldNames,
 				fieldValues);
 
-		fieldAdapter.setDropDownViewResource(LayoutRes.spinnerDropDownItem);
+		fieldAdapter.setDropDownViewResource(LayoutRes.spinnerDropdownItem);
 		fieldSpinner.setAdapter(fieldAdapter);
 
 		if (operand != null)
@@ -400,7 +400,7 @@ public class AlertEditor extends BaseAdActivity
 				android.R.layout.simple_spinner_item,
 				labels);
 
-		operand1Adapter.setDropDownViewResource(LayoutRes.spinnerDropDownItem);
+		operand1Adapter.setDropDownViewResource(LayoutRes.spinnerDropdownItem);
 		curveSpinner.setAdapter(operand1Adapter);
 
 		if (operand != null)
@@ -552,7 +552,7 @@ public class AlertEditor extends BaseAdActivity
 			if (alert != null)
 			{
 				boolean createNew = false;
-				SymbolDetails symbolDetails = SymbolDataCache.getInstance().getSymbolDetails(this.symbol);
+				SymbolDetails symbolDetails = SymbolDataCache.getInstance().get(this.symbol);
 				AlertBundle bundle = null;
 
 				try

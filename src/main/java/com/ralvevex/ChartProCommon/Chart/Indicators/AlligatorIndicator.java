@@ -61,9 +61,9 @@ public class AlligatorIndicator extends IndicatorBase {
 					value = SMAIndicator.calculateSMA(startPos, src.get(0).points, jawPeriod);
 
 				} else {
-	        		// Later values pass the seed, kept at index period - 1 of this curve, to
+	        		// Later values pass the previous value of this curve, at startPos - 1, to
 	        		// calculateSMMA.
-	        		double sum = src.get(1).points.get(jawPeriod - 1).close;
+	        		double sum = src.get(1).points.get(startPos - 1).close;
 
     	    		value = SMMAIndicator.calculateSMMA(startPos, src.get(0).points, jawPeriod, sum);
 				}
@@ -83,7 +83,7 @@ public class AlligatorIndicator extends IndicatorBase {
 					value = SMAIndicator.calculateSMA(startPos, src.get(0).points, teethPeriod);
 
 				} else {
-	        		double sum = src.get(2).points.get(teethPeriod - 1).close;
+	        		double sum = src.get(2).points.get(startPos - 1).close;
 
     	    		value = SMMAIndicator.calculateSMMA(startPos, src.get(0).points, teethPeriod, sum);
 				}
@@ -103,7 +103,7 @@ public class AlligatorIndicator extends IndicatorBase {
 					value = SMAIndicator.calculateSMA(startPos, src.get(0).points, lipsPeriod);
 
 				} else {
-	        		double sum = src.get(3).points.get(lipsPeriod - 1).close;
+	        		double sum = src.get(3).points.get(startPos - 1).close;
 
     	    		value = SMMAIndicator.calculateSMMA(startPos, src.get(0).points, lipsPeriod, sum);
 				}

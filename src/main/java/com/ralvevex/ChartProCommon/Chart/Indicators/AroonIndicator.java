@@ -22,8 +22,8 @@ public class AroonIndicator extends IndicatorBase {
 
 	/**
 	 * Aroon-: 100 when the lowest low of the last period bars is at startPos, falling with each
-	 * bar since. Needs startPos >= period - 1. The arithmetic is integer: with period 25 and the
-	 * low 3 bars back, 100 * 22 / 25 = 88.
+	 * bar since. Needs startPos >= period - 1. With period 25 and the low 3 bars back,
+	 * 100 * 22 / 25 = 88.
 	 */
 	static public double calculateDown (int startPos, List<PriceBar> prices, int period) {
 		double value, min;
@@ -40,7 +40,7 @@ public class AroonIndicator extends IndicatorBase {
 			}
 		}
 
-		value = 100 * (period - (startPos - minIndex)) / period;
+		value = 100.0 * (period - (startPos - minIndex)) / period;
 
 		return value;
 	}
@@ -51,7 +51,7 @@ public class AroonIndicator extends IndicatorBase {
 	static public double calculateUp (int startPos, List<PriceBar> prices, int period) {
 		double value, max;
 
-		max = Double.MIN_VALUE;
+		max = -Double.MAX_VALUE;
 
 		int maxIndex = startPos;
 
@@ -62,7 +62,7 @@ public class AroonIndicator extends IndicatorBase {
 			}
 		}
 
-		value = 100 * (period - (startPos - maxIndex)) / period;
+		value = 100.0 * (period - (startPos - maxIndex)) / period;
 
 		return value;
 	}

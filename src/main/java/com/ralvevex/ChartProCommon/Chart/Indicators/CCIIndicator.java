@@ -69,9 +69,12 @@ public class CCIIndicator extends IndicatorBase {
                 break;
             }
             case 3: {
-                //Mean deviation
+                //Mean deviation of the last N TP from the current SMA
                 if (componentPos >= cfg.getN()*2-2) {
-                    val = SMAIndicator.calculateSMA(componentPos, enclosingDatasets.get(2).points, cfg.getN());
+                    val = 0D;
+                    for (int j = componentPos - cfg.getN() + 1; j <= componentPos; j++)
+                        val += Math.abs(enclosingDatasets.get(0).points.get(j).close - enclosingDatasets.get(1).points.get(componentPos).close);
+                    val /= cfg.getN();
                     ret = new PriceBar(val, val, val, val, 0D, ddm.get(componentPos).time);
                 }
                 break;

@@ -102,14 +102,9 @@ public class CHOIndicator extends IndicatorBase {
                                     _fastEmaP,
                                     fastEma);
                         }
-                        ret = MACDIndicator.calculateMACD(
-                                componentPos,
-                                enclosingDatasets.get(0).points,
-                                _fastEmaP,
-                                _slowEmaP,
-                                fastEma,
-                                slowSma);
-                        // calculateMACD's bar is stamped with the price bar's time.
+                        // Both EMAs now end at componentPos and are its first values.
+                        ret = new DifferencePoint(fastEma, slowSma, null);
+                        // The bar is stamped with the price bar's time.
                         ret.time = ddm.get(componentPos).time;
                     } else {
                         ret = MACDIndicator.calculateMACD(

@@ -69,7 +69,7 @@ public class CMFIndicator extends IndicatorBase {
 
         MAIndicatorConfig cfg = (MAIndicatorConfig) getConfig();
 
-        // Positions before N-1 get 0 from calculateCMF, not an empty point.
+        // Positions before N-1 are not calculated; isArrayCompleted stops there and they stay empty.
         double val = calculateCMF(componentPos, ddm, cfg.getN());
 
         return new PriceBar(val, val, val, val, 0D, ddm.get(componentPos).time);
@@ -98,7 +98,7 @@ public class CMFIndicator extends IndicatorBase {
 
     @Override
     protected boolean isArrayCompleted(int size, int index) {
-        return index < ((MAIndicatorConfigExt) getConfig()).getN()-1 || size < ((MAIndicatorConfigExt) getConfig()).getN()-1 && false;
+        return size < ((MAIndicatorConfigExt) getConfig()).getN()-1 || index < ((MAIndicatorConfigExt) getConfig()).getN()-1 && false;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class MACDIndicator extends IndicatorBase {
 
                 // Both seeds come from SMAs. One averages slowEma bars ending at pos. The other
                 // averages fastEma bars ending slowEma-fastEma bars earlier and is then carried
-                // forward with the fast factor up to pos.
+                // forward with the fast factor up to pos. Both are the first EMA values at pos.
                 if (prev == null) // no previous EMA pair: seed both EMAs from SMAs
                 {
                     double prevFastEmaOrSignal = SMAIndicator.calculateSMA(pos, prices, config.getSlowEma()),
@@ -79,7 +79,7 @@ public class MACDIndicator extends IndicatorBase {
                     for (int k = 0; k < config.getSlowEma() - config.getFastEma(); k++)
                         prevSlowEmaOrSignal = EMAIndicator.calculateEMA(pos - (config.getSlowEma() - config.getFastEma()) + 1 + k, prices, _fastEmaP, prevSlowEmaOrSignal);
 
-                    val = calculateMACD(pos, prices, _fastEmaP, _slowEmaP, prevSlowEmaOrSignal, prevFastEmaOrSignal);
+                    val = new DifferencePoint(prevSlowEmaOrSignal, prevFastEmaOrSignal, null);
                 } else
                     val = calculateMACD(pos, prices, _fastEmaP, _slowEmaP, prev.getCurrent(), prev.getPrevious());
 

@@ -2,6 +2,7 @@ package com.ralvevex.ChartProCommon.Chart.Indicators;
 
 import app.chart.SeriesSpec;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfig;
+import com.ralvevex.ChartProCommon.Chart.Indicators.Config.SimpleIndicatorConfig;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.SimpleIndicatorConfigExt;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 
@@ -30,11 +31,11 @@ public class MEDIndicator extends IndicatorBase {
     public void setConfig(IndicatorConfig config) {
         // Null configs, other config types and configs built for another class are ignored,
         // leaving the current config in place.
-        if (config == null || !(config instanceof SimpleIndicatorConfigExt)
+        if (config == null || !(config instanceof SimpleIndicatorConfig)
                 || config.getInstanceClassName().compareTo(this.getClass().getName()) != 0)
             return;
 
-        setColor(((SimpleIndicatorConfigExt)config).getColor());
+        setColor(((SimpleIndicatorConfig)config).getColor());
 
         super.setConfig(config);
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Four curves, only the last of them visible. 0 is the high-low range, 1 an EMA of curve 0, 2 an
- * EMA of curve 1, and 3 a sum over curve 2. Each curve reads the one before it at pos, so curves
+ * EMA of curve 1, and 3 a sum of curve 1 / curve 2. Each curve reads the one before it at pos, so curves
  * must be filled in index order.
  */
 public class MIIndicator extends IndicatorBase {
@@ -135,14 +135,14 @@ public class MIIndicator extends IndicatorBase {
             }
 
             case 3: {
-                // Sums the last n curve-2 values. The first is at 2*emaPeriod-2+n-1, which is 40
+                // Sums the last n ratios curve 1 / curve 2. The first is at 2*emaPeriod-2+n-1, which is 40
                 // with the defaults.
                 if (pos >= 2*config.getEmaPeriod() - 2 + config.getN() -1)
                 {
                     double res = 0.0;
 
                     for (int k = pos - config.getN() + 1; k <= pos; k++)
-                        res += indicatorValues.get(2).points.get(k).close;
+                        res += indicatorValues.get(1).points.get(k).close / indicatorValues.get(2).points.get(k).close;
 
                     return new PriceBar(res,res,res,res, 0.0, prices.get(pos).time);
                 } else

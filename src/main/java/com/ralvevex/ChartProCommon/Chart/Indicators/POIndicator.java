@@ -79,10 +79,9 @@ public class POIndicator extends IndicatorBase
         {
             // Calculate percentage
             if (pos >= config.getSlowEma() - 1) {
-                // Fast minus slow, as a percent of the slow value slowEma - 1 bars back. Example:
-                // fast 105, slow 100 and divisor 100 give 5. The guard keeps that index at zero or
-                // above.
-                double currentVal = ((series.get(1).points.get(pos).close - series.get(0).points.get(pos).close) * 100.0 / series.get(0).points.get(pos - config.getSlowEma() + 1).close);
+                // Fast minus slow, as a percent of the slow value. Example: fast 105 and slow 100
+                // give 5. The guard keeps pos where the slow curve has a value.
+                double currentVal = ((series.get(1).points.get(pos).close - series.get(0).points.get(pos).close) * 100.0 / series.get(0).points.get(pos).close);
 
                 rate = new PriceBar(currentVal, currentVal, currentVal, currentVal, 0.0, dataList.get(pos).time);
             }

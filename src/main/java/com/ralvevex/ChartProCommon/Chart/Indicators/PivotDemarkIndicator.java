@@ -120,19 +120,19 @@ public class PivotDemarkIndicator extends IndicatorBase {
         // Search to the left
         List<PriceBar> result = new ArrayList<>();
 
-        // Walks left from start and adds dataList[j + 1] at the front while bars j and j + 1 share
-        // a period. It stops at the first period boundary or after j = 0.
-        for (int j = start-1; j >= 0; j--) {
+        // Walks left from start and adds dataList[j] at the front, down to the first bar of its
+        // period (bar j - 1 in another period) or to j = 0.
+        for (int j = start; j >= 0; j--) {
+            // Add the bar
+            result.add(0, dataList.get(j));
+
             // Get date prev
-            PriceBar prevDate = dataList.get(j); // Previous
+            PriceBar prevDate = j > 0 ? dataList.get(j - 1) : null; // Previous
 
             // Check whether we should change
-            if (shouldCalculateNew(prevDate, dataList.get(j + 1))) {
+            if (shouldCalculateNew(prevDate, dataList.get(j))) {
                 break;
             }
-
-            // No change so add
-            result.add(0, dataList.get(j + 1));
         }
 
         return(result);
@@ -197,7 +197,7 @@ public class PivotDemarkIndicator extends IndicatorBase {
 
     /**
      * A new period starts when the chosen calendar field differs between consecutive bars. The
-     * field is week of month for the listed intraday frames, month for daily, year for weekly and
+     * field is week of year for the listed intraday frames, month for daily, year for weekly and
      * monthly, and day of month otherwise. A null prevDate never starts a period.
      */
     protected boolean shouldCalculateNew(PriceBar prevDate, PriceBar currentDate) {
@@ -222,7 +222,7 @@ public class PivotDemarkIndicator extends IndicatorBase {
                 case Intraday2Hours:
                 case Intraday4Hours:
                 case Intraday30Minutes:
-                    field = Calendar.WEEK_OF_MONTH;
+                    field = Calendar.WEEK_OF_YEAR;
                     break;
                 case Daily:
                     field = Calendar.MONTH;

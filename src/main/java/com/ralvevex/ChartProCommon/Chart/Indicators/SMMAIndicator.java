@@ -23,10 +23,9 @@ public class SMMAIndicator extends SMAIndicator
 			int n,
 			double smmaPrevious)
 	{
-		double sma = SMAIndicator.calculateSMA(i, prices, n);
-		// sma * n is the close sum of the window, so this drops the previous SMMA and adds the
-		// current close. With n=3, sum 30, previous 10 and close 13: (30 - 10 + 13) / 3 = 11.
-		double smma = (sma * (double)n - smmaPrevious + prices.get(i).close)  / (double)n;
+		// The previous sum is smmaPrevious * n, so this drops the previous SMMA and adds the
+		// current close. With n=3, previous 10 and close 13: (30 - 10 + 13) / 3 = 11.
+		double smma = (smmaPrevious * (double)n - smmaPrevious + prices.get(i).close)  / (double)n;
 		return smma;
 	}
 	

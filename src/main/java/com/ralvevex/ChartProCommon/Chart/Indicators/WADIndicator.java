@@ -19,8 +19,8 @@ public class WADIndicator extends IndicatorBase{
     /**
      * Running sum. The previous total is read back from accu, this indicator's own curve, so bars
      * must be computed in increasing index order. Close 10, previous close 9, low 8.5 and volume
-     * 100 give (10-8.5)*100 = 150 plus the previous total. A close equal to or below the previous
-     * close uses the max branch, which gives zero or less.
+     * 100 give (10-8.5)*100 = 150 plus the previous total. A close below the previous close uses
+     * the max branch, which gives zero or less; an unchanged close adds nothing.
      */
     public static double calculateWAD(int barIndex,List<PriceBar>data,List<PriceBar>accu){
         // Calculate WAD via "WAD[t] = (C[t] - CLOSE_LO or CLOSE_HI)*V[t] + ACCU[t-1]"
@@ -29,12 +29,12 @@ public class WADIndicator extends IndicatorBase{
             return 0.0;
         }
         
-        double val;
+        double val = 0.0;
         
         if(data.get(barIndex).close > data.get(barIndex-1).close){
             // Get "closeLo" value 
             val = (data.get(barIndex).close-Math.min(data.get(barIndex).low,data.get(barIndex-1).close)) * data.get(barIndex).volume;
-        }else{
+        }else if(data.get(barIndex).close < data.get(barIndex-1).close){
             // Get "closeHi" val 
             val = (data.get(barIndex).close-Math.max(data.get(barIndex).high,data.get(barIndex-1).close)) * data.get(barIndex).volume;
         }

@@ -58,7 +58,7 @@ public class ZigZagIndicator extends IndicatorBase {
         {
             if (bars.get(index).low < max * (1 - cfg.getDeviation() / 100))
             {
-                result = new ConstantValueBar(bars.get(index).low, 1, bars.get(index).time);
+                result = new ConstantValueBar(bars.get(index).low, -1, bars.get(index).time);
             }
         }
 

@@ -71,7 +71,7 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 
 		for (int i=0;i<values.length;i++) {
 			final int compressionCode = Integer.parseInt(values[i].toString());
-			if (AppHelper.hasBarOfType(SymbolDataCache.getInstance().getSymbolDetails(item.symbol), compressionCode)) {
+			if (AppHelper.hasBarOfType(SymbolDataCache.getInstance().get(item.symbol), compressionCode)) {
 				filteredEntries.add(entries[i]);
 				filteredValues.add(values[i]);
 			}
@@ -93,7 +93,7 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 
 		for (int i=0;i<values.length;i++) {
 			final int chartTypeCode = Integer.parseInt(values[i].toString());
-			if (AppHelper.isCompressionAllowed(SymbolDataCache.getInstance().getSymbolDetails(item.symbol), item.compression, chartTypeCode)) {
+			if (AppHelper.hasChartType(SymbolDataCache.getInstance().get(item.symbol), item.compression, chartTypeCode)) {
 				filteredEntries.add(entries[i]);
 				filteredValues.add(values[i]);
 			}
@@ -149,7 +149,7 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 			timeRanges[i] = TimeRange.fromValue(chartPeriodValues[i]);
 		}
 
-		final SymbolDetails details = SymbolDataCache.getInstance().getSymbolDetails(symbol);
+		final SymbolDetails details = SymbolDataCache.getInstance().get(symbol);
 		final TimeRange[] availableChartPeriods = ChartManager.getInstance().getAvailableCharts(details, timeframe);
 
 		final TimeRange[] filteredTimeRanges = TimeRange.intersect(timeRanges, availableChartPeriods);
@@ -194,19 +194,19 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 			// compression.
 			filterChartTypeEntries(chartTypePreference, item);
 			chartTypePreference.setValue("" + item.type.getCode());
-			SummaryUpdater.updateSummary(chartTypePreference, chartTypePreference.getValue());
+			SummaryUpdater.setSummaryForValue(chartTypePreference, chartTypePreference.getValue());
 			chartTypePreference.setOnPreferenceChangeListener(this);
 
 			chartPeriodPreference = (ListPreference) preferenceScreen.findPreference(chartPeriodKey);
 			updateChartPeriodEntries(item.compression);
 			chartPeriodPreference.setValue("" + item.period.getValue());
-			SummaryUpdater.updateSummary(chartPeriodPreference, chartPeriodPreference.getValue());
+			SummaryUpdater.setSummaryForValue(chartPeriodPreference, chartPeriodPreference.getValue());
 			chartPeriodPreference.setOnPreferenceChangeListener(this);
 
 			barCompressionPreference = (ListPreference) preferenceScreen.findPreference(barCompressionKey);
 			filterBarCompressionEntries(barCompressionPreference, item);
-			barCompressionPreference.setValue("" + item.compression.getValue());
-			SummaryUpdater.updateSummary(barCompressionPreference, barCompressionPreference.getValue());
+			barCompressionPreference.setValue("" + item.compression.getCode());
+			SummaryUpdater.setSummaryForValue(barCompressionPreference, barCompressionPreference.getValue());
 			barCompressionPreference.setOnPreferenceChangeListener(this);
 
 			final CheckBoxPreference alignToSmallestPreference = (CheckBoxPreference) preferenceScreen.findPreference(alignToSmallestKey);
@@ -237,7 +237,7 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 
 			overlayToolbarPositionPreference = (ListPreference) preferenceScreen.findPreference(overlayToolbarPositionKey);
 			overlayToolbarPositionPreference.setValue("" + item.overlayToolbarPosition.getCode());
-			SummaryUpdater.updateSummary(overlayToolbarPositionPreference, overlayToolbarPositionPreference.getValue());
+			SummaryUpdater.setSummaryForValue(overlayToolbarPositionPreference, overlayToolbarPositionPreference.getValue());
 			overlayToolbarPositionPreference.setOnPreferenceChangeListener(this);
 
 			final CheckBoxPreference tradeBarPreference = (CheckBoxPreference) preferenceScreen.findPreference(tradeBarKey);
@@ -324,7 +324,7 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 		if (ListPreference.class.isInstance(preference)) {
 			final ListPreference list = (ListPreference) preference;
 
-			SummaryUpdater.updateSummary(list, newValue);
+			SummaryUpdater.setSummaryForValue(list, newValue);
 
 			// The listener runs before the new value is stored, so newValue is used for the
 			// timeframe. The period is then resolved to one valid for that timeframe.
@@ -332,9 +332,9 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 				final Timeframe timeframe = Timeframe.fromCode(Integer.parseInt(newValue.toString()));
 				updateChartPeriodEntries(timeframe);
 				final TimeRange timeRange = TimeRange.fromValue(Integer.parseInt(chartPeriodPreference.getValue()));
-				final TimeRange value = AppHelper.resolveChartPeriod(symbol, timeRange, timeframe);
+				final TimeRange value = AppHelper.resolveTimeRange(symbol, timeRange, timeframe);
 				chartPeriodPreference.setValue("" + value.getValue());
-				SummaryUpdater.updateSummary(chartPeriodPreference, value.getValue());
+				SummaryUpdater.setSummaryForValue(chartPeriodPreference, value.getValue());
 			}
 		}
 		// Returning true lets the new value be saved.

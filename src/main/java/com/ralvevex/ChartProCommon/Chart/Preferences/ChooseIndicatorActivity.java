@@ -257,7 +257,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 				{
 					return;
 				}
-				Intent intent = PreferenceIntents.createIntent(ChooseIndicatorActivity.this, IndicatorListActivity.class, panelName, destinationPanel, indexOfRow(layout, newRow), false);
+				Intent intent = PreferenceIntents.createPanelIntent(ChooseIndicatorActivity.this, IndicatorListActivity.class, panelName, destinationPanel, indexOfRow(layout, newRow), false);
 				startActivityForResult(intent, listRequestCode);
 			}
 		});
@@ -415,7 +415,7 @@ public class ChooseIndicatorActivity extends BaseAdActivity {
 	{
 		try
 		{
-			Intent intent = PreferenceIntents.createIntent(this, IndicatorConfigEditor.class, panelName, panel, index, edit);
+			Intent intent = PreferenceIntents.createPanelIntent(this, IndicatorConfigEditor.class, panelName, panel, index, edit);
 			intent.putExtra("IndicatorConfig", indicator.toObject().toString());			
 			startActivityForResult(intent, editRequestCode);
 		}

@@ -29,7 +29,7 @@ import chart.ChartTemplateStore;
  */
 public class ManageTemplateList extends ChartListActivity {
   /**
-   * Chart settings from the "settings" extra. onTemplateToggled, onActionSelected and
+   * Chart settings from the "settings" extra. isItemCheckable, onItemActionChosen and
    * onBackPressed read it directly, so they expect onCreate to have received a value.
    */
   private ChartSettingsItem editedItem = null;
@@ -37,21 +37,21 @@ public class ManageTemplateList extends ChartListActivity {
   private void applyTemplateIndex(int which) {
     try {
       ChartTemplateStore.setDefaultTemplateIndex(which);
-      this.refreshSelection();
+      this.reloadItems();
     } catch (Throwable e) {
       e.printStackTrace();
     }
   }
 
   @Override
-  protected boolean onTemplateToggled(int position) {
+  protected boolean isItemCheckable(int position) {
     // Tapping the selected template again clears the selection to -1; tapping any other row
     // selects that row.
     if (position != editedItem.selectedTemplateIndex)
       editedItem.selectedTemplateIndex = position;
     else {
       editedItem.selectedTemplateIndex = -1;
-      setSelectedIndex(-1);
+      selectItem(-1);
     }
 
     return false;
@@ -63,22 +63,22 @@ public class ManageTemplateList extends ChartListActivity {
   }
 
   @Override
-  protected String getTitleText() {
+  protected String getScreenTitle() {
     return getResources().getString(StringIds.templatesTitle);
   }
 
   @Override
-  protected int getEmptyTextRes() {
+  protected int getDeleteMessageId() {
     return StringIds.templatesEmptyText;
   }
 
   @Override
-  protected int getLayoutRes() {
+  protected int getItemActionsId() {
     return ArrayResources.templateList;
   }
 
   @Override
-  protected List loadItemNames() {
+  protected List loadItems() {
     List<String> names = new ArrayList<String>();
 
     try {
@@ -95,12 +95,12 @@ public class ManageTemplateList extends ChartListActivity {
   }
 
   @Override
-  protected String getEmptyMessage() {
+  protected String getDialogTitle() {
     return getResources().getString(StringIds.templatesEmptyMessage);
   }
 
   @Override
-  protected void onActionSelected(int which, int selectedAction) {
+  protected void onItemActionChosen(int which, int selectedAction) {
     switch (selectedAction) {
       // Action 1 makes the chosen template the store's default and re-reads the selection.
       case 1:
@@ -130,12 +130,12 @@ public class ManageTemplateList extends ChartListActivity {
 
         break;
       default:
-        super.onActionSelected(which, selectedAction);
+        super.onItemActionChosen(which, selectedAction);
     }
   }
 
   @Override
-  protected void renameSelected(String text) {
+  protected void onItemAdded(String text) {
     if (editedItem != null) {
       try {
         editedItem.name = text;
@@ -149,7 +149,7 @@ public class ManageTemplateList extends ChartListActivity {
   }
 
   @Override
-  protected void deleteAt(int position) {
+  protected void onItemRemoved(int position) {
     try {
       ChartTemplateStore.removeTemplate(position);
     } catch (Throwable e) {
@@ -157,11 +157,11 @@ public class ManageTemplateList extends ChartListActivity {
     }
 
     // This runs even when removal threw, so the selection reflects whatever the store now holds.
-    this.refreshSelection();
+    this.reloadItems();
   }
 
   @Override
-  protected void renameAt(int position, String text) {
+  protected void onItemEdited(int position, String text) {
     try {
       List<ChartSettingsItem> items = ChartTemplateStore.getTemplates();
       // Positions past the end of the list are ignored instead of throwing.
@@ -177,7 +177,7 @@ public class ManageTemplateList extends ChartListActivity {
   }
 
   @Override
-  protected boolean canAddTemplate() {
+  protected boolean canAddItem() {
     try {
       List<ChartSettingsItem> templates = ChartTemplateStore.getTemplates();
 
@@ -213,25 +213,25 @@ public class ManageTemplateList extends ChartListActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.editedItem = this.getIntent().getParcelableExtra("settings");
-    this.setupViews();
+    this.enableSelectionMode();
 
     if (editedItem != null) {
       // A temporary item with index -1 shows the store's default template. A non-temporary item
       // with -1 shows no selection.
       int defaultIndex = (editedItem.selectedTemplateIndex < 0) && editedItem.isTemporary ? ChartTemplateStore.getDefaultTemplateIndex() : editedItem.selectedTemplateIndex;
-      this.setSelectedIndex(defaultIndex);
+      this.selectItem(defaultIndex);
     }
 
-    this.loadItems(true);
+    this.setAddButtonVisible(true);
   }
 
   @Override
-  protected void refreshSelection() {
-    super.refreshSelection();
+  protected void reloadItems() {
+    super.reloadItems();
 
     // The edited item's own index is reapplied after the base refresh.
     if (editedItem != null)
-      this.setSelectedIndex(editedItem.selectedTemplateIndex);
+      this.selectItem(editedItem.selectedTemplateIndex);
   }
 
   /**

@@ -146,7 +146,7 @@ public class IndicatorConfigRegistry
                 if (isValidConfig(indicatorConfig))
                 {
                     final boolean destinationPanelFound = destinationPanels.contains(indicatorConfig.getDestinationPanel());
-                    if (destinationPanelFound || ChartCore.getIndicators().checkAndPromptIndicator(destinationPanels.size()))
+                    if (destinationPanelFound || ChartCore.getIndicators().isWithinLimit(destinationPanels.size()))
                     {
                         if (!destinationPanelFound)
                         {
