@@ -4,7 +4,7 @@
 # test_config.properties through which Robolectric finds the manifest and the resources.
 set -euo pipefail
 base=${1:?basedir}
-t=$base/target
+t=${2:-$base/target}
 fw=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$fw" ] || { echo "android.sh: needs aapt and android-framework-res (apt-get install -y aapt android-framework-res)" >&2; exit 1; }
 
