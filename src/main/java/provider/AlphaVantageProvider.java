@@ -163,6 +163,7 @@ public class AlphaVantageProvider extends GoogleFinanceSource {
 
     @Override
     public void setApiKey(String apiKey) {
+        super.setApiKey(apiKey);
     }
 
     @Override

@@ -595,7 +595,8 @@ public abstract class GoogleFinanceSource implements MarketService {
 	}
 
 	public static KeyValue resolveGoogleSymbol(SymbolDetails market) {
-		String code = market.getProviderCode("Google");
+		// The Google codes live under the name of the provider that serves them now
+		String code = market.getProviderCode("AlphaVantage");
 		return resolveSymbolCode(code, market);
 	}
 
@@ -786,6 +787,14 @@ public abstract class GoogleFinanceSource implements MarketService {
 		}
 
 		return symbol;
+	}
+
+	/**
+	 * The cookie that the "not a robot" page got for this provider; sent with every later request.
+	 */
+	@Override
+	public void setApiKey(String apiKey) {
+		cookie = apiKey;
 	}
 
 	/**

@@ -517,7 +517,8 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 						String str = new String(b);
 						JSONObject wraParams = new JSONObject(str);
 						WorkspaceManager.getInstance().updateWorkspace(wraParams);
-						refreshFragments();
+						// The preferences' views belong to the UI thread.
+						runOnUiThread(() -> refreshFragments());
 						ChartUtils.postToUiThread(GeneralSettings.this, StringIds.workspaceImported, Toast.LENGTH_LONG);
 					} catch (Throwable e2) {
 						e2.printStackTrace();

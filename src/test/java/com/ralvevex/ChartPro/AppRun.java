@@ -1,10 +1,13 @@
 package com.ralvevex.ChartPro;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -20,7 +23,12 @@ public final class AppRun {
 
     /** Starts the stand-in on a free port and points the providers' hosts at it. */
     public static MarketDataServer startServer() throws Exception {
-        MarketDataServer server = new MarketDataServer(0, 75);
+        return startServer(75);
+    }
+
+    /** As startServer(), with the AlphaVantage calls it allows per key and minute. */
+    public static MarketDataServer startServer(int callsPerMinute) throws Exception {
+        MarketDataServer server = new MarketDataServer(0, callsPerMinute);
         server.start();
         System.setProperty("chartpro.hosts", server.getBaseUrl());
         return server;
@@ -36,6 +44,13 @@ public final class AppRun {
         }
         ShadowLooper.idleMainLooper();
         return done.getAsBoolean();
+    }
+
+    /** The next activity of that class that the app started (others started before it are passed over), or null. */
+    public static Intent started(Class<?> cls) {
+        for (Intent i; (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return i;
+        return null;
     }
 
     /** The texts of the shown views of a screen, in layout order. */

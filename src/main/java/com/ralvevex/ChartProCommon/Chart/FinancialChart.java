@@ -1226,7 +1226,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
         spinnerAdapter.setDropDownViewResource (android.R.layout.simple_spinner_dropdown_item);
         compressionSpinner.setAdapter(spinnerAdapter);
         if (setSelection)
-            compressionSpinner.setSelection(compression.getCode());
+            compressionSpinner.setSelection(Arrays.asList(ranges).indexOf(compression));
 
         return spinnerAdapter;
     }
@@ -3069,8 +3069,9 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             // If the views ended up with fewer bars than wanted and the data is complete, the
             // stored bar count is lowered to what was shown and the pass is repeated. The flags
             // are still set at this point, so the recursive call redoes the same work with the
-            // smaller stored count.
-            if (goalPending>=0 && (barCount<goalPending) && !dataProvider.isInvalid()) {
+            // smaller stored count. Views that have not been laid out yet showed nothing, so
+            // nothing is lowered until they report a bar count.
+            if (goalPending>=0 && pendingBarCount!=Integer.MAX_VALUE && (barCount<goalPending) && !dataProvider.isInvalid()) {
                 // Update cached settings
                 settings.barCount=barCount;
                 saveSettingsCache();

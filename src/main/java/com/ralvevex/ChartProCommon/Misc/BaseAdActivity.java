@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralvevex.ChartProCommon.ChartApplication;
+import com.ralvevex.ChartProCommon.Service.AdsResponseHandler;
+import com.ralvevex.ChartProCommon.Service.AdvertismentData;
 import com.ralvevex.ChartProCommon.Service.ApiCredentials;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.SettingsResponseHandler;
@@ -156,7 +158,8 @@ public class BaseAdActivity extends AppCompatActivity {
 	}
 
 	//---------------------------------------------------------
-	// ads: the container is shown only while ads are enabled; no ad network is attached
+	// ads: the container is shown only while ads are enabled; no ad network is attached, house ads
+	// come from the app's own service
 	//---------------------------------------------------------
 	public void initializeAds(int containerViewId) {
 		View container = findViewById(containerViewId);
@@ -165,9 +168,29 @@ public class BaseAdActivity extends AppCompatActivity {
 			container.setVisibility(adsEnabled ? View.VISIBLE : View.GONE);
 		if (adsEnabled) {
 			ChartCore.getSettings().requestConsent(this);
+			ServiceRequestQueue.getInstance().adsData(AppHelper.getLastAdsId(this), houseAdsHandler);
 			onAdsLoaded();
 		}
 	}
+
+	// House ads: the service answers the ad after the last one shown, which is shown full screen.
+	private final AdsResponseHandler houseAdsHandler = new AdsResponseHandler() {
+		@Override
+		public void onAdsData(int requestId, final AdvertismentData data) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (!isFinishing())
+						FeatureGate.getInstance().showFullScreenAd(BaseAdActivity.this, data);
+				}
+			});
+		}
+
+		@Override
+		public void onError(int requestId, int errorCode, String message) {
+			// No new ad.
+		}
+	};
 
 	/**
 	 * Called once the ads container is shown, so the screen can lay itself out again.

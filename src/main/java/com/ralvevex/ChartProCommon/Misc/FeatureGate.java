@@ -184,6 +184,9 @@ public class FeatureGate {  // Singleton
 				
 				Intent intent=new Intent(context, clazz);
 				
+				// The indicator gate passes the application context, which needs a new task.
+				if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				
 				context.startActivity(intent);
 			}
 		}

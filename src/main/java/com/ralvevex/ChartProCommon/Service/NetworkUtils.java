@@ -123,15 +123,16 @@ public abstract class NetworkUtils {
         // On 503 the server may point to another URL, let the application handle it
         if (connection.getResponseCode() == 503) {
             try {
-                // On an error status getInputStream throws. A FileNotFoundException whose message
-                // contains "http" is treated as a URL for the application.
+                // On an error status getInputStream throws. Its message ends with the URL the
+                // request was redirected to (Android's FileNotFoundException holds only that URL,
+                // Java's IOException says "... 503 for URL: <url>"); that URL goes to the application.
                 new InputStreamReader(connection.getInputStream(), enc);
             }
             catch (Throwable e) {
-                if (e instanceof FileNotFoundException) {
-                    String message = ((FileNotFoundException)e).getMessage();
+                if (e instanceof IOException) {
+                    String message = ((IOException)e).getMessage();
                     if ((message != null) && (message.indexOf("http") >= 0) && allowReinitialize) {
-                        ChartApplication.openUrlConfirm(broker, message, u.toString());
+                        ChartApplication.openUrlConfirm(broker, message.substring(message.indexOf("http")), u.toString());
                         if (out != null)
                             out.close();
                         // A null return means the 503 target went to the application and no

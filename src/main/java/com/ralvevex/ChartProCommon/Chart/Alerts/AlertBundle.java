@@ -5,6 +5,7 @@ import com.ralvevex.ChartProCommon.Chart.FinancialChart;
 import com.ralvevex.ChartProCommon.Chart.Indicators.IndicatorBase;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfig;
 import com.ralvevex.ChartProCommon.Chart.Indicators.Config.IndicatorConfigRegistry;
+import com.ralvevex.ChartProCommon.Service.NetworkUtils;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 import com.ralvevex.ChartProCommon.Service.QuoteResponseHandler;
 import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
@@ -249,7 +250,8 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
       if(seriesAlerts != null) {
          List bars = series.getAll();
          if(bars.size() > 0) {
-            Iterator iterator = seriesAlerts.iterator();
+            // A copy, as a run-once alert that triggers is taken off this list.
+            Iterator iterator = new ArrayList(seriesAlerts).iterator();
 
             while(iterator.hasNext()) {
                IAlert alert = (IAlert)iterator.next();
@@ -259,8 +261,8 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
          }
       }
 
-      // Every series has delivered its data.
-      if(this.tickCount == this.alertsBySeries.size()) {
+      // Every series has delivered its data; a series whose alerts were all taken off is gone.
+      if(this.tickCount >= this.alertsBySeries.size()) {
          this.notifyListener();
       }
    }
@@ -273,14 +275,20 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
       if(quotes.length > 0 && this.pendingAlerts != null) {
          for(int index = 0; index < quotes.length; ++index) {
             if(quotes[index].getSymbol() != null && this.symbol != null && quotes[index].getSymbol().compareTo(this.symbol.getCode()) == 0) {
-               this.lastPrice = quotes[index].getClose();
-               Iterator iterator = this.pendingAlerts.iterator();
+               this.lastPrice = NetworkUtils.parseDouble(quotes[index].getName());
+               // A copy, as a run-once alert that triggers is taken off this list.
+               Iterator iterator = new ArrayList(this.pendingAlerts).iterator();
 
                while(iterator.hasNext()) {
                   IAlert alert = (IAlert)iterator.next();
                   // These alerts have no settings, so the tick time is the current time truncated
                   // to the default compression (Daily): a quote alert fires at most once a day.
                   alert.tickReceived(TimeframeUtil.truncateToPeriod(new Date(), Timeframe.Daily));
+               }
+
+               // A single run of a bundle fed by quotes only is done once its first quote is checked.
+               if(!this.historical && this.alertsBySeries.size() == 0 && ++this.tickCount == 1) {
+                  this.notifyListener();
                }
 
                return;
@@ -302,7 +310,7 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
       if(this.alertsBySeries != null) {
          List seriesAlerts = (List)this.alertsBySeries.get(series);
          if(seriesAlerts != null) {
-            Iterator iterator = seriesAlerts.iterator();
+            Iterator iterator = new ArrayList(seriesAlerts).iterator();
 
             while(iterator.hasNext()) {
                IAlert alert = (IAlert)iterator.next();

@@ -809,7 +809,8 @@ public class AlertEditor extends BaseAdActivity
 				{
 					try
 					{
-						NetworkUtils.parseDouble(conditionText.getText().toString());
+						// parseDouble gives NaN for text that is no number.
+						if (Double.isNaN(NetworkUtils.parseDouble(conditionText.getText().toString()))) throw new NumberFormatException(operand);
 					}
 					catch( Throwable err)
 					{

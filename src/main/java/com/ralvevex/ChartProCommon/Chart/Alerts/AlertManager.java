@@ -512,17 +512,19 @@ public abstract class AlertManager {
 
     /**
      * Runs every bundle once and blocks until each has reported completion or 2 minutes pass, then
-     * flushes. The pendingAlerts lock is held throughout, so other callers that need it wait as
-     * well.
+     * flushes. The pendingAlerts lock is held only while the bundles are queued, so an alert that
+     * triggers meanwhile can save its bundle.
      */
     public static void runAlertsNow(Context context) {
         if (!isServiceEnabled(context)) {
             Log.i(AlertManager.class.getName(), "Cannot trigger alerts, the service is disabled");
             return;
         }
+        final Queue<AlertBundle> queue;
         synchronized (AlertManager.pendingAlerts) {
             evaluateAlerts(null);
-            final Queue<AlertBundle> queue = new LinkedList<>(AlertManager.pendingAlerts);
+            queue = new LinkedList<>(AlertManager.pendingAlerts);
+        }
             service.start();
             running = true;
 
@@ -579,7 +581,6 @@ public abstract class AlertManager {
 
             queue.clear();
             flushPendingAlerts();
-        }
     }
 
     public static void removeListener(AlertListener listener) {

@@ -31,22 +31,22 @@ public class ADXIndicator extends IndicatorBase  {
     protected PriceBar calculateIndicatorElement(ArrayList<SeriesSpec> accessor,
                                                  List<PriceBar> series, int i, int curve)  {
         MAIndicatorConfig ma = (MAIndicatorConfigExt)this.getConfig();
-        // Each curve reads its own stored output. Its last element is passed on as the previous
-        // value, or null when nothing is stored yet.
+        // Each curve reads its own stored output. Its element at i-1 is passed on as the previous
+        // value, or null at the first bar.
         List<PriceBar> seria = accessor.get(curve).points;
 
         PriceBar bar = null;
 
         switch (curve) {
             case 0: {
-                if (seria.size() > 0) bar = seria.get(seria.size()-1);
+                if (i > 0) bar = seria.get(i-1);
                 bar = DXIndicator.calculateDX(i, series, ma.getN(), bar);
             } break;
             case 1: {
                 // There is no ADX before i = 2n - 1, for example 27 for n 14. getFetchLength adds
                 // the same number of warm-up bars.
                 if (i < ma.getN() *2 -1)  return null;
-                if (seria.size() > 0) bar = seria.get(seria.size()-1);
+                if (i > 0) bar = seria.get(i-1);
                 double result = calculateADX(i, accessor.get(curve-1).points, ma.getN(), bar);
                 bar = new PriceBar(result, result, result, result, 0.0, series.get(i).time);
             } break;

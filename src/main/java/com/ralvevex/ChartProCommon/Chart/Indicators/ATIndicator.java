@@ -70,7 +70,7 @@ public class ATIndicator extends IndicatorBase {
             for (int i1 = i; i1 > iFMin; i1--) {
                 double dT =  (series.get(i1).low - bMax)/(i1 - iFMin);
                 // The intercept makes the line pass through the anchor at iFMin.
-                PivotBar.PivotPoint t = dummy.new PivotPoint(dT, bMax - (dT * iFMin));
+                PivotBar.PivotPoint t = dummy.new PivotPoint(bMax - (dT * iFMin), dT);
                 boolean isTrend = true;
                 for (int i2 = iFMin + 1; i2 <= i; i2++) {
                     if (Double.isNaN(calculateTrendLine(series, i2, tol, mDev, t)))
@@ -102,7 +102,7 @@ public class ATIndicator extends IndicatorBase {
             PivotBar dummy = new PivotBar(Double.NaN,null, new Date());
             for (int i1 = i; i1 > iFMax; i1--) {
                 double dT =  (series.get(i1).high - bMax)/(i1 - iFMax);
-                PivotBar.PivotPoint t = dummy.new PivotPoint(dT, bMax - (dT * iFMax));
+                PivotBar.PivotPoint t = dummy.new PivotPoint(bMax - (dT * iFMax), dT);
                 boolean isTrend = true;
                 for (int i2 = iFMax+1; i2 <= i; i2++) {
                     if (Double.isNaN(calculateTrendLine(series, i2, tol, mDev, t)))

@@ -120,10 +120,9 @@ public class DIMinusIndicator extends IndicatorBase {
     {
         // Last indicator points.
         List v = OC.get(indicatorCurveIndex).points;
-        // The curve's last element is taken as the previous point, so the list must end at bar i-1
-        // when this runs.
+        // The curve's element at bar i-1 is taken as the previous point.
         return calculateDIMinus(i, prices, ((MAIndicatorConfigExt)getConfig()).getN(),
-                                               v.size() > 0 ? (PriceBar) v.get(v.size() - 1) : null);
+                                               i > 0 ? (PriceBar) v.get(i - 1) : null);
     }
 
     @Override

@@ -85,7 +85,7 @@ public class DIPlusIndicator extends IndicatorBase {
     protected PriceBar calculateIndicatorElement(ArrayList<SeriesSpec> seriesArray, List<PriceBar> barDataArray, int curveIndex, int viewRange) {
         MAIndicatorConfig config = (MAIndicatorConfigExt) this.getConfig();
         List<PriceBar> pts = seriesArray.get(viewRange).points;
-        return calculateDIPlus(curveIndex, barDataArray, config.getN(), pts.size() > 0 ? (PriceBar) pts.get(pts.size() - 1) : null);
+        return calculateDIPlus(curveIndex, barDataArray, config.getN(), curveIndex > 0 ? (PriceBar) pts.get(curveIndex - 1) : null);
     }
 
     @Override

@@ -50,9 +50,9 @@ public class DXIndicator extends IndicatorBase {
     protected PriceBar calculateIndicatorElement(ArrayList<SeriesSpec> seriesArray, List<PriceBar> barDataArray, int curveIndex, int viewRange) {
         MAIndicatorConfigExt config = (MAIndicatorConfigExt) this.getConfig();
         List<PriceBar> pts = seriesArray.get(viewRange).points;
-        // The last point of this curve is taken as the previous one, so points must be produced in
+        // The point before this bar is taken as the previous one, so points must be produced in
         // ascending index order.
-        return calculateDX(curveIndex, barDataArray, config.getN(), pts.size() > 0 ? (PriceBar) pts.get(pts.size() - 1) : null);
+        return calculateDX(curveIndex, barDataArray, config.getN(), curveIndex > 0 ? (PriceBar) pts.get(curveIndex - 1) : null);
     }
 
     @Override
