@@ -296,7 +296,9 @@ public class TradeStationBroker implements MarketService {
     private String brokerSymbol(String key) {
         SymbolDetails details = SymbolDataCache.getInstance().get(key);
         String code = details != null ? details.getProviderCode(getName()) : "";
-        return code.length() > 0 ? code : SymbolDetails.parseKey(key).getCode();
+        // As TradeStationSetup: the code part of a provider:exchange:code key.
+        String[] parts = key.split(":");
+        return code.length() > 0 ? code : parts.length == 3 ? parts[2] : SymbolDetails.parseKey(key).getCode();
     }
 
     private String appSymbol(String brokerSymbol, String exchange) {

@@ -31,7 +31,14 @@ public enum PriceField {
         return Close;
     }
 
+    /**
+     * A missing bar (the slot of an empty placeholder bar) gives negative infinity, which the
+     * legend shows as "-".
+     */
     public static double priceOf(PriceBar bar, PriceField field) {
+        if (bar == null) {
+            return Double.NEGATIVE_INFINITY;
+        }
         switch (field) {
             case Open:
                 return bar.open;

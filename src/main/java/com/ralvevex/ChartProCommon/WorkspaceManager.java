@@ -430,6 +430,12 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 					workspace.put("chartTemplate", template);
 				}
 				
+				workspace.put("alertServiceRunType", prefs.getInt("alertServiceRunType", 0));
+				
+				setWorkspace(workspace);
+		
+				// Settings kept by an older version are migrated before they are stamped with this one.
+				migrateOldVersion(workspace);
 				try
 				{
 					PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);			
@@ -440,11 +446,6 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 					t.printStackTrace();
 				}
 				
-				workspace.put("alertServiceRunType", prefs.getInt("alertServiceRunType", 0));
-				
-				setWorkspace(workspace);
-		
-				migrateOldVersion(workspace);
 				storeWorkspace(workspace, false);
 			}
 			else

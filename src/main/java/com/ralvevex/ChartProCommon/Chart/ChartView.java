@@ -343,15 +343,15 @@ public class ChartView extends View {
 
     /**
      * When isFirst is false, i must be at least 1 because the previous bar is read. The first
-     * label is always a date. Later labels are a date when isSameDay returns true and a time
-     * otherwise.
+     * label is always a date. Later labels are a date when a new day starts and a time within the
+     * same day.
      */
     private String formatLabel(List<BarData> list, int i, boolean isFirst) {
         BarData b = list.get(i);
         String labelText;
         if (isFirst) {
             labelText = DateFormatter.formatDate(b.getDate(), dateMode);
-        } else if (DateFormatter.isSameDay(list.get(i - 1).getDate(), b.getDate(), dateMode)) {
+        } else if (!DateFormatter.isSameDay(list.get(i - 1).getDate(), b.getDate(), dateMode)) {
             labelText = DateFormatter.formatDate(b.getDate(), dateMode);
         } else {
             labelText = DateFormatter.formatTime(b.getDate(), dateMode);

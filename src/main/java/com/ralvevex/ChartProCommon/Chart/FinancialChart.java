@@ -2877,6 +2877,9 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     @Override
     public void valueChanged(ValueEvent event)
     {
+        // The screen follows the view's tool (Select once a drawing is finished), so picking the
+        // same tool again starts a new drawing.
+        this.drawingMode=event.getValue();
         List views= getChartLayout().getViews();
 
         for (int i1 = 0; i1 < views.size(); i1++) {

@@ -126,6 +126,7 @@ public class ManageTemplateList extends ChartListActivity {
         FinancialChart.saveSettingsCache();
 
         // apply to the edited symbol
+        editedItem.selectedTemplateIndex = which;
         this.applyTemplateIndex(which);
 
         break;

@@ -48,9 +48,9 @@ public class MIIndicatorConfig extends OscIndicatorConfig {
 
             elemList.add(parElems[i]);
 
-            // The EMA period element goes directly after the parent's element at index 1.
+            // The EMA period element goes directly after the parent's element at index 0 (N).
             switch (i) {
-                case 1:
+                case 0:
                     elemList.add(new IndicatorElement(context.getResources().getString(StringIds.pref_desc_ema), _emaPeriod, ElementType.Int, true));
                     break;
             }
