@@ -14,6 +14,9 @@ import com.ralvevex.ChartProCommon.R;
 import com.ralvevex.ChartProCommon.SymbolListAdapter;
 import com.ralvevex.ChartProCommon.SymbolView;
 
+import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -22,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.chart.DataSeries;
+import standin.MarketDataServer;
 
 /** Opens the chart as the watch list does (row tap, request 1024) and reads what it shows. */
 final class ChartRun {
@@ -64,6 +68,19 @@ final class ChartRun {
 
     static ChartSettingsItem settings(FinancialChart chart) {
         return FinancialChart.getSettings((String) ReflectionHelpers.getField(chart, "symbol"));
+    }
+
+    /** The data legend rows of the bar under the crosshair, as "key text" entries. */
+    static String legend(ChartView view) {
+        List<List<app.chart.LegendEntry>> rows = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(view, "chartModel"),
+                "getLegendRows", ReflectionHelpers.ClassParameter.from(int.class, ReflectionHelpers.getField(view, "highlightedBar")),
+                ReflectionHelpers.ClassParameter.from(app.chart.Timeframe.class, ReflectionHelpers.getField(view, "dateMode")),
+                ReflectionHelpers.ClassParameter.from(boolean.class, true),
+                ReflectionHelpers.ClassParameter.from(android.content.Context.class, view.getContext()));
+        StringBuilder out = new StringBuilder();
+        for (List<app.chart.LegendEntry> row : rows)
+            for (app.chart.LegendEntry e : row) out.append(e.getKey()).append(' ').append(e.getText()).append("; ");
+        return out.toString();
     }
 
     /** Sends a one-finger gesture to a view: down at the first point, moves through the others, up at the last. */
@@ -112,17 +129,37 @@ final class ChartRun {
         opened.clear();
     }
 
-    /** The text field of the dialog shown last. */
-    static android.widget.EditText edit() {
-        return edit(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    /** Starts the market-data stand-in for each test; afterwards closes the charts opened and stops it. */
+    static ExternalResource standIn() {
+        return new ExternalResource() {
+            private MarketDataServer server;
+
+            @Override
+            protected void before() throws Throwable {
+                server = AppRun.startServer();
+            }
+
+            @Override
+            protected void after() {
+                closeAll();
+                SubscriptionHub.setRefreshInterval(30000);
+                server.stop();
+            }
+        };
     }
 
-    private static android.widget.EditText edit(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+    /** The text field of the dialog shown last. */
+    static android.widget.EditText edit() {
+        return first(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
+    }
+
+    /** The first view of the class in a view tree, or null. */
+    static <T> T first(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.widget.EditText e = edit(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
+                T found = first(((android.view.ViewGroup) v).getChildAt(i), cls);
+                if (found != null) return found;
             }
         return null;
     }

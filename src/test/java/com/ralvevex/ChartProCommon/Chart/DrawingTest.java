@@ -1,10 +1,8 @@
 package com.ralvevex.ChartProCommon.Chart;
 
 import static com.ralvevex.ChartProCommon.Chart.ChartRun.mainView;
-import static com.ralvevex.ChartProCommon.Chart.ChartRun.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,33 +17,22 @@ import com.ralvevex.ChartProCommon.SymbolView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.MarketDataServer;
 
 /** The drawing tools of the chart as the watch list opens it, and their keeping per timeframe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DrawingTest {
-    private MarketDataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ChartRun.closeAll();
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource standIn = ChartRun.standIn();
 
     /** Opens the drawing tools panel and picks a tool, as the user does. */
     private static void tool(FinancialChart chart, int id) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -27,9 +26,9 @@ import com.ralvevex.ChartPro.PurchaseScreen;
 import com.ralvevex.ChartProCommon.Chart.Preferences.ChartPreferences;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -44,7 +43,6 @@ import app.chart.BarData;
 import app.chart.Timeframe;
 
 import chart.render.LineType;
-import standin.MarketDataServer;
 import com.ralvevex.ChartProCommon.Service.PriceBar;
 
 /** The chart screen as the watch list opens it, on bars from the market-data stand-in. */
@@ -52,19 +50,8 @@ import com.ralvevex.ChartProCommon.Service.PriceBar;
 @Config(qualifiers = "w411dp-h731dp", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class FinancialChartTest {
     static final String GOOG = "Yahoo:NASDAQ:GOOG", MSFT = "Yahoo:NASDAQ:MSFT";
-    private MarketDataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ChartRun.closeAll();
-        SubscriptionHub.setRefreshInterval(30000);
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource standIn = ChartRun.standIn();
 
     static List<String> dialogItems() {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -75,16 +62,14 @@ public class FinancialChartTest {
 
     /** Picks the entry of the single-choice dialog shown last that starts with the label. */
     static void choose(String label) {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().startsWith(label)) {
-                list.performItemClick(null, i, i);
+        List<String> items = dialogItems();
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i).startsWith(label)) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
                 org.robolectric.shadows.ShadowLooper.idleMainLooper();
                 return;
             }
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(list.getAdapter().getItem(i)).append("|");
-        throw new AssertionError("no " + label + " in " + all);
+        throw new AssertionError("no " + label + " in " + items);
     }
 
     static PriceBar lastBar(FinancialChart chart) {
@@ -197,6 +182,7 @@ public class FinancialChartTest {
         ChartRun.drag(view, sweep);
         assertTrue((int) ReflectionHelpers.getField(view, "highlightedBar") >= 0);
         assertNotNull(ReflectionHelpers.getField(view, "lastLabelRect"));
+        assertTrue(ChartRun.legend(view).matches("O [-0-9.]+; C [-0-9.]+; H [-0-9.]+; L [-0-9.]+; .*"));
         ((android.widget.ToggleButton) chart.findViewById(R.id.crosshairToggle)).performClick();
         assertEquals(false, settings(chart).showCrosshair);
         assertEquals(-1, (int) ReflectionHelpers.getField(view, "highlightedBar"));

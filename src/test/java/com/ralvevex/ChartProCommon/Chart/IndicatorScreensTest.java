@@ -25,35 +25,23 @@ import com.ralvevex.ChartProCommon.Misc.TextPreference;
 import com.ralvevex.ChartProCommon.R;
 import com.ralvevex.ChartProCommon.ViewIds;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.MarketDataServer;
 
 /** Indicators of the chart through ChooseIndicatorActivity, IndicatorListActivity and IndicatorConfigEditor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class IndicatorScreensTest {
-    private MarketDataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ChartRun.closeAll();
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource standIn = ChartRun.standIn();
 
     private static ChooseIndicatorActivity choose(FinancialChart chart) throws Exception {
         chart.findViewById(R.id.actionIndicators).performClick();
@@ -68,16 +56,6 @@ public class IndicatorScreensTest {
     private static <T extends Activity> T follow(Activity caller, Class<T> cls) throws Exception {
         ShadowLooper.idleMainLooper();
         return ChartRun.follow(caller, cls);
-    }
-
-    private static TextPreference firstText(View v) {
-        if (v instanceof TextPreference) return (TextPreference) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextPreference t = firstText(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        return null;
     }
 
     private static void type(TextPreference pref, String text) {
@@ -104,7 +82,7 @@ public class IndicatorScreensTest {
         ChartRun.back(list, choose);
 
         IndicatorConfigEditor editor = follow(choose, IndicatorConfigEditor.class);
-        TextPreference period = firstText(editor.findViewById(ViewIds.preferenceContainer));
+        TextPreference period = ChartRun.first(editor.findViewById(ViewIds.preferenceContainer), TextPreference.class);
         String before = period.getText();
         type(period, "0");
         assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
@@ -118,6 +96,8 @@ public class IndicatorScreensTest {
         ChartRun.back(choose, chart);
         assertTrue(settings(chart).indicatorsJSON, settings(chart).indicatorsJSON.contains("30"));
         assertEquals(1, chart.getSeriesForView(mainView(chart)).size());
+        ChartRun.drag(mainView(chart), mainView(chart).getWidth() / 2f, mainView(chart).getHeight() / 2f);
+        assertTrue(ChartRun.legend(mainView(chart)).contains("; SMA "));
     }
 
     private static void press(ChooseIndicatorActivity choose, int panel, int button) {

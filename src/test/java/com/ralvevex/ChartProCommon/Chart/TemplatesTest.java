@@ -15,36 +15,24 @@ import com.ralvevex.ChartProCommon.R;
 import com.ralvevex.ChartProCommon.SymbolView;
 import com.ralvevex.ChartProCommon.ViewIds;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import chart.ChartTemplateStore;
 import chart.render.LineType;
-import standin.MarketDataServer;
 
 /** Chart templates: saved from the chart, managed in ManageTemplateList and applied to another chart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h731dp", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class TemplatesTest {
-    private MarketDataServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        ChartRun.closeAll();
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource standIn = ChartRun.standIn();
 
     private static void saveTemplate(FinancialChart chart) {
         chart.findViewById(R.id.actionSaveTemplate).performClick();
