@@ -48,12 +48,14 @@ public class PortfolioTabTest {
 
     @Before
     public void start() throws Exception {
+        Screens.reset();
         server = AppRun.startServer();
     }
 
     @After
     public void stop() {
         server.stop();
+        Screens.reset();
     }
 
     private void launch() throws Exception {
@@ -309,6 +311,8 @@ public class PortfolioTabTest {
         double before = number(position("GOOG"), ViewIds.gainValue);
 
         main.finish();
+        WorkspaceManager.getInstance().workspace = null;
+        SymbolDataCache.getInstance().reset();
         launch(); // a new process: the workspace is read back from the preferences
         main.findViewById(ViewIds.portfolioTab).performClick();
         assertTrue(AppRun.waitFor(() -> position("GOOG") != null && !text(position("GOOG"), ViewIds.gainValue).isEmpty(), 8000));
