@@ -24,10 +24,11 @@ import java.util.regex.Pattern;
  * starts it on its own base URL; as NetworkUtils.hostUrl keeps only the path, it answers the sign-in's /authorize (a
  * redirect carrying a code) and /oauth/token (tokens for a code or a refresh token) and the API's /v3/... calls for
  * live and simulated trading alike. It keeps one user's accounts, cash, positions and orders in memory. A preview
- * (orderconfirm) estimates the cost; placing checks cash and holdings. Market orders fill at once at the market-data stand-in's price of the symbol (its quote computation), limit and stop
- * orders stay open until that price reaches them, checked whenever the account is read. Replies are the JSON that
- * provider.TradeStationBroker parses; refused orders carry the broker's error codes (102 rejected, 103 oversell, 107
- * invalid data). expireTokens() makes every access token stale, as time would.
+ * (orderconfirm) estimates the cost; placing checks cash and holdings. Market orders fill at once at the market-data
+ * stand-in's price of the symbol (its quote computation); limit and stop orders stay open until that price reaches
+ * them, checked whenever the account is read. Replies are the JSON that provider.TradeStationBroker parses; refused
+ * orders carry the broker's error codes (102 rejected, 103 oversell, 107 invalid data). expireTokens() makes every
+ * access token stale, as time would.
  */
 public final class BrokerServer {
     /** An order and, once filled, its fill. */
@@ -72,7 +73,7 @@ public final class BrokerServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath(), method = ex.getRequestMethod();
         Map<String, String> q = MarketDataServer.parseQuery(ex.getRequestURI().getRawQuery());
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8); System.err.println("REQ " + method + " " + path + " " + body);
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
         String reply;
         synchronized (this) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.provider.ApiKeyStore;
@@ -99,7 +101,7 @@ public class TradingTest {
      * and the page's redirect with the code (fetched here as the WebView would) ends it. The broker's portfolio is then
      * added and selected.
      */
-    private TradeStationSetup login() throws Exception {
+    private void login() throws Exception {
         setTradingPaid(true);
         shadowOf(main).clickMenuItem(R.id.tradeStationSetup);
         TradeStationSetup setup = Screens.opened(main);
@@ -116,7 +118,6 @@ public class TradingTest {
                 && WorkspaceManager.getInstance().getWorkspace().optInt("selectedPortfolio") == UserDataStore.findPortfolioIndex("TradeStation"), 5000));
         AppRun.started(Void.class);
         settle();
-        return setup;
     }
 
     private View row(int listId, String symbol) {
@@ -124,6 +125,17 @@ public class TradingTest {
         for (int i = 0; i < list.getChildCount(); i++)
             if (list.getChildAt(i) instanceof SymbolQuoteView && ((SymbolQuoteView) list.getChildAt(i)).getTag().endsWith(":" + symbol))
                 return list.getChildAt(i);
+        return null;
+    }
+
+    /** The broker's position row of the symbol (its rows are tagged by position id). */
+    private View position(String symbol) {
+        ListView list = main.findViewById(ViewIds.portfolioList);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewsWithText(found, symbol, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) return list.getChildAt(i);
+        }
         return null;
     }
 
@@ -137,10 +149,8 @@ public class TradingTest {
     }
 
     private static <T extends Activity> T build(Class<T> type) throws Exception {
-        Intent peek = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        System.out.println("NEXT " + peek + " " + WorkspaceManager.getInstance().getWorkspace().opt("selectedPortfolio"));
         Intent intent = AppRun.started(type);
-        assertNotNull(type.getName(), intent);
+        assertNotNull(type.getName() + " " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity(), intent);
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return screen;
@@ -160,9 +170,9 @@ public class TradingTest {
 
     private static String send(AddOrder add) throws Exception {
         ShadowToast.reset();
+        Dialog before = ShadowDialog.getLatestDialog();
         add.findViewById(ViewIds.okButton).performClick();
-        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                || ShadowToast.getTextOfLatestToast() != null, 5000));
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != before || ShadowToast.getTextOfLatestToast() != null, 5000));
         if (ShadowToast.getTextOfLatestToast() == null) {
             Screens.press(DialogInterface.BUTTON_POSITIVE);
             until(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
@@ -183,10 +193,8 @@ public class TradingTest {
         assertEquals(add.getString(R.string.orderPlaced), send(add));
         returnResult(add);
         shadowOf(main).clickMenuItem(ViewIds.menuRefresh);
-        boolean found = until(() -> row(ViewIds.portfolioList, symbol) != null, 5000);
-        ListView pl = main.findViewById(ViewIds.portfolioList);
-        System.out.println("PL " + AppRun.texts(main) + " n=" + pl.getChildCount() + " a=" + pl.getAdapter().getCount() + " " + (pl.getChildCount() > 0 ? pl.getChildAt(0).getClass() + " " + pl.getChildAt(0).getTag() : ""));
-        assertTrue(found);
+        assertTrue(until(() -> position(symbol) != null
+                && ((TextView) position(symbol).findViewById(ViewIds.lastPriceValue)).getText().length() > 0, 5000));
     }
 
     @Test
@@ -217,8 +225,7 @@ public class TradingTest {
         server.getBroker().expireTokens();
         shadowOf(main).clickMenuItem(R.id.accountInfo);
         AccountInfo info = build(AccountInfo.class);
-        assertTrue(until(() -> AppRun.texts(info).contains("25,000"), 5000));
-        assertTrue(AppRun.texts(info).toString(), AppRun.texts(info).contains("100,000"));
+        assertTrue(until(() -> AppRun.texts(info).contains("25,000") && AppRun.texts(info).contains("100,000"), 5000));
     }
 
     @Test
@@ -246,9 +253,9 @@ public class TradingTest {
         assertEquals(add.getString(R.string.orderPlaced), ShadowToast.getTextOfLatestToast());
         returnResult(add);
         shadowOf(main).clickMenuItem(ViewIds.menuRefresh);
-        assertTrue(until(() -> row(ViewIds.portfolioList, "GOOG") != null, 5000));
+        assertTrue(until(() -> position("GOOG") != null, 5000));
 
-        action(row(ViewIds.portfolioList, "GOOG"), 0);
+        action(position("GOOG"), 0);
         AddOrder sell = build(AddOrder.class);
         ((Spinner) sell.findViewById(ViewIds.actionSpinner)).setSelection(1);
         fill(sell, 0, "15");
@@ -262,6 +269,7 @@ public class TradingTest {
         AddOrder add = orderForm("GOOG");
         fill(add, 1, "3");
         ((TextView) add.findViewById(ViewIds.priceInput)).setText("1");
+        ((Spinner) add.findViewById(ViewIds.timeInForceSpinner)).setSelection(1);
         assertEquals(add.getString(R.string.orderPlaced), send(add));
         returnResult(add);
 
@@ -274,10 +282,11 @@ public class TradingTest {
         settle();
         assertTrue(AppRun.texts(list).toString(), AppRun.texts(list).contains(list.getString(R.string.status_open)));
 
-        orders.performItemClick(orders.getChildAt(1), 0, 0);
+        orders.performItemClick(orders.getChildAt(0), 0, 0);
         OrderDetails details = build(OrderDetails.class);
         TextView status = details.findViewById(ViewIds.orderStatus);
         assertEquals(details.getString(R.string.status_open), status.getText().toString());
+        assertEquals(details.getString(R.string.tif_gtc), ((TextView) details.findViewById(ViewIds.orderDuration)).getText().toString());
         details.findViewById(ViewIds.cancelButton).performClick();
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(until(() -> details.getString(R.string.orderCanceled).equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -289,11 +298,11 @@ public class TradingTest {
     public void brokerPositionIsShownAndClosedFromThePortfolioTab() throws Exception {
         login();
         buy("GOOG", "10");
-        TextView quantity = row(ViewIds.portfolioList, "GOOG").findViewById(ViewIds.quantityValue);
+        TextView quantity = position("GOOG").findViewById(ViewIds.quantityValue);
         assertEquals(10, Double.parseDouble(quantity.getText().toString()), 0);
 
-        action(row(ViewIds.portfolioList, "GOOG"), 9);
+        action(position("GOOG"), 9);
         Screens.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(until(() -> row(ViewIds.portfolioList, "GOOG") == null, 8000));
+        assertTrue(until(() -> position("GOOG") == null, 8000));
     }
 }
