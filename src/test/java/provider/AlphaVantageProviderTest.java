@@ -11,8 +11,7 @@ import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +37,8 @@ public class AlphaVantageProviderTest {
     private final ServiceRequestQueue queue = ServiceRequestQueue.getInstance();
     private final Replies replies = new Replies();
     private final SymbolDetails ibm = SymbolDetails.parseKey("AlphaVantage:NYSE:IBM");
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(null);
 
     private SearchInfo search(String text) throws Exception {
         queue.symbolSearch(text, "AlphaVantage", replies);
@@ -127,11 +117,15 @@ public class AlphaVantageProviderTest {
 
     @Test
     public void callVolumeOverTheKeysLimitIsReportedAsCode9() throws Exception {
-        server.stop();
-        server = AppRun.startServer(1);
-        queue.history(lastTenWeeks(ibm), replies);
-        replies.next(PriceBar[].class);
-        queue.history(lastTenWeeks(ibm), replies);
-        assertEquals(9, replies.next(Replies.Failure.class).code);
+        standIn.server().stop();
+        MarketDataServer limited = AppRun.startServer(1);
+        try {
+            queue.history(lastTenWeeks(ibm), replies);
+            replies.next(PriceBar[].class);
+            queue.history(lastTenWeeks(ibm), replies);
+            assertEquals(9, replies.next(Replies.Failure.class).code);
+        } finally {
+            limited.stop();
+        }
     }
 }

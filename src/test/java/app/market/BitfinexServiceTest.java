@@ -11,8 +11,7 @@ import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.chart.Timeframe;
-import standin.MarketDataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,17 +34,8 @@ public class BitfinexServiceTest {
     private final ServiceRequestQueue queue = ServiceRequestQueue.getInstance();
     private final Replies replies = new Replies();
     private final SymbolDetails btc = SymbolDetails.parseKey("Bitfinex::BTCUSD");
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(null);
 
     private static double num(String text) throws Exception {
         return NumberFormat.getInstance(Locale.US).parse(text).doubleValue();

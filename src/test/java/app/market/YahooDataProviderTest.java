@@ -12,8 +12,7 @@ import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 import com.ralvevex.ChartProCommon.Service.SymbolFundamentals;
 import com.ralvevex.ChartProCommon.Service.SymbolQuote;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Date;
 
 import app.chart.Timeframe;
-import standin.MarketDataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,17 +32,8 @@ public class YahooDataProviderTest {
     private final ServiceRequestQueue queue = ServiceRequestQueue.getInstance();
     private final Replies replies = new Replies();
     private final SymbolDetails goog = SymbolDetails.parseKey("Yahoo:NASDAQ:GOOG");
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(null);
 
     @Test
     public void searchFindsNamesWithSpacesAndNothingForUnknownNames() throws Exception {

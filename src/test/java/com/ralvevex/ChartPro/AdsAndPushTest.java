@@ -25,8 +25,7 @@ import com.ralvevex.ChartProCommon.Service.ChartProGcmListenerService;
 import com.ralvevex.ChartProCommon.SymbolView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,24 +35,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.MarketDataServer;
 
 /** Ads and push messages: the consent question, the house ad and the two kinds of push message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class AdsAndPushTest {
-    private MarketDataServer server;
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(null);
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void consentQuestionAtStartAndTheAdFreeAnswerOpensThePurchase() {
@@ -98,7 +88,7 @@ public class AdsAndPushTest {
         Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
         assertEquals(SymbolView.class.getName(), opens[opens.length - 1].getComponent().getClassName());
 
-        push("image", "image", server.getBaseUrl() + "/ads/2.png", "link", "http://127.0.0.1/ads/alerts");
+        push("image", "image", standIn.server().getBaseUrl() + "/ads/2.png", "link", "http://127.0.0.1/ads/alerts");
         assertTrue(AppRun.waitFor(() -> app.getSharedPreferences("ChartProSettings", 0).contains("adsData"), 5000));
         AdvertismentData stored = AdvertismentData.createFromObject(new JSONObject(app.getSharedPreferences("ChartProSettings", 0).getString("adsData", null)));
         assertEquals("http://127.0.0.1/ads/alerts", stored.getUrl());

@@ -12,8 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.ralvevex.ChartProCommon.SymbolView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,24 +22,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.MarketDataServer;
 
 /** The prompts the app variant shows as the main screen starts: rate the app every fifth day, and what is new after an update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class AppPromptsTest {
-    private MarketDataServer server;
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(null);
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ChartProSettings", 0);
 
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void rateQuestionOnTheFifthDayOpensTheStore() {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -68,5 +69,31 @@ public final class AppRun {
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Starts the stand-in before each test and stops it after; {@code reset}, if given, runs before and after. */
+    public static class StandIn extends ExternalResource {
+        private final Runnable reset;
+        private MarketDataServer server;
+
+        public StandIn(Runnable reset) {
+            this.reset = reset;
+        }
+
+        public MarketDataServer server() {
+            return server;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            if (reset != null) reset.run();
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            if (reset != null) reset.run();
+        }
     }
 }

@@ -25,8 +25,6 @@ import com.ralvevex.ChartPro.RealTabHost;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
-import standin.MarketDataServer;
 
 /** The settings screen as SymbolView's menu opens it: values saved on Back and applied by the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,19 +46,8 @@ import standin.MarketDataServer;
 public class GeneralSettingsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        Screens.reset();
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        Screens.reset();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(Screens::reset);
 
     /** Clicks the preference's row; a list preference then has its entry picked in the dialog it shows. */
     static void choose(GeneralSettings settings, String key, int entry) throws Exception {

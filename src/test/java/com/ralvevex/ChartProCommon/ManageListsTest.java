@@ -17,8 +17,7 @@ import com.ralvevex.ChartPro.AppRun;
 import com.ralvevex.ChartPro.RealTabHost;
 import com.ralvevex.ChartProCommon.Misc.CustomListView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.MarketDataServer;
 
 /** Watch lists and portfolios named through the list spinner's last row, and symbols copied and moved between two lists. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ManageListsTest {
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        Screens.reset();
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        Screens.reset();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(Screens::reset);
 
     /** Picks the last row of the main screen's list spinner, which opens the names of the lists of the tab. */
     static ManageDropdownItems manageNames(SymbolView main) throws Exception {

@@ -26,8 +26,7 @@ import com.ralvevex.ChartProCommon.Portfolio.Position;
 import com.ralvevex.ChartProCommon.Portfolio.SetSplit;
 import com.ralvevex.ChartProCommon.Portfolio.TransactionList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,26 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import standin.MarketDataServer;
 
 /** The portfolio tab of SymbolView: each job from the app's start, through the screens it opens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h1400dp", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class PortfolioTabTest {
-    private MarketDataServer server;
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(Screens::reset);
     private SymbolView main;
 
-    @Before
-    public void start() throws Exception {
-        Screens.reset();
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        Screens.reset();
-    }
 
     private void launch() throws Exception {
         main = Screens.main();

@@ -20,32 +20,19 @@ import com.ralvevex.ChartProCommon.Service.ChartManager;
 import com.ralvevex.ChartProCommon.Service.SearchInfo;
 import com.ralvevex.ChartProCommon.Service.SymbolDetails;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.MarketDataServer;
 
 /** A watch-list row's details as its row menu opens them: fundamentals from the stand-in, edits saved on Back and read by the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class SymbolDetailsTest {
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        Screens.reset();
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        Screens.reset();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(Screens::reset);
 
     @Test
     public void detailsShowFundamentalsAndEditsAreSavedOnBackAndShownInTheList() throws Exception {

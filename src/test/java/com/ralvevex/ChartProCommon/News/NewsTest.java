@@ -21,33 +21,20 @@ import com.ralvevex.ChartProCommon.ViewIds;
 import com.ralvevex.ChartProCommon.WorkspaceManager;
 import com.ralvevex.ChartProCommon.Service.NewsItem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.MarketDataServer;
 
 /** A symbol's news from the stand-in, one article opened from the list, and the chart's news panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class NewsTest {
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        Screens.reset();
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        Screens.reset();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(Screens::reset);
 
     static String firstSymbol(SymbolView main) {
         return (String) ((AbstractSymbolListAdapter) ((ListView) main.findViewById(ViewIds.quickWatchList)).getAdapter()).getItemAt(0);

@@ -3,15 +3,13 @@ package com.ralvevex.ChartProCommon.Service;
 import com.ralvevex.ChartPro.AppRun;
 import com.ralvevex.ChartPro.Replies;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import standin.MarketDataServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,17 +19,8 @@ import static org.junit.Assert.assertTrue;
 public class WebServiceClientTest {
     private final ServiceRequestQueue queue = ServiceRequestQueue.getInstance();
     private final Replies replies = new Replies();
-    private MarketDataServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final AppRun.StandIn standIn = new AppRun.StandIn(null);
 
     @Test
     public void workspaceIsSavedInChunksAndLoadedWhole() throws Exception {
@@ -60,6 +49,6 @@ public class WebServiceClientTest {
         queue.appSettings(replies, "appKey");
         ApiCredentials settings = replies.next(ApiCredentials.class);
         assertEquals("1.0", settings.getKey());
-        assertTrue(settings.getToken(), settings.getToken().startsWith(server.getBaseUrl() + "/finance/getprices?"));
+        assertTrue(settings.getToken(), settings.getToken().startsWith(standIn.server().getBaseUrl() + "/finance/getprices?"));
     }
 }
