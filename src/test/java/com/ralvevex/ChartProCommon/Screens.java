@@ -26,8 +26,6 @@ public final class Screens {
      */
     public static void reset() {
         SharedPreferences prefs = ChartApplication.getAppContext().getSharedPreferences("ChartProSettings", 0);
-        prefs.edit().clear().commit();
-        WorkspaceManager.getInstance().workspace = null;
         SymbolDataCache.getInstance().reset();
         WorkspaceManager.getInstance().workspace = null;
         WorkspaceManager.getInstance().synced = WorkspaceManager.getInstance().syncPending = WorkspaceManager.getInstance().confirmShowing = false;
