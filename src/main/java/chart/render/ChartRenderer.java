@@ -326,9 +326,8 @@ public class ChartRenderer
         this.viewport.visible = false;
         int bottom = this.viewHeight - 1;
         int i;
-        // The value axis counts as visible only when showAxis is set and at least one renderer is
-        // visible.
-        if (this.config.showAxis)
+        // The value axis counts as visible when at least one renderer is visible, so that it spans
+        // the range the bars are drawn on.
         {
             for (i = 0; i < this.renderers.size(); ++i)
             {
@@ -371,7 +370,8 @@ public class ChartRenderer
             }
             else
             {
-                // With no visible axis the scale runs from zero to the top value.
+                // Every renderer is hidden, and hidden renderers pull the range down to zero, so
+                // the scale runs from zero to the top value.
                 this.viewport.maxValue = (this.priceRange.x - this.baseRange.x) / this.baseRange.y;
                 this.viewport.value = NumberFormatter.niceStep(this.baseRange.y / (double)(this.config.padding - 1), this.config.gap);
                 this.viewport.minValue = 0.0D;

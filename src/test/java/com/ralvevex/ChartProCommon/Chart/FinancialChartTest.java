@@ -129,6 +129,31 @@ public class FinancialChartTest {
         assertEquals(Arrays.asList("Daily (D)", "Weekly (W)", "Monthly (M)"), dialogItems());
     }
 
+    /** The view's value-to-row mapping (axis, last-value marker, crosshair, drawings) puts the last bar's close on its drawn row. */
+    static void assertAxisMatchesBars(FinancialChart chart) {
+        ChartView view = mainView(chart);
+        List<List<chart.render.ChartSeries>> columns = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "chartModel"), "columns");
+        int i = columns.get(0).size() - 1;
+        while (columns.get(0).get(i).getEndItem() == null) i--;
+        chart.render.ChartSeries bar = columns.get(0).get(i);
+        float y = ReflectionHelpers.callInstanceMethod(view, "valueToY", ClassParameter.from(double.class, bar.getEndItem().close));
+        assertEquals(bar.getStartItem().close, y, 1.0);
+    }
+
+    @Test
+    public void theValueAxisFollowsTheBarsForEveryChartType() throws Exception {
+        FinancialChart chart = ChartRun.tap(ChartRun.main(), GOOG).get();
+        assertEquals(ChartType.Candlestick, settings(chart).type);
+        assertAxisMatchesBars(chart);
+        for (String type : new String[] {"OHLC", "Area", "Line"}) {
+            shadowOf(chart).clickMenuItem(R.id.menuChartType);
+            choose(type);
+            AppRun.waitFor(() -> false, 500);
+            assertEquals(type, settings(chart).type.name());
+            assertAxisMatchesBars(chart);
+        }
+    }
+
     @Test
     public void refreshReloadsAndTheLastBarFollowsNewTicks() throws Exception {
         SubscriptionHub.setRefreshInterval(200);
