@@ -30,6 +30,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 		// workspaceJson is taken here, before migration, and that text is what gets persisted.
 		parent.parent.setWorkspace(remoteWorkspace);
 		parent.parent.migrateOldVersion(remoteWorkspace);
+		parent.parent.applyRefreshInterval(remoteWorkspace);
 		Context context = ChartApplication.getAppContext();
 
 		if(null != context)

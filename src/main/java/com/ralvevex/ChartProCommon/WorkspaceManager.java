@@ -10,6 +10,7 @@ import com.ralvevex.ChartProCommon.Chart.Alerts.AlertManager;
 import com.ralvevex.ChartProCommon.Chart.FinancialChart;
 import com.ralvevex.ChartProCommon.Misc.AppHelper;
 import com.ralvevex.ChartProCommon.Misc.FeatureGate;
+import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
 import com.ralvevex.ChartProCommon.Service.WorkspaceLoadHandler;
 import com.ralvevex.ChartProCommon.Service.WorkspaceSaveHandler;
 
@@ -110,6 +111,18 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 			t.printStackTrace();
 		}
 		return upgraded;
+	}
+	
+	/**
+	 * The quotes refresh at the interval of a workspace taken in; one without an interval keeps the
+	 * current one.
+	 */
+	final void applyRefreshInterval(JSONObject ws)
+	{
+		if(ws.has("refreshInterval"))
+		{
+			SubscriptionHub.setRefreshInterval(ws.optLong("refreshInterval"));
+		}
 	}
 	
 	/**
@@ -285,6 +298,7 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 	public void updateWorkspace(JSONObject ws)
 	{
 		storeWorkspace(ws, true);
+		applyRefreshInterval(ws);
 		// Passes -1 as the status, so listeners can tell a local update from a server response.
 		notifySyncStatusListeners(-1);
 	}
@@ -455,6 +469,7 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 				migrateOldVersion(workspace);
 				setWorkspace(workspace);
 			}		
+			applyRefreshInterval(workspace);
 		}
 		
 		// Started outside prefsLock, so the sync thread does not run while the lock is held here.

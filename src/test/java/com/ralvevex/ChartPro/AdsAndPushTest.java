@@ -35,6 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 /** Ads and push messages: the consent question, the house ad and the two kinds of push message. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,14 @@ public class AdsAndPushTest {
         AdvertismentData stored = AdvertismentData.createFromObject(new JSONObject(app.getSharedPreferences("ChartProSettings", 0).getString("adsData", null)));
         assertEquals("http://127.0.0.1/ads/alerts", stored.getUrl());
         assertEquals(320, stored.getBitmap().getWidth());
+
+        // the next screen start shows it full screen (beside the house ad), once
+        Robolectric.buildActivity(SymbolView.class).setup();
+        List<String> links = new ArrayList<>();
+        assertTrue(AppRun.waitFor(() -> {
+            for (Intent i; (i = AppRun.started(AdsFullScreen.class)) != null; ) links.add(((AdvertismentData) i.getParcelableExtra("data")).getUrl());
+            return links.contains("http://127.0.0.1/ads/alerts");
+        }, 5000));
+        assertFalse(app.getSharedPreferences("ChartProSettings", 0).contains("adsData"));
     }
 }

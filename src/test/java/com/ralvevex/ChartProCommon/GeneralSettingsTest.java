@@ -179,6 +179,19 @@ public class GeneralSettingsTest {
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         Screens.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(60000, WorkspaceManager.getInstance().getWorkspace().getLong("refreshInterval"));
+        assertEquals(60000, SubscriptionHub.getRefreshInterval());
+    }
+
+    @Test
+    public void theStoredRefreshIntervalRunsFromTheStart() throws Exception {
+        Screens.main();
+        SharedPreferences prefs = ChartApplication.getAppContext().getSharedPreferences("ChartProSettings", 0);
+        JSONObject stored = new JSONObject(prefs.getString("workspace", null)).put("refreshInterval", 300000L);
+        prefs.edit().putString("workspace", stored.toString()).commit();
+        WorkspaceManager.getInstance().workspace = null;
+        SubscriptionHub.setRefreshInterval(SubscriptionHub.getDefaultRefreshInterval());
+        Screens.main();
+        assertEquals(300000, SubscriptionHub.getRefreshInterval());
     }
 
     private static final String ACCOUNT = "trader.one@example.com";

@@ -1,5 +1,6 @@
 package com.ralvevex.ChartProCommon.Misc;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Menu;
@@ -20,6 +21,9 @@ import com.ralvevex.ChartProCommon.Service.ServiceRequestQueue;
 import com.ralvevex.ChartProCommon.Service.SettingsResponseHandler;
 
 import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import core.ChartCore;
 
@@ -169,7 +173,26 @@ public class BaseAdActivity extends AppCompatActivity {
 		if (adsEnabled) {
 			ChartCore.getSettings().requestConsent(this);
 			ServiceRequestQueue.getInstance().adsData(AppHelper.getLastAdsId(this), houseAdsHandler);
+			showPushedAd();
 			onAdsLoaded();
+		}
+	}
+
+	// A picture ad that a push message stored is shown once, full screen as the house ads are.
+	private void showPushedAd() {
+		String stored;
+		synchronized (AppHelper.prefsLock) {
+			SharedPreferences prefs = getSharedPreferences("ChartProSettings", 0);
+			stored = prefs.getString("adsData", null);
+			if (stored != null)
+				prefs.edit().remove("adsData").commit();
+		}
+		if (stored != null) {
+			try {
+				FeatureGate.getInstance().showFullScreenAd(this, AdvertismentData.createFromObject(new JSONObject(stored)));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -156,8 +156,9 @@ public class FinancialChartTest {
 
     @Test
     public void refreshReloadsAndTheLastBarFollowsNewTicks() throws Exception {
+        SymbolView main = ChartRun.main();
         SubscriptionHub.setRefreshInterval(200);
-        FinancialChart chart = ChartRun.tap(ChartRun.main(), GOOG).get();
+        FinancialChart chart = ChartRun.tap(main, GOOG).get();
         Object first = bars(chart).get(0);
         shadowOf(chart).clickMenuItem(R.id.menuRefresh);
         assertTrue(AppRun.waitFor(() -> !bars(chart).isEmpty() && bars(chart).get(0) != first, 5000));
