@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.Gravity;
+import android.view.MenuItem;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,6 +91,18 @@ public abstract class AppCompatPreferenceActivity extends PreferenceActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		getDelegate().onDestroy();
+	}
+
+	/**
+	 * Up leaves the screen as Back does, with its saving and its result.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

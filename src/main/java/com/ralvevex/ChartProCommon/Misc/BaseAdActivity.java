@@ -237,6 +237,11 @@ public class BaseAdActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// Up leaves the screen as Back does, with its saving and its result.
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+			return true;
+		}
 		ChartCore.getSettings().onMenuItemSelected(this, item);
 		return super.onOptionsItemSelected(item);
 	}

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.provider.ApiKeyStore;
 import standin.MarketDataServer;
 
-/** The AlphaVantage key screen from the main menu: default or custom key saved on Back, and the Google-code migration. */
+/** The AlphaVantage key screen from the main menu: default or custom key saved on Up or Back, and the Google-code migration. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class AlphaVantageSetupTest {
@@ -47,7 +47,8 @@ public class AlphaVantageSetupTest {
             assertTrue(((RadioButton) setup.findViewById(R.id.default_key_radio)).isChecked());
             ((RadioButton) setup.findViewById(R.id.custom_key_radio)).setChecked(true);
             ((EditText) setup.findViewById(R.id.api_key)).setText("MY-OWN-KEY");
-            setup.onBackPressed();
+            shadowOf(setup).clickMenuItem(android.R.id.home);
+            assertTrue(setup.isFinishing());
             assertEquals("MY-OWN-KEY", ApiKeyStore.getApiKey(RuntimeEnvironment.getApplication()));
 
             setup = open(main);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +61,11 @@ public class NewsTest {
         readFirst(list, news);
     }
 
+    /** Perceived brightness of a colour, 0 to 255; the colour's alpha is left aside. */
+    static int brightness(int color) {
+        return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+    }
+
     @Test
     public void chartNewsPanelListsNewsAndCloses() throws Exception {
         SymbolView main = Screens.main();
@@ -71,6 +78,11 @@ public class NewsTest {
         ListView news = panel.findViewById(R.id.newsList);
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertTrue(AppRun.waitFor(() -> news.getAdapter() != null && news.getAdapter().getCount() > 0, 8000));
+        // the rows' text reads clearly on what is behind them
+        int back = ((ColorDrawable) (news.getBackground() != null ? news.getBackground() : panel.getBackground())).getColor();
+        View row = news.getAdapter().getView(0, null, news);
+        for (int id : new int[] {android.R.id.text1, android.R.id.text2})
+            assertTrue(Math.abs(brightness(((TextView) row.findViewById(id)).getCurrentTextColor()) - brightness(back)) > 125);
         readFirst(chart, news);
 
         panel.findViewById(R.id.newsPanelClose).performClick();
