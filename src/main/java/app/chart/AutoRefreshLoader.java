@@ -70,14 +70,14 @@ public class AutoRefreshLoader extends DataSeries implements HistoryResponseHand
 				long curTimestamp = Calendar.getInstance().getTime().getTime();
 	
 				// Truncated to whole minutes. For example, 17 minutes since the last bar with a
-				// 5-minute period gives 17 / 5 = 3 bars.
+				// 5-minute period gives 17 / 5 rounded up = 4 bars.
 				int minWait = (int)(((double)(curTimestamp - lastTimestamp)) / 60000);	// minutes difference between now and last bar
 				int minPer = Timeframe.minutesOf(getPeriod());							// minutes per timeframe
 				
 				double bars = Math.ceil((double)minWait / minPer);		// bars needed to cover this amount of time
-				// The integer quotient is clamped to 2..5. For example, 3 minutes / 5 gives 0,
+				// The rounded-up quotient is clamped to 2..5. For example, 3 minutes / 5 gives 1,
 				// raised to 2, and 60 / 5 gives 12, capped at 5.
-				n = Math.max(2, Math.min((int)(minWait / minPer), 5));	// amount of bars to be loaded (cap between 2 and 5)
+				n = Math.max(2, Math.min((int)bars, 5));	// amount of bars to be loaded (cap between 2 and 5)
 			}
 		}
 		
@@ -95,6 +95,13 @@ public class AutoRefreshLoader extends DataSeries implements HistoryResponseHand
 			
 			SymbolDetails service = getService();
 			Timeframe tf = getPeriod();
+            
+            if (loader != null)
+            {
+                loader.unsubscribeAll();
+                loader.stop();
+                loader = null;
+            }
             
             String provider = Timeframe.isIntraday(tf) ? service.getIntradayDataProvider() : service.getHistoryDataProvider();
             
@@ -252,11 +259,11 @@ public class AutoRefreshLoader extends DataSeries implements HistoryResponseHand
 	public boolean containsRange (Date from, Date to)
 	{
 		boolean wasLoaded = isLoaded();
-		clearLoaded();
 		
 		// quickly update the chart
 		if (wasLoaded)
 			refreshOnce();
+		clearLoaded();
 		
 		// reload starting at the last loaded bar
 		List<PriceBar> data = getInitialData();
@@ -279,8 +286,8 @@ public class AutoRefreshLoader extends DataSeries implements HistoryResponseHand
 	@Override
 	public void run ()
 	{
-		// Ends once destroy or configure clears running.
-		while (running && autoRefresh)
+		// Ends once destroy or configure clears running, or a newer worker replaces this one.
+		while (running && autoRefresh && worker == Thread.currentThread())
 		{
 			long interval = SubscriptionHub.getRefreshInterval();
 			
