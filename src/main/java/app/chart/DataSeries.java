@@ -278,12 +278,17 @@ public abstract class DataSeries implements Destroyable {
         if (created) {
             tick = new PriceBar(price, price, price, price, volume, bucketStart);
 
-            if (idx >= 0 && idx < bars.size()) {
-                // A new bar goes right after the last real bar, ahead of any forecast bars.
-                bars.add(idx + 1, tick);
+            // A new bar takes the place of a forecast bar with the same time, otherwise it is
+            // inserted in time order. Forecast bars before it are then stale.
+            int pos = indexFor(bucketStart);
+
+            if (pos < bars.size() && bars.get(pos).time.getTime() == bucketStart.getTime()) {
+                bars.set(pos, tick);
             } else {
-                bars.add(tick);
+                bars.add(pos, tick);
             }
+
+            trimForecast(pos);
         }
 
         return new Update(tick, created);
@@ -752,12 +757,14 @@ public abstract class DataSeries implements Destroyable {
         }
 
         Update update;
+        ArrayList<DataConsumer> snapshot;
 
         // The lock is dropped between the check and the update, so addTick checks loaded again.
         lock.writeLock().lock();
 
         try {
             update = addTick(price, volume, time);
+            snapshot = new ArrayList<>(consumers);
         } finally {
             lock.writeLock().unlock();
         }
@@ -765,8 +772,8 @@ public abstract class DataSeries implements Destroyable {
         if (update == null)
             return;
 
-        for (int i = 0; i < consumers.size(); i++) {
-            consumers.get(i).tickReceived(update.changed);
+        for (int i = 0; i < snapshot.size(); i++) {
+            snapshot.get(i).tickReceived(update.changed);
         }
 
         // Notify listener of change.
@@ -797,11 +804,13 @@ public abstract class DataSeries implements Destroyable {
         }
 
         Boolean hasChanged;
+        ArrayList<DataConsumer> snapshot;
 
         lock.writeLock().lock();
 
         try {
             hasChanged = updateBar(bar, true, barPeriod);
+            snapshot = new ArrayList<>(consumers);
         } finally {
             lock.writeLock().unlock();
         }
@@ -809,8 +818,8 @@ public abstract class DataSeries implements Destroyable {
         if (hasChanged == null)
             return;
 
-        for (int i = 0; i < consumers.size(); i++) {
-            consumers.get(i).tickReceived(hasChanged);
+        for (int i = 0; i < snapshot.size(); i++) {
+            snapshot.get(i).tickReceived(hasChanged);
         }
 
         // Trimming shifted the indices, so a full data-ready event replaces the per-bar event.
