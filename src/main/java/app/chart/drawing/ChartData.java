@@ -63,4 +63,10 @@ public class ChartData {
 		return equal;
 	}
 	
+	@Override
+	public int hashCode() {
+		// Uses only the bar count, which equal objects always share.
+		return bars != null ? bars.size() : 0;
+	}
+	
 }
