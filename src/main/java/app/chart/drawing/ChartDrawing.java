@@ -192,7 +192,7 @@ public abstract class ChartDrawing {
         if (target < firstDate || target > lastDate) {
             // Outside the pivots, treat the bars as repeating.
             BarData last = (BarData) bars.get(bars.size() - 1);
-            float range = last.getDate().getTime() - first.getDate().getTime();
+            double range = last.getDate().getTime() - first.getDate().getTime();
             long confirm = 0;
             if (bars.size() > 1) {
                 confirm = Long.MAX_VALUE;
@@ -207,13 +207,13 @@ public abstract class ChartDrawing {
             int idx = 0;
             int i;
 
-            float adjust = iterations * range;
+            double adjust = iterations * range;
             long idxStep = iterations * bars.size();
             // Iterate across all the bars for the current iteration.
-            float min = Long.MAX_VALUE;
+            double min = Long.MAX_VALUE;
             for (i = 0; i < bars.size(); i++) {
                 BarData data = (BarData) bars.get(i);
-                float dist = Math.abs(target - (data.getDate().getTime() + adjust));
+                double dist = Math.abs(target - (data.getDate().getTime() + adjust));
                 if (dist < min) {
                     min = dist;
                     idx = (int) idxStep + i;
