@@ -138,7 +138,7 @@ public class DrawingController implements ToolListener {
 				return false;
 			}
 			
-			if (((BarData)chartData.getBars().get(chartData.getBars().size() - 1)).getDate().getTime() < date3.getTime()) {
+			if (((BarData)chartData.getBars().get(barIndex - 1)).getDate().getTime() < date3.getTime()) {
 				return true;
 			}
 		}
