@@ -121,7 +121,7 @@ public class ParallelChannel extends RayLine {
         PointF[] edgePoints = getEdgePoints();
         boolean result = edgePoints != null ? GeometryUtils.segmentIntersectsRect(edgePoints[0], edgePoints[1], rect) : false;
 
-        if (!result && firstPoint != null && secondPoint != null) {
+        if (!result && edgePoints != null && firstPoint != null && secondPoint != null) {
             // Also test the parallel line.
             edgePoints = offsetPoints(edgePoints);
             if (edgePoints != null) {
@@ -189,8 +189,9 @@ public class ParallelChannel extends RayLine {
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        if (firstPoint != null && secondPoint != null) {
-            PointF[] pts = offsetPoints(getEdgePoints());
+        PointF[] edgePoints = getEdgePoints();
+        if (firstPoint != null && secondPoint != null && edgePoints != null) {
+            PointF[] pts = offsetPoints(edgePoints);
 
             canvas.drawLine(pts[0].x, pts[0].y, pts[1].x, pts[1].y, createPaint());
         }
