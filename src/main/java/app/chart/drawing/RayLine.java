@@ -161,7 +161,7 @@ public class RayLine extends TrendLine {
         List<BarData> bars = getChartContext().getBars();
         // With more than five bars the search starts two bars in from each end. With five or fewer
         // it uses the full range. Example: 3 bars gives 0 and 2.
-        int lastIdx = bars.size() > 5 ? bars.size() - 2 : bars.size() - 1,
+        int lastIdx = bars.size() > 5 ? bars.size() - 3 : bars.size() - 1,
             firstIdx = bars.size() > 5 ? 2 : 0;
 
         // Fewer than two usable bars leaves nothing to adjust.
