@@ -229,6 +229,8 @@ public abstract class GoogleFinanceSource implements MarketService {
 	private PriceBar[] fetchPriceHistory(SymbolDetails market, Timeframe timeframe, String range) {
 		String _url;
 		_url = buildUrl(historyUrl, market, null);
+		if (_url == null)
+			return null;
 
 		long interval = this.intervalSeconds(range, timeframe);
 		_url = _url.replace("{p}", "" + range).replace("{i}", Long.toString(interval));
@@ -1014,6 +1016,8 @@ public abstract class GoogleFinanceSource implements MarketService {
 			} catch (Throwable ie) {
 				error = true;
 				ie.printStackTrace();
+			} finally {
+				executor.shutdown();
 			}
 
 		} else if (tasks.size() > 0) {
