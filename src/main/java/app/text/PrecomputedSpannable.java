@@ -94,6 +94,7 @@ public abstract class PrecomputedSpannable implements Spannable
 			if (this.textPaint.getTextScaleX () != other.getTextPaint ().getTextScaleX ()) { return false; }
 			if (this.textPaint.getTextSkewX () != other.getTextPaint ().getTextSkewX ()) { return false; }
 			if (this.textPaint.getLetterSpacing () != other.getTextPaint ().getLetterSpacing ()) { return false; }
+			if (this.textPaint.isElegantTextHeight () != other.getTextPaint ().isElegantTextHeight ()) { return false; }
 			if (!TextUtils.equals (
 					this.textPaint.getFontFeatureSettings (),
 					other.getTextPaint ().getFontFeatureSettings ())) { return false; }
