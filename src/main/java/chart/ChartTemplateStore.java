@@ -65,16 +65,17 @@ public abstract class ChartTemplateStore
 	}
 
 	/**
-	 * Re-setting the stored default clamps it into the shortened list. An out-of-range index
-	 * throws from List.remove.
+	 * The stored default is shifted to follow its template, or cleared when that template is
+	 * removed. An out-of-range index throws from List.remove.
 	 */
 	public static void removeTemplate(int index) throws JSONException
 	{
         List<ChartSettingsItem> settings = getTemplates();
         JSONObject data = WorkspaceManager.getInstance().getWorkspace();
+        int defaultIndex = getDefaultTemplateIndex();
         settings.remove(index);
 	    saveTemplates(data, settings);
-	    setDefaultTemplateIndex( getDefaultTemplateIndex() );
+	    setDefaultTemplateIndex( index < defaultIndex ? defaultIndex - 1 : (index == defaultIndex ? -1 : defaultIndex) );
 	}
 	
 	/**
