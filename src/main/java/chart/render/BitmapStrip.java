@@ -103,9 +103,9 @@ public class BitmapStrip {
       for (int i = 0; i < this.tileCount; i++) {
         ChartBitmap tile = this.getTile(i);
         Rect src = new Rect(0, (int)sourceRect.top, tile.getWidth() - 1, (int)sourceRect.bottom);
-        float left = this.originX + src.left;
+        float left = this.originX + tile.getX() + src.left;
         float top = this.originY + src.top;
-        float right = this.originX + src.right;
+        float right = this.originX + tile.getX() + src.right;
         float bottom = this.originY + src.bottom;
         g.drawBitmap(tile.getBitmap(), src, new RectF(left, top, right, bottom), paint);
       }
