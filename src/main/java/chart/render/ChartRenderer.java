@@ -591,7 +591,7 @@ public class ChartRenderer
                 }
 
                 // Example: start 3, 4 items rebuilt and back 1 redraw tiles 2 to 6.
-                this.updateRange(start - back, start + Math.max(0, rebuilt - 1));
+                this.updateRange(Math.max(0, start - back), start + Math.max(0, rebuilt - 1));
                 return start;
             }
         }
@@ -971,14 +971,21 @@ public class ChartRenderer
         else if (index < this.columns.get(0).size() && index >= 0)
         {
             ArrayList<ArrayList<LegendEntry>> rows = new ArrayList();
+            int scaleIndex = 0;
 
             for (int column = 0; column < this.columns.size(); ++column)
             {
+                // Series without points have an empty column and no entry in scaleInfos.
+                if (this.columns.get(column).isEmpty())
+                {
+                    continue;
+                }
+
                 ChartSeries item = this.columns.get(column).get(index);
                 ArrayList<ArrayList<LegendEntry>> itemRows = item
                         .getSource()
                         .getLegendItems(item, this.config.gap);
-                HitInfo scale = this.scaleInfos.get(column);
+                HitInfo scale = this.scaleInfos.get(scaleIndex++);
                 if (scale.hitIndex >= 0)
                 {
                     boolean mainSeries = this.dataSeries.get(scale.hitIndex).getSource() == null;
