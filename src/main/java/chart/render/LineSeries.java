@@ -58,7 +58,7 @@ public class LineSeries extends ChartSeries
         // A special or points-only series draws one dot. The special case fades the color to 50.
         if (special || pointsOnly)
         {
-        	if (!getStartItem().empty)
+        	if (getStartItem() != null && !getStartItem().empty)
         	{
 	        	int clr = special ? ColorUtil.fade(lt.getHeight(), 50) : lt.getHeight();
 	        	
@@ -104,7 +104,7 @@ public class LineSeries extends ChartSeries
 	        
 	        // An isolated slot gets one point, which is drawn as a dot below.
 	        if (slot.getPrevious() == null && slot.getNext() == null)
-	        	points.add(new PointF(bmp.getHalfWidth(), (float)distanceFromStart(priceField)));
+	        	points.add(new PointF(bmp.getX() + bmp.getHalfWidth(), (float)distanceFromStart(priceField)));
 	        
 	        // Converts absolute x positions to coordinates local to this bitmap.
 	        for (int i = 0; i < points.size(); ++i)
