@@ -20,6 +20,6 @@ public class OhlcType extends CandleStickType {
         start,
         end,
         this.getLineWidth(),
-        this.colorByTrend ? (end != null && ((PriceBar)end.getCurrent()).close >= ((PriceBar)end.getCurrent()).open ? this.getUpColor() : this.getDownColor()) : this.getBarWidth());
+        this.colorByTrend ? (end != null && ((PriceBar)end.getCurrent()).close >= ((PriceBar)end.getCurrent()).open ? this.getUpColor() : this.getDownColor()) : this.getUpColor());
   }
 }
