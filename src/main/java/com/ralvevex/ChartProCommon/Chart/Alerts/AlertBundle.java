@@ -54,6 +54,7 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
    private boolean historical;
    private double lastPrice;
    private int tickCount;
+   private boolean seriesNotified;
 
    public AlertBundle(ServiceRequestQueue provider, String name, SymbolDetails symbol, Collection alerts) {
       this.name = name;
@@ -137,6 +138,7 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
       this.running = true;
       this.historical = historical;
       this.tickCount = 0;
+      this.seriesNotified = false;
       this.rebuildSeries();
    }
 
@@ -240,7 +242,7 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
     * once.
     */
    @Override
-   public void onDataReady(DataSeries series) {
+   public synchronized void onDataReady(DataSeries series) {
       ++this.tickCount;
       if(this.historical) {
          return;
@@ -262,7 +264,8 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
       }
 
       // Every series has delivered its data; a series whose alerts were all taken off is gone.
-      if(this.tickCount >= this.alertsBySeries.size()) {
+      if(!this.seriesNotified && this.tickCount >= this.alertsBySeries.size()) {
+         this.seriesNotified = true;
          this.notifyListener();
       }
    }
