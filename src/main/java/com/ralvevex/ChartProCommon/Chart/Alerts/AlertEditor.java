@@ -603,11 +603,13 @@ public class AlertEditor extends BaseAdActivity
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+						return;
 					}
 				}
 			}
-			// This runs whenever validation passed, even if buildAlert returned null or saving
-			// threw.
+			// This runs whenever validation passed and saving did not throw, even if buildAlert
+			// returned null.
 			this.setResult(RESULT_OK);
 			this.finish();
 		}
@@ -817,6 +819,12 @@ public class AlertEditor extends BaseAdActivity
 						error = resources.getString(StringIds.errorInvalidValue);
 					}
 				}
+			}
+
+			String breakoutValue = ((TextView)conditionView.findViewById(ViewIds.etBreakout)).getText().toString();
+			if (error == null && breakoutValue.length() > 0 && Double.isNaN(NetworkUtils.parseDouble(breakoutValue)))
+			{
+				error = resources.getString(StringIds.errorInvalidValue);
 			}
 
 			if( error != null)
