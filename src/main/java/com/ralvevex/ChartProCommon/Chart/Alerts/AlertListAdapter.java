@@ -124,6 +124,9 @@ public class AlertListAdapter extends BaseAdapter {
         if(convertView == null) {
             convertView = this.inflater.inflate(LayoutRes.alertListItem, parent, false);
         }
+        if(convertView != this.viewsByPosition.get(Integer.valueOf(position)) && this.viewsByPosition.values().remove(convertView)) {
+            ((CheckBox)convertView.findViewById(ViewIds.alertCheckBox)).setChecked(false);
+        }
         this.cacheView(Integer.valueOf(position), convertView);
 
         // Resets any background a recycled view may carry.
