@@ -232,7 +232,7 @@ public abstract class AlertManager {
         synchronized (AlertManager.pendingAlerts) {
             while (AlertManager.pendingAlerts.size() > 0) {
                 AlertBundle bundle = AlertManager.pendingAlerts.poll();
-                // Bundles that don't match keep running with their listeners.
+                // Bundles that don't match keep running with their listeners if queued again below.
                 if (symbols == null || symbols.contains(bundle.getName2())) {
                     detachAlert(bundle);
                 } else {
@@ -297,9 +297,12 @@ public abstract class AlertManager {
                         }
                         pendingAlerts.add(bundle);
                     } else if (runningBundles.containsKey(bundle.getName2())) {
-                        pendingAlerts.add(runningBundles.get(bundle.getName2()));
+                        pendingAlerts.add(runningBundles.remove(bundle.getName2()));
                     }
                 }
+            }
+            for (AlertBundle notQueued : runningBundles.values()) {
+                detachAlert(notQueued);
             }
         }
 
@@ -560,6 +563,7 @@ public abstract class AlertManager {
 
                     // Wakes the caller's wait before the timeout.
                     synchronized (keepWaiting) {
+                        keepWaiting.set(false);
                         keepWaiting.notify();
                     }
                 }
@@ -567,7 +571,11 @@ public abstract class AlertManager {
 
             try {
                 synchronized (keepWaiting) {
-                    keepWaiting.wait(2 * 60 * 1000);
+                    long deadline = System.currentTimeMillis() + 2 * 60 * 1000;
+                    long remaining;
+                    while (keepWaiting.get() && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                        keepWaiting.wait(remaining);
+                    }
                 }
 
                 // Signal internal thread to finish up, we have waited
