@@ -100,7 +100,7 @@ public class ChartScrollBar extends View {
          // Maps the maximum to y 0 and the minimum to targetHeight. For example, height 50 gives
          // targetHeight 44, values 10..32 give a scale of 0.5, and 21 lands at 44 - 11/0.5 = 22.
          diff = maxValue - minValue;
-         double targetHeight = (double)(this.getHeight() - 6);
+         double targetHeight = (double)(this.standardHeight - 6);
          double dataToPixelScale = diff / targetHeight;
 
          for(int i = 0; i < this.values.size(); ++i) {
@@ -365,7 +365,7 @@ public class ChartScrollBar extends View {
       }
 
       this.clampScrollPos();
-      // Normalization scales by getHeight, so paths wait until the view has a height.
+      // Paths wait until the view has a height.
       if (this.getHeight() > 0) {
          this.rebuildPaths();
       }
