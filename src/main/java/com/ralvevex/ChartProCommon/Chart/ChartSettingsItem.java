@@ -329,6 +329,7 @@ public class ChartSettingsItem implements Parcelable, Serializable {
          this.name = item.name;
          this.symbol = item.symbol;
          this.type = item.type;
+         this.showVolume = item.showVolume;
          this.indicatorsJSON = item.indicatorsJSON;
          this.isTemporary = item.isTemporary;
          this.period = item.period;
