@@ -111,6 +111,7 @@ public class ChartView extends View {
     private Rect lastCursorRectV;
     private Rect lastLabelRect;
     private int marginOffset;
+    private int lastLabelIndex;
 
     long drawTime = 0;
 
@@ -342,20 +343,21 @@ public class ChartView extends View {
     }
 
     /**
-     * When isFirst is false, i must be at least 1 because the previous bar is read. The first
-     * label is always a date. Later labels are a date when a new day starts and a time within the
-     * same day.
+     * When isFirst is false, an earlier call in the same pass must have labelled a bar, because
+     * that bar is read. The first label is always a date. Later labels are a date when a new day
+     * starts since the previous label and a time within the same day.
      */
     private String formatLabel(List<BarData> list, int i, boolean isFirst) {
         BarData b = list.get(i);
         String labelText;
         if (isFirst) {
             labelText = DateFormatter.formatDate(b.getDate(), dateMode);
-        } else if (!DateFormatter.isSameDay(list.get(i - 1).getDate(), b.getDate(), dateMode)) {
+        } else if (!DateFormatter.isSameDay(list.get(lastLabelIndex).getDate(), b.getDate(), dateMode)) {
             labelText = DateFormatter.formatDate(b.getDate(), dateMode);
         } else {
             labelText = DateFormatter.formatTime(b.getDate(), dateMode);
         }
+        lastLabelIndex = i;
         return labelText;
     }
 
@@ -400,7 +402,7 @@ public class ChartView extends View {
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
             public boolean onScale(ScaleGestureDetector detector) {
                 // Passes scaleFactor - 1, so a factor of 1.05 becomes 0.05 and 0.9 becomes -0.1.
-                notifyScale(new ResizeEvent(this, -(1 - detector.getScaleFactor())));
+                notifyScale(new ResizeEvent(ChartView.this, -(1 - detector.getScaleFactor())));
                 return true;
             }
 
