@@ -265,7 +265,7 @@ public class DividedLayout extends RelativeLayout {
             for(int i = 0; i < views.size(); i++) {
                 // Replaces the weighted params with fixed pixel heights taken from the current
                 // layout, so unrelated sections keep their size.
-                LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, views.get(i).getHeight());
+                LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, views.get(i).getHeight());
                 views.get(i).setLayoutParams(params);
             }
 
@@ -330,12 +330,14 @@ public class DividedLayout extends RelativeLayout {
 
         @Override
         public void removeView(View view) {
-            // Removing a section also removes the separator directly above it. Removing a
-            // separator bar itself skips this.
+            // Removing a section also removes the separator directly above it, or the one below it
+            // for the first section. Removing a separator bar itself skips this.
             if (!(view instanceof GradientBarView) && getChildCount() > 1) {
                 int index = findChildIndex(view);
                 if (index > 0)
                     removeViewAt(index - 1);
+                else if (index == 0)
+                    removeViewAt(1);
             }
             super.removeView(view);
         }
