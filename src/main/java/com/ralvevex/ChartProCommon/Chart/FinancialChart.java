@@ -326,8 +326,8 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
                     }
                     resetBarCountAndReload(settings);
                     onChartChanged();
-                    dialog.dismiss();
                 }
+                dialog.dismiss();
             }
         });
         b.setNegativeButton(R.string.cancel, null);
@@ -1117,7 +1117,7 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
             item.showVolume=false;
         }
 
-        if (!item.isTemporary && origStyle != item.type && origCompres != item.compression && origPeriod != item.period) {
+        if (!item.isTemporary && (origStyle != item.type || origCompres != item.compression || origPeriod != item.period)) {
             onChartChanged();
             saveSettingsCache();
         }
@@ -2193,8 +2193,11 @@ public class FinancialChart extends BaseAdActivity implements ScaleListener, Ser
     {
         try {
             FileOutputStream stream=openFileOutput(fileName, Context.MODE_PRIVATE);
-            stream.write(data.getBytes());
-            stream.close();
+            try {
+                stream.write(data.getBytes());
+            } finally {
+                stream.close();
+            }
         } catch (Throwable e) {
             Log.e(this.getClass().getName(), "saveDataToInternalStorage", e);
             AppHelper.showToastResource(R.string.saveDataError, Toast.LENGTH_LONG);
