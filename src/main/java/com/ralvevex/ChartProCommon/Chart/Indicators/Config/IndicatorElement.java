@@ -115,8 +115,8 @@ public class IndicatorElement {
 		json.put("ElementType", ElementType.toTag(type));
 		json.put("ElementValue", value);
 		json.put("UseInName", useInName);
-		json.put("ZOrder", -1);
-		json.put("Visible", true);
+		json.put("ZOrder", zOrder);
+		json.put("Visible", visible);
 		return json;
 	}
 }
