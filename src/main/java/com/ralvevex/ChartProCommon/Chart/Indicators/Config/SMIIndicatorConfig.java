@@ -89,7 +89,7 @@ public class SMIIndicatorConfig extends StochasticFastIndicatorConfig {
 		setElements(list.toArray(new IndicatorElement[]{}));
 		setPrefConfigs(prefs);
 
-		setElementCheckIndexes(new int[]{0, 1});
+		setElementCheckIndexes(new int[]{0, 1, 2});
 		// Only a null group is replaced by the SMI default. An empty string is kept.
 		if (getGroup() == null){
 			setGroup(c.getString(StringIds.smi_group));
