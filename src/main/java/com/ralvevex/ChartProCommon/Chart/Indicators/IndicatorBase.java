@@ -630,12 +630,13 @@ public abstract class IndicatorBase implements RangeProvider, DataConsumer {
      */
     public synchronized ArrayList<SeriesSpec> getCurves() {
         ArrayList<SeriesSpec> res = new ArrayList<SeriesSpec>();
+        ArrayList<Integer> resZOrders = new ArrayList<Integer>();
         if (_indData != null) {
             for (int setID = 0; setID < _indData.size(); setID++) {
                 if (_indData.get(setID).isVisible()) {
                     int setZOrder = getZOrder(setID);
                     int insertIndex = 0;
-                    while (insertIndex < res.size() && setZOrder > getZOrder(insertIndex)) {
+                    while (insertIndex < res.size() && setZOrder > resZOrders.get(insertIndex)) {
                         insertIndex += 1;
                     }
                     if (insertIndex < res.size()) {
@@ -643,6 +644,7 @@ public abstract class IndicatorBase implements RangeProvider, DataConsumer {
                     } else {
                         res.add(_indData.get(setID));
                     }
+                    resZOrders.add(insertIndex, setZOrder);
                 }
             }
         }
