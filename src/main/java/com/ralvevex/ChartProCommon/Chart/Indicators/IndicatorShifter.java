@@ -41,7 +41,7 @@ public abstract class IndicatorShifter {
                         }
                     }
                 }
-                for (int i = 0; i < Math.abs(offset); i++) {
+                for (int i = 0; i < Math.min(Math.abs(offset), points.size()); i++) {
                     int ind;
                     if (offset > 0) {
                         ind = i;
