@@ -25,7 +25,7 @@ public class MFIIndicator extends IndicatorBase {
      * against the typical price of bar pos-n.
      */
     public static double calculateMFI(int pos, List<PriceBar> bars, int n) {
-        if (pos - n + 2 < 0)
+        if (pos - n < 0)
             return 0.0;
 
         double posSum = 0.0;
