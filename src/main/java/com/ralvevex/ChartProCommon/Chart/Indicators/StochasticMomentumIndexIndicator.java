@@ -37,9 +37,9 @@ public class StochasticMomentumIndexIndicator extends IndicatorBase
 	protected int getFetchLength(int maxLength)
 	{
 		SMIIndicatorConfig smiConfig = (SMIIndicatorConfig)this.getConfig();
-		// One bar fewer than the start of the signal curve: 9 + 4 + 2 = 15 for the defaults 10, 3,
+		// The start of the signal curve: 10 + 4 + 2 = 16 for the defaults 10, 3,
 		// 3.
-		return maxLength + smiConfig.getK() - 1 + (smiConfig.getD() - 1) * 2 + 
+		return maxLength + smiConfig.getK() + (smiConfig.getD() - 1) * 2 + 
 				(smiConfig.getSignalN() - 1);
 	}
 
