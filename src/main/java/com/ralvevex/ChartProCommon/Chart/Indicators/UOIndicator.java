@@ -61,7 +61,7 @@ public class UOIndicator extends IndicatorBase {
                 {
                     // There are too few bars for the window, so value stays NaN and the method
                     // returns null.
-                    if (priceIndex < config.getAverage1() - 1)
+                    if (priceIndex < config.getAverage1())
                     {
                         break;
                     }
@@ -79,7 +79,7 @@ public class UOIndicator extends IndicatorBase {
                 break;
             case 3:
             {
-                if (priceIndex < config.getAverage2() - 1)
+                if (priceIndex < config.getAverage2())
                 {
                     break;
                 }
@@ -94,7 +94,7 @@ public class UOIndicator extends IndicatorBase {
             break;
             case 4:
             {
-                if (priceIndex < config.getAverage3() - 1)
+                if (priceIndex < config.getAverage3())
                 {
                     break;
                 }
@@ -108,9 +108,9 @@ public class UOIndicator extends IndicatorBase {
             }
             break;
             case 5:
-                // Curves 2–4 must already hold a point at priceIndex. From maxN - 1 onward, all
+                // Curves 2–4 must already hold a point at priceIndex. From maxN onward, all
                 // three windows are full.
-                if (priceIndex < getMaxN() - 1)
+                if (priceIndex < getMaxN())
                 {
                     break;
                 }
