@@ -84,6 +84,10 @@ public class VOIndicator extends IndicatorBase {
                 {
                     return null;
                 }
+                if (curves.get(0).points.get(priceIndex).close == 0.0)
+                {
+                    return null;
+                }
                 // (fast - slow) * 100 / slow. For example, fast 1200 and slow 1000 give 20.
                 value = (curves.get(1).points.get(priceIndex).close - curves.get(0).points.get(priceIndex).close) *
                         100.0 / curves.get(0).points.get(priceIndex).close;
