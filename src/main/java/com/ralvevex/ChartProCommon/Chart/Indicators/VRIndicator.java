@@ -51,6 +51,10 @@ public class VRIndicator extends IndicatorBase {
         trueRange = Math.max(trueRange,
                 Math.abs(lowest - prices.get(i - n).close));
 
+        if (trueRange == 0.0) {
+            return 0.0;
+        }
+
         return TRIndicator.calculateTR(i, prices) / trueRange;
     }
 
