@@ -91,7 +91,8 @@ public class WTOscillatorIndicator extends IndicatorBase{
                     val = Double.NaN;
                 }else{
                     // TCI 
-                    val = (parents.get(0).points.get(barIndex).close-parents.get(1).points.get(barIndex).close)/(0.015 * parents.get(3).points.get(barIndex).close);
+                    double d = parents.get(3).points.get(barIndex).close;
+                    val = (d != 0.0) ? (parents.get(0).points.get(barIndex).close-parents.get(1).points.get(barIndex).close)/(0.015 * d) : 0.0;
                 }
                 break;
                 
