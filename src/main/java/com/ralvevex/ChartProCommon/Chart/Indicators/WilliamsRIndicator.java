@@ -29,8 +29,11 @@ public class WilliamsRIndicator extends IndicatorBase {
         if (position - r + 1 < 0)
             return 0;
 
-        return 100 * (bars.get(position).close - highestHigh(position, bars, r)) /
-                (highestHigh(position, bars, r) - lowestLow(position, bars, r));
+        double range = highestHigh(position, bars, r) - lowestLow(position, bars, r);
+        if (range == 0)
+            return 0;
+
+        return 100 * (bars.get(position).close - highestHigh(position, bars, r)) / range;
     }
 
     public static double highestHigh(int position, List<PriceBar> bars, int r)
