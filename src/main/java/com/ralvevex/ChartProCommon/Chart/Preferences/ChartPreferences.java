@@ -291,10 +291,13 @@ public class ChartPreferences extends PreferenceActivity implements Preference.O
 
 			final LegendPosition overlayToolbarPosition = LegendPosition.fromCode(Integer.parseInt(
 				p.getString(overlayToolbarPositionKey, "1")));
-			// The item is newly built, so this compares against its default, not the value passed
-			// in.
-			if (overlayToolbarPosition != item.overlayToolbarPosition) {
-				item.overlayToolbarPosition = overlayToolbarPosition;
+			// Compares against the value passed in, or the item's default when none was passed.
+			final ChartSettingsItem passedItem = (ChartSettingsItem) recvIntent
+				.getParcelableExtra("chartPreferences");
+			final LegendPosition previousPosition = passedItem != null
+				? passedItem.overlayToolbarPosition : item.overlayToolbarPosition;
+			item.overlayToolbarPosition = overlayToolbarPosition;
+			if (overlayToolbarPosition != previousPosition) {
 				applyOverlayToolbarPosition(overlayToolbarPosition);
 			}
 
