@@ -51,7 +51,7 @@ class IndicatorListAdapter extends BaseExpandableListAdapter{
 	 * root name "RSI". An empty query restores everything. query must not be null.
 	 */
 	public void filter(String query){
-		query = query.toLowerCase();
+		query = query.toLowerCase(Locale.US);
 		if(query.isEmpty()){
 			filtered = new HashMap(groups);
 			visibleGroups = new ArrayList(allGroups);
