@@ -153,6 +153,13 @@ public class ManageTemplateList extends ChartListActivity {
   protected void onItemRemoved(int position) {
     try {
       ChartTemplateStore.removeTemplate(position);
+
+      if (editedItem != null) {
+        if (position == editedItem.selectedTemplateIndex)
+          editedItem.selectedTemplateIndex = -1;
+        else if (position < editedItem.selectedTemplateIndex)
+          editedItem.selectedTemplateIndex--;
+      }
     } catch (Throwable e) {
       e.printStackTrace();
     }
