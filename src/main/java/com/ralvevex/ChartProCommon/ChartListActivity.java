@@ -103,6 +103,12 @@ public abstract class ChartListActivity extends BaseAdActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			Integer posInt = new Integer(position);
+			// A row view recycled from another position drops that entry and its check.
+			if(view != viewCache.get(posInt) && viewCache.values().remove(view)){
+				CheckBox cb = (CheckBox)view.findViewById(ViewIds.itemCheckBoxId);
+				if(cb != null)
+					cb.setChecked(false);
+			}
 			cacheView(posInt,view);
 			
 			// Backgrounds are only set while highlighting is on. With it off, a recycled row keeps
