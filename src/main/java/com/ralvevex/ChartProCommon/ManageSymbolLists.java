@@ -417,6 +417,7 @@ public class ManageSymbolLists extends BaseAdActivity implements CustomListView.
                 } else {
                     // Picking the list already open on the right is refused. This side returns to
                     // the prompt, and leftSelection 0 stops a later save from writing this side.
+                    applyPendingSelections();
                     leftSpinner.setSelection(0);
                     leftSelection = 0;
                 }
@@ -443,6 +444,7 @@ public class ManageSymbolLists extends BaseAdActivity implements CustomListView.
                     ManageSymbolLists.this.loadListItems(listView, i - 1);
                     rightSelection = i;
                 } else {
+                    applyPendingSelections();
                     rightSpinner.setSelection(0);
                     rightSelection = 0;
                 }
