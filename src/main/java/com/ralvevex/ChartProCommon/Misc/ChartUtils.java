@@ -69,16 +69,27 @@ abstract public class ChartUtils
 
             HttpURLConnection con = (HttpURLConnection) urlObject.openConnection();
 
-            con.setDoInput(true);
-            con.connect();
+            try
+            {
+                con.setDoInput(true);
+                con.connect();
 
-            InputStream instream = con.getInputStream();
+                InputStream instream = con.getInputStream();
 
-            // Any failure, including an undecodable stream, ends in a null result.
-            bitmap = BitmapFactory.decodeStream(instream);
-
-            instream.close();
-            con.disconnect();
+                try
+                {
+                    // Any failure, including an undecodable stream, ends in a null result.
+                    bitmap = BitmapFactory.decodeStream(instream);
+                }
+                finally
+                {
+                    instream.close();
+                }
+            }
+            finally
+            {
+                con.disconnect();
+            }
 
             return bitmap;
         }
@@ -112,6 +123,7 @@ abstract public class ChartUtils
             DecimalFormat format = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 
             format.setParseBigDecimal(true);
+            format.setMaximumFractionDigits(precision);
 
             // The exact binary value is used: 2.675 is stored as 2.67499..., so precision 2 gives
             // "2.67". A NaN or infinite value throws here and falls back to Double.toString.
