@@ -137,8 +137,8 @@ public class CustomListView extends ListView {
       switchViewStartTop = switchView.getTop();
       final int animatedItemStartTop = switchViewStartTop;
 
-      dragView.setVisibility(INVISIBLE);
-      switchView.setVisibility(VISIBLE);
+      dragView.setVisibility(VISIBLE);
+      switchView.setVisibility(INVISIBLE);
       Log.d("Invisibility changed", " ");
       this.updateNeighborIds(dragItemId);
       observer = this.getViewTreeObserver();
@@ -223,7 +223,6 @@ public class CustomListView extends ListView {
       autoScrollPending = false;
       pointerId = -1;
       touchDownPoint = null;
-      this.notifyDragEnded();
 
       // The drop waits while the list still scrolls. dropPending makes onScrollIdle call
       // finishDrag again once the list is idle.
@@ -232,6 +231,7 @@ public class CustomListView extends ListView {
         dropPending = true;
         return; //waiting
       }
+      this.notifyDragEnded();
 
       // Target is the row's current top at the original left, so the drawable settles onto its
       // slot.
