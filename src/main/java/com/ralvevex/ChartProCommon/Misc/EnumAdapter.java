@@ -48,7 +48,7 @@ public class EnumAdapter<T> extends ArrayAdapter<T> {
 	//---------------------------------------------------------
 	public View getView(int position, View convertView,ViewGroup parent) {
 		
-		View view=super.getDropDownView(position, convertView, parent);
+		View view=super.getView(position, convertView, parent);
 		
 		TextView textView=(TextView)view.findViewById(android.R.id.text1);
 		
