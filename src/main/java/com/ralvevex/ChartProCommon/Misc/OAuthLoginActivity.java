@@ -21,7 +21,7 @@ public class OAuthLoginActivity extends BaseAdActivity {
   private String buildAuthUrl(String serviceUrl, String redirectUri, String clientId) {
     // Requests an authorization code, which handleRedirect later reads from the "code" parameter
     // of the redirect.
-    return (serviceUrl + "?redirect_uri=" + redirectUri + "&client_id=" + clientId + "&response_type=code");
+    return (serviceUrl + "?redirect_uri=" + Uri.encode(redirectUri) + "&client_id=" + Uri.encode(clientId) + "&response_type=code");
   }
 
   protected void returnResult(String result) {
