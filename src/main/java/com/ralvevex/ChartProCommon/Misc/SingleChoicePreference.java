@@ -137,6 +137,10 @@ public class SingleChoicePreference extends PreferenceItem {
 		
 			setSummary(entries[index]);
 		}
+		else {
+		
+			setSummary("");
+		}
 	}
 	
 	//---------------------------------------------------------
