@@ -225,13 +225,14 @@ public class ToolbarPanel
             return;
         }
 
-        // Hiding changes only the last call's argument and does not revert the two calls made when
-        // showing.
+        // Hiding turns off the home-as-up display and the logo flag, but does not revert the
+        // show-home call made when showing.
         if (true == visible)
         {
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setDisplayHomeAsUpEnabled(true);
         }
+
+        actionBar.setDisplayHomeAsUpEnabled(visible);
 
         actionBar.setDisplayUseLogoEnabled(!visible);
     }
