@@ -126,5 +126,6 @@ public class NewsList extends BaseAdActivity implements NewsListController.Chang
 		// Both values are restored in onCreate when the intent has no "symbol" extra.
 		savedInstanceState.putString("symbol", symbol);
         savedInstanceState.putString("stockExchange", stockExchange);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 }
