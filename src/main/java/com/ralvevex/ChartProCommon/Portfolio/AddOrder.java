@@ -475,6 +475,11 @@ public class AddOrder extends BaseAdActivity implements OrderResponseHandler, Qu
             @Override
             public void run()
             {
+                if (AddOrder.this.account == null)
+                {
+                    return;
+                }
+
                 TextView priceView = (TextView)AddOrder.this.findViewById(ViewIds.priceInput);
                 priceView.setText(AddOrder.this.account.getName());
             }
@@ -618,8 +623,13 @@ public class AddOrder extends BaseAdActivity implements OrderResponseHandler, Qu
                         {
                             // Rebuilds the request from the current form rather than reusing the
                             // previewed one, and its id replaces the pending one.
-                            pendingRequestId = ServiceRequestQueue.getInstance().sendOrderRequest(buildOrderRequest(),
-                                    AddOrder.this);
+                            OrderRecord request = buildOrderRequest();
+
+                            if (request != null)
+                            {
+                                pendingRequestId = ServiceRequestQueue.getInstance().sendOrderRequest(request,
+                                        AddOrder.this);
+                            }
                         }
                     });
 
