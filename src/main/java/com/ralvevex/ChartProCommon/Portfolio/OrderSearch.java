@@ -49,7 +49,8 @@ extends BaseAdActivity
 		
 		// Create calendar
 		Calendar d = Calendar.getInstance();
-		// Only the date is set; the time of day stays at the moment getInstance was called.
+		// Only the date is set; the time of day is cleared to the start of the day.
+		d.clear();
 		// DatePicker months are 0-based like Calendar, so no offset is needed.
 		d.set(datePicker.getYear(), datePicker.getMonth(),
 				datePicker.getDayOfMonth());
@@ -182,9 +183,11 @@ extends BaseAdActivity
 		{
 			// Update date range
 			from = readDatePicker(ViewIds.dateFrom);
-			// Both ends carry the current time of day, so picking the same date for both gives a
-			// range of a few milliseconds at most.
+			// The range runs from the start of the first day to the end of the last day, so
+			// picking the same date for both covers that whole day.
 			to = readDatePicker(ViewIds.dateTo);
+			to.add(Calendar.DAY_OF_MONTH, 1);
+			to.add(Calendar.MILLISECOND, -1);
 			
 			break;
 		}
