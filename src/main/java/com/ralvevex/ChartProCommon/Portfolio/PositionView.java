@@ -56,10 +56,14 @@ public class PositionView extends SymbolQuoteView {
     protected void refresh() {
         if(position != null) {
             SymbolDetails symbolInfo = SymbolDataCache.getInstance().get(position.getSymbol());
-            // Without symbol info, cost and shares keep whatever text they already had.
+            // Without symbol info, cost and shares are left empty.
             if(symbolInfo != null) {
                 costView.setText(position.formatAverageCost(symbolInfo.getFraction()));
                 sharesView.setText(position.quantityString());
+            }
+            else {
+                costView.setText("");
+                sharesView.setText("");
             }
         }
         else {
