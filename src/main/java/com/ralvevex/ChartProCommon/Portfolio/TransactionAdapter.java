@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.ralvevex.ChartProCommon.LayoutRes;
@@ -20,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Adapter over a fixed array of transactions for one symbol. It keeps the last view shown for each
- * position so checkbox state can be read later.
+ * position and records the checkbox state of each position so it can be read later.
  */
 public class TransactionAdapter extends BaseAdapter {
     public TransactionAdapter(Context context, PortfolioTransaction[] transactions, String symbol) {
@@ -29,6 +30,7 @@ public class TransactionAdapter extends BaseAdapter {
         inflater = LayoutInflater.from(context);
         // This is sized once here, so the transactions array must not be replaced.
         rowViews = new View[this.transactions.length];
+        checkedRows = new boolean[this.transactions.length];
     }
     
     public PortfolioTransaction[] getTransactions() {
@@ -40,13 +42,13 @@ public class TransactionAdapter extends BaseAdapter {
     }
     
     /**
-     * Reads the checkbox of the view last returned for this position. A row that has never been
+     * Reads the checkbox state recorded for this position. A row that has never been
      * shown counts as unchecked.
      */
     public boolean isRowChecked(int position) {
         View row = rowViews[position];
         if(row == null) return false;
-        return ((CheckBox)row.findViewById(ViewIds.selectCheckBox)).isChecked();
+        return checkedRows[position];
     }
 
     @Override
@@ -77,6 +79,16 @@ public class TransactionAdapter extends BaseAdapter {
             row = inflater.inflate(LayoutRes.transactionRow, null);
         }
         else row = convertView;
+        final int rowPosition = position;
+        CheckBox selectBox = (CheckBox)row.findViewById(ViewIds.selectCheckBox);
+        selectBox.setOnCheckedChangeListener(null);
+        selectBox.setChecked(checkedRows[position]);
+        selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                checkedRows[rowPosition] = isChecked;
+            }
+        });
         TextView sideView = (TextView)row.findViewById(ViewIds.transactionTypeValue);
         // A positive quantity is labeled buy, a negative one sell, and zero is a cash entry.
         if(transaction.getQuantity() != 0) {
@@ -103,7 +115,8 @@ public class TransactionAdapter extends BaseAdapter {
     }
     private PortfolioTransaction[] transactions;
     private View[] rowViews;
+    private boolean[] checkedRows;
     private String symbol;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 }
