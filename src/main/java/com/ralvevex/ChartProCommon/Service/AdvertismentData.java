@@ -47,9 +47,12 @@ public class AdvertismentData implements Serializable, Parcelable {
     private AdvertismentData(Parcel in) {
         _id = in.readInt();
         _url = in.readString();
-        byte[] imageBytes = new byte[in.readInt()];
-        in.readByteArray(imageBytes);
-        _bitmap = getImageFromBytes(imageBytes);
+        int imageLength = in.readInt();
+        if (imageLength > 0) {
+            byte[] imageBytes = new byte[imageLength];
+            in.readByteArray(imageBytes);
+            _bitmap = getImageFromBytes(imageBytes);
+        }
     }
 
     public AdvertismentData(Object[] data) {
