@@ -61,8 +61,8 @@ public class ChartManager {
 		JSONObject workspace;
 		Iterator iterator;
 
-		// Walks the portfolio list without taking this object's lock.
-		for (iterator = portfolios.iterator(); iterator.hasNext();) {
+		// Walks a copy of the portfolio list taken under this object's lock.
+		for (iterator = snapshot().iterator(); iterator.hasNext();) {
 			item = (MarketService) iterator.next();
 			if (!item.supportsStreaming() && item.requiresLogin()) {
 				// Only portfolios not yet in the user data store are added, so repeat calls do not
