@@ -168,7 +168,7 @@ public abstract class NetworkUtils {
         HttpEntityEnclosingRequestBase method = new HttpPost(hostUrl(url));
         try
         {
-            AbstractHttpEntity requestBody = new StringEntity(requestObject);
+            AbstractHttpEntity requestBody = new StringEntity(requestObject, "UTF-8");
             requestBody.setContentType(new BasicHeader("Content-Type", "application/json"));
             method.setEntity(requestBody);
         }
@@ -248,9 +248,14 @@ public abstract class NetworkUtils {
         String result = null;
         try {
             HttpURLConnection connection = openConnection(broker, url, data, isPost, encodeData, requestProperties, allowReinitialize);
+            if (connection == null)
+                return null;
             String enc = Charset.defaultCharset().name();
-            result = readStream(connection.getInputStream(), enc);
-            connection.disconnect();
+            try {
+                result = readStream(connection.getInputStream(), enc);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Throwable e) {
             if (throwError)
                 throw e;
