@@ -73,7 +73,9 @@ public class PriceBar implements Serializable, Comparable {
 
     @Override
     public Object clone() {
-        return new PriceBar(open, high, low, close, volume, time, empty);
+        PriceBar copy = new PriceBar(open, high, low, close, volume, time, empty, tag);
+        copy.referenceTime = referenceTime;
+        return copy;
     }
 
     @Override
