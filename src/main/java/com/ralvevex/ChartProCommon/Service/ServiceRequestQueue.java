@@ -425,10 +425,10 @@ public class ServiceRequestQueue extends ServiceThread {
 		MarketService broker = brokerFor(symDet, request.getType());
 
 		// get the data
-		Result barsResult = broker.getLastPrice(symDet);
+		Result barsResult = broker != null ? broker.getLastPrice(symDet) : null;
 
 		// check the result
-		if (barsResult.isError()) {
+		if (barsResult == null || barsResult.isError()) {
 			reportFailure(request.getRequestId(), callback, barsResult);
 		}
 		else {
@@ -456,6 +456,10 @@ public class ServiceRequestQueue extends ServiceThread {
 		
 		// get the broker
 		MarketService broker = brokerForBars(chartSetting.target, chartSetting.period);
+		if (broker == null) {
+			reportFailure(request.getRequestId(), callback, null);
+			return false;
+		}
 		
 		Result barsResult = null;
 		// get the data
@@ -489,7 +493,7 @@ public class ServiceRequestQueue extends ServiceThread {
 		MarketService broker = brokerFor(symDet, request.getType());
 
 		// get the data
-		Result newsResult = broker.getAlerts(symDet);
+		Result newsResult = broker != null ? broker.getAlerts(symDet) : null;
 
 		// check the result
 		if (newsResult == null || newsResult.isError())
@@ -515,7 +519,7 @@ public class ServiceRequestQueue extends ServiceThread {
 		QuoteKey quoteKey = (QuoteKey)request.getPayload();
 		OrderResponseHandler callback = (OrderResponseHandler)request.getCallback();
 		MarketService broker = ChartManager.getInstance().findPortfolio(quoteKey.first);
-		Result result = broker.getSnapshot(quoteKey.getSymbol(), quoteKey.getScope());
+		Result result = broker != null ? broker.getSnapshot(quoteKey.getSymbol(), quoteKey.getScope()) : null;
 		
 		// check the result
 		if (result == null || result.isError())
@@ -616,10 +620,10 @@ public class ServiceRequestQueue extends ServiceThread {
 		MarketService broker = brokerFor(symDet, request.getType());
 
 		// get the data
-		Result barsResult = broker.getRetryLimit(symDet);
+		Result barsResult = broker != null ? broker.getRetryLimit(symDet) : null;
 
 		// check the result
-		if (barsResult.isError()) {
+		if (barsResult == null || barsResult.isError()) {
 			reportFailure(request.getRequestId(), callback, barsResult);
 		}
 		else {
@@ -632,7 +636,7 @@ public class ServiceRequestQueue extends ServiceThread {
 				// use the data
 				callback.onSymbolInfo(request.getRequestId(), result);
 		}
-		return !barsResult.isError();
+		return barsResult != null && !barsResult.isError();
 	}
 	
 	private void getUserAccounts(final ServiceRequest request) {
@@ -727,10 +731,10 @@ public class ServiceRequestQueue extends ServiceThread {
 		SearchResponseHandler callback = (SearchResponseHandler)request.getCallback();
 		SearchRequest searchRequest = (SearchRequest)request.getPayload();
 		MarketService broker = ChartManager.getInstance().findPortfolio(searchRequest.portfolio);
-		Result result = broker.searchSymbols(searchRequest.query);
+		Result result = broker != null ? broker.searchSymbols(searchRequest.query) : null;
 		
 		// check the result
-		if (result.isError())
+		if (result == null || result.isError())
 			reportFailure(request.getRequestId(), callback, result);
 		else
 			callback.onSearchResults(request.getRequestId(), (SearchInfo[])result.getValue());
