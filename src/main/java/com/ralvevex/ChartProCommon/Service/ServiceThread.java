@@ -39,7 +39,10 @@ public abstract class ServiceThread {
                 	processLoop();
                     // Cleared when processLoop returns, so a later start can launch a fresh
                     // thread.
-                    running = false;
+                    synchronized (ServiceThread.this) {
+                        if (thread == Thread.currentThread())
+                            running = false;
+                    }
                 }
             });
 
