@@ -4,6 +4,7 @@ import app.market.MarketService;
 import com.ralvevex.ChartProCommon.Misc.DelayedTaskScheduler;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.TimerTask;
@@ -153,10 +154,12 @@ public class StreamReader extends ServiceThread {
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
+        error = null;
         try {
             httpConnection = NetworkUtils.openConnection(connectionSource, url, headers, followRedirects, true, formParams, false);
         } catch (Throwable ex) {
             ex.printStackTrace();
+            httpConnection = null;
             error = ex;
         }
 
@@ -164,22 +167,24 @@ public class StreamReader extends ServiceThread {
         // reported only when a connection was opened.
         notifyStreamStart();
 
-        if (httpConnection != null) {
+        HttpURLConnection connection = httpConnection;
+        if (connection != null) {
             StringBuilder data = new StringBuilder();
 
             try {
-                InputStream stream = httpConnection.getInputStream();
-                // Each read fills at most 1 MiB.
+                InputStream stream = connection.getInputStream();
+                InputStreamReader reader = new InputStreamReader(stream);
+                // Each read fills at most 1 Mi characters.
                 int MAXBUFFERSIZE = 1024 * 1024;
-                byte buffer[] = new byte[MAXBUFFERSIZE];
+                char buffer[] = new char[MAXBUFFERSIZE];
                 int read;
 
                 while (isRunning()) {
-                    read = stream.read(buffer);
+                    read = reader.read(buffer);
                     if (read < 0) {
                         break;
                     } else if (read > 0) {
-                        data.append(new String(buffer, 0, read));
+                        data.append(buffer, 0, read);
 
                         String currentData = data.toString();
                         // The parser sees all text not yet consumed. It returns how many leading
@@ -204,9 +209,13 @@ public class StreamReader extends ServiceThread {
                 ex.printStackTrace();
             } catch (Throwable ex) {
                 ex.printStackTrace();
-                // Any failure other than an interrupt reschedules the timeout task, which restarts
-                // the reader.
-                timeoutTimer.reschedule();
+                // Any failure other than an interrupt, while still running, reschedules the timeout
+                // task, which restarts the reader.
+                if (isRunning()) {
+                    timeoutTimer.reschedule();
+                }
+            } finally {
+                connection.disconnect();
             }
             notifyStreamEnd();
         }
