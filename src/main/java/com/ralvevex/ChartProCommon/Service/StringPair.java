@@ -13,7 +13,7 @@ public class StringPair implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        StringPair pair2 = (StringPair) obj;
+        StringPair pair2 = obj instanceof StringPair ? (StringPair) obj : null;
         boolean res = false;
         if (pair2 != null) {
             boolean compFirst = (pair2.first == null && first == null) || ((pair2.first != null && first != null) && (pair2.first.compareTo(first) == 0));
