@@ -450,10 +450,10 @@ public class SubscriptionHub extends ServiceThread implements CandleListener, Ne
 
     /**
      * Symbols already subscribed, or repeated within the array, are skipped. For the first new
-     * symbol of an id, subscribe gets that id's list as it stands before this call's additions,
+     * symbol of an id, unsubscribe gets that id's list as it stands before this call's additions,
      * and temp starts as a copy of it. Example: the stored list is [A] and the call passes [B, C].
-     * subscribe sees [A], then temp and the stored list both become [A, B, C]. After the lock is
-     * released, unsubscribe gets [A, B, C].
+     * unsubscribe sees [A], then temp and the stored list both become [A, B, C]. After the lock is
+     * released, subscribe gets [A, B, C].
      */
     public void subscribeQuotes(SymbolDetails[] symbols) {
         Hashtable toUnsubscribe = new Hashtable();
@@ -477,7 +477,7 @@ public class SubscriptionHub extends ServiceThread implements CandleListener, Ne
                         MarketService connection = ChartManager.getInstance().findPortfolio(brokerId);
 
                         if (connection != null) {
-                            connection.subscribe(this, subscriptions);
+                            connection.unsubscribe(this, subscriptions);
                         }
                         temp.addAll(subscriptions);
                     }
@@ -494,7 +494,7 @@ public class SubscriptionHub extends ServiceThread implements CandleListener, Ne
             MarketService connection = ChartManager.getInstance().findPortfolio(key);
 
             if (connection != null) {
-                connection.unsubscribe(this, (List) toUnsubscribe.get(key));
+                connection.subscribe(this, (List) toUnsubscribe.get(key));
             }
         }
     }
