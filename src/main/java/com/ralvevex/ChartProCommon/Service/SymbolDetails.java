@@ -125,7 +125,7 @@ public class SymbolDetails implements Serializable, Comparable {
         this.fundamentalDataProvider = sym.fundamentalDataProvider;
         this.historyDataProvider = sym.historyDataProvider;
         this.intradayDataProvider = sym.intradayDataProvider;
-        this.codesPerProvider = sym.codesPerProvider;
+        this.codesPerProvider = new HashMap(sym.codesPerProvider);
         this.internalId = sym.internalId;
         this.type = sym.type;
     }
@@ -211,6 +211,11 @@ public class SymbolDetails implements Serializable, Comparable {
     @Override
     public boolean equals(Object that) {
         return that instanceof SymbolDetails && code.compareTo(((SymbolDetails) that).code) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return code.hashCode();
     }
 
     public String getDataProvider() {
