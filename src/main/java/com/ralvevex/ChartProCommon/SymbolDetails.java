@@ -153,6 +153,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolInfoResponseH
 
 	@Override
 	public void onRestoreInstanceState(Bundle bundle){
+		super.onRestoreInstanceState(bundle);
 		symbol = bundle.getString("symbol",null); // restore symbol value
 	}
 	
@@ -186,7 +187,7 @@ public class SymbolDetails extends BaseAdActivity implements SymbolInfoResponseH
 				if (selectedValue.compareTo(providers.get(i)) == 0){ // curr = provider
 					selection = index; // set new selection
 				}
-				if (filter.matches(providers.get(i))) // take providers accepted by the filter
+				if (filter.matches(providers.get(i)) || selectedValue.compareTo(providers.get(i)) == 0) // take providers accepted by the filter and the current one
 				{					
 					filtered.add(providers.get(i)); // add to the filtered items
 					index++;
