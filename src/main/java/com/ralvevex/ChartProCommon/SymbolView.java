@@ -180,9 +180,14 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 		int occurences=countSymbolOccurrences(symbol);
 		SymbolDetails si=SymbolDataCache.getInstance().get(symbol);
 								
-		// The quote subscription is always dropped. The chart cache, alerts and symbol cache are
-		// cleared only when no other list or portfolio still holds the symbol.
+		// The quote subscription and the loaded entry are always dropped. The chart cache, alerts
+		// and symbol cache are cleared only when no other list or portfolio still holds the symbol.
 		dataService.unsubscribeQuote(si);	
+		
+		synchronized(loadedSymbols)
+		{
+			   loadedSymbols.remove(si);
+		}
 										
 		if (1==occurences)
 		{
@@ -191,11 +196,6 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 			AlertManager.clearAlerts(symbol);
 			
 			SymbolDataCache.getInstance().remove(symbol);
-			
-			synchronized(loadedSymbols)
-			{
-				   loadedSymbols.remove(symbol);																	
-			}
 		}	
 	}	
 	
