@@ -194,6 +194,7 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 		
 		if(syncPending)
 		{
+			workspaceJson = null;
 			storeWorkspace(workspace, true);
 		}
 		
@@ -262,6 +263,8 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 				synced = true;
 				if(syncPending)
 				{
+					// Clear the comparison text so the deferred change is stamped and pushed.
+					workspaceJson = null;
 					storeWorkspace(getWorkspace(), true);
 				}
 			}
@@ -503,14 +506,15 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 				
 				@Override
 				public void run() {
-					while(syncRunning)
+					Thread self = Thread.currentThread();
+					while(syncRunning && syncThread == self)
 					{
 						syncQuietly();
 						
-						synchronized(syncThread)
+						synchronized(self)
 						{							
 							try {
-								syncThread.wait(60 * 1000);
+								self.wait(60 * 1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
