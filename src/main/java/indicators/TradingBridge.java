@@ -300,6 +300,7 @@ public abstract class TradingBridge implements AppVariant, WorkspaceSaveHandler,
                 callback.onWorkspaceLoaded(msgId, decodedData);
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                callback.onError(msgId, -1, String.valueOf(ex.getMessage()));
             }
         }
         else{
