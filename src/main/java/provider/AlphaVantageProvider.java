@@ -52,7 +52,10 @@ public class AlphaVantageProvider extends GoogleFinanceSource {
                 for(Iterator<String> it = jObj.keys(); it.hasNext(); ) {
                     String key = it.next();
                     JSONObject item = jObj.getJSONObject(key);
-                    Date time = df.parse(key);
+                    Date time;
+                    synchronized(df) {
+                        time = df.parse(key);
+                    }
                     double price1 = item.getDouble("1. open");
                     double price2 = item.getDouble("2. high");
                     double price3 = item.getDouble("3. low");
@@ -68,6 +71,7 @@ public class AlphaVantageProvider extends GoogleFinanceSource {
                 Collections.sort(bars);
             } catch(Throwable ex) {
                 ex.printStackTrace();
+                bars = null;
             }
 
         return bars != null? (PriceBar[])bars.toArray(new PriceBar[bars.size()]) : null;
@@ -232,6 +236,6 @@ public class AlphaVantageProvider extends GoogleFinanceSource {
     // Symbols of US exchanges are sent without an exchange prefix
     protected String toApiSymbol(KeyValue symbol) {
         return symbol.key.startsWith(".")? symbol.key.substring(1)
-                                         : (symbol.value == null || !usExchanges.contains(symbol.value.toUpperCase()))? symbol.value + ":" + symbol.key : symbol.key;
+                                         : (symbol.value != null && !usExchanges.contains(symbol.value.toUpperCase()))? symbol.value + ":" + symbol.key : symbol.key;
     }
 }
