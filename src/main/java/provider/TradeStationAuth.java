@@ -137,7 +137,7 @@ public abstract class TradeStationAuth {
         if (refreshToken != null && accessToken != null)
             getBroker().setCredentials(refreshToken, accessToken, userId);
         else
-            ChartApplication.getAppContext().startActivity(new Intent(ChartApplication.getAppContext(), asClient? TradeStationOAuth.class : TradeStationLogin.class));
+            ChartApplication.getAppContext().startActivity(new Intent(ChartApplication.getAppContext(), asClient? TradeStationOAuth.class : TradeStationLogin.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void logout() {
