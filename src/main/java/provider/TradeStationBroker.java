@@ -262,9 +262,12 @@ public class TradeStationBroker implements MarketService {
         if (in != null) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-                bytes.write(buffer, 0, n);
-            in.close();
+            try {
+                for (int n; (n = in.read(buffer)) > 0; )
+                    bytes.write(buffer, 0, n);
+            } finally {
+                in.close();
+            }
             text = bytes.toString("UTF-8");
         }
         JSONObject reply = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
