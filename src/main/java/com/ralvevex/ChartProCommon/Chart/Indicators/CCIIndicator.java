@@ -83,9 +83,9 @@ public class CCIIndicator extends IndicatorBase {
                 //CCI
                 if (componentPos >= cfg.getN()*2-2) {
                     // CCI = (TP - SMA) / (0.015 * mean deviation). Example: TP 110, SMA 100, mean
-                    // deviation 5 gives 10/0.075 ≈ 133.3. Because this is double division, a zero
-                    // mean deviation gives an infinite or NaN value, not an exception.
-                    val = (((PriceBar) enclosingDatasets.get(0).points.get(componentPos)).close - ((PriceBar) enclosingDatasets.get(1).points.get(componentPos)).close)/(((PriceBar) enclosingDatasets.get(3).points.get(componentPos)).close*0.015D);
+                    // deviation 5 gives 10/0.075 ≈ 133.3. A zero mean deviation gives 0.
+                    double md = ((PriceBar) enclosingDatasets.get(3).points.get(componentPos)).close;
+                    val = md != 0D ? (((PriceBar) enclosingDatasets.get(0).points.get(componentPos)).close - ((PriceBar) enclosingDatasets.get(1).points.get(componentPos)).close)/(md*0.015D) : 0D;
                     ret = new PriceBar(val, val, val, val, 0D, ddm.get(componentPos).time);
                 }
                 break;
