@@ -19,7 +19,7 @@ import com.ralvevex.ChartProCommon.Service.SymbolDetails;
  */
 public class OrderAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     private Context context;
     private Order[] orders;
     
