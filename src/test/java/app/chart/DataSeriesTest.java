@@ -160,4 +160,21 @@ public class DataSeriesTest {
         assertTrue(!bars.get(1).empty);
         assertEquals(3, bars.get(1).close, 0);
     }
+
+    @Test
+    public void aTickOfTheNextDayTakesThePlaceOfItsForecastBar() {
+        AutoRefreshLoader daily = new AutoRefreshLoader(ServiceRequestQueue.getInstance(), false);
+        daily.setFutureCount(2);
+        daily.configure(new SymbolDetails("TEST", "NONE", null, "none"), Timeframe.Daily, false, null, null);
+        daily.onHistory(0, new PriceBar[] { bar(day(2026, 12, 15, 0, 0), 1, 2, 1, 2) });
+
+        daily.onTick(3, 10, day(2026, 12, 16, 10, 30));
+        List<PriceBar> bars = bars(daily);
+        assertEquals(3, bars.size());
+        assertEquals(day(2026, 12, 16, 0, 0), bars.get(1).time);
+        assertTrue(!bars.get(1).empty);
+        assertEquals(3, bars.get(1).close, 0);
+        assertEquals(day(2026, 12, 17, 0, 0), bars.get(2).time);
+        assertTrue(bars.get(2).empty);
+    }
 }

@@ -114,4 +114,15 @@ public class YahooDataProviderTest {
         assertEquals(-1, replies.next(Replies.Failure.class).code);
         assertFalse(replies.more(500));
     }
+
+    @Test
+    public void requestsToAProviderNotSetUpFailWithCode4() throws Exception {
+        // TradeStation is registered only while it is enabled
+        SymbolDetails symbol = SymbolDetails.parseKey("TradeStation:NASDAQ:GOOG");
+        symbol.setIntradayDataProvider("TradeStation");
+        queue.lastBars(symbol, 10, Timeframe.Intraday15Minutes, replies);
+        assertEquals(4, replies.next(Replies.Failure.class).code);
+        queue.dailyInfo(symbol, replies);
+        assertEquals(4, replies.next(Replies.Failure.class).code);
+    }
 }

@@ -78,4 +78,28 @@ public class SymbolDetailsTest {
         assertEquals(ChartManager.getInstance().resolveSearchCode(provider, found), saved.getProviderCode(provider));
         assertTrue(AppRun.texts(main).contains("Alpha"));
     }
+
+    @Test
+    public void anIntradayProviderTheSpinnerDoesNotOfferIsKeptOnSave() throws Exception {
+        SymbolView main = Screens.main();
+        ListView list = main.findViewById(ViewIds.quickWatchList);
+        AbstractSymbolListAdapter rows = (AbstractSymbolListAdapter) list.getAdapter();
+        String code = (String) rows.getItemAt(0);
+        SymbolDetails info = SymbolDataCache.getInstance().get(code);
+        // the row's own provider, which has no intraday history, as the provider selected when the symbol was added
+        String provider = info.getDataProvider();
+        assertFalse(ChartManager.getInstance().containsItem(provider, info));
+        info.setIntradayDataProvider(provider);
+        View row = rows.getView(0, null, list);
+        row.findViewById(ViewIds.r2).findViewWithTag("1").performClick();
+        com.ralvevex.ChartProCommon.SymbolDetails details = Screens.opened(main);
+
+        ((TabLayout) details.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        AppRun.waitFor(() -> details.findViewById(R.id.decimalsEdit) != null, 2000);
+        ((TextView) details.findViewById(R.id.decimalsEdit)).setText("3");
+        Screens.back(details, main);
+        SymbolDetails saved = SymbolDataCache.getInstance().get(code);
+        assertEquals(3, saved.getFraction());
+        assertEquals(provider, saved.getIntradayDataProvider());
+    }
 }

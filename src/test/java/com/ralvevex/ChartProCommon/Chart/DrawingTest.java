@@ -15,6 +15,13 @@ import com.ralvevex.ChartPro.RealTabHost;
 import com.ralvevex.ChartProCommon.R;
 import com.ralvevex.ChartProCommon.SymbolView;
 
+import app.chart.BarData;
+import app.chart.drawing.ChartDrawing;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -125,5 +132,17 @@ public class DrawingTest {
         assertEquals(0, drawings(again).length());
         compression(again, "Weekly");
         assertEquals(0, drawings(again).length());
+    }
+
+    @Test
+    public void aDateBeyondTheMinuteBarsFindsItsBar() {
+        List<BarData> bars = new ArrayList<>();
+        List<Date> pivots = new ArrayList<>();
+        long start = 1781604000000L;
+        for (int i = 0; i < 10; i++) {
+            bars.add(new BarData(i * 10, new Date(start + 60000L * i), 10, false));
+            pivots.add(new Date(start + 60000L * i));
+        }
+        assertEquals(13, ChartDrawing.findIndexOfDate(new Date(start + 60000L * 13), bars, pivots));
     }
 }

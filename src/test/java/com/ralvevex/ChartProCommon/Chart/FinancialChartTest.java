@@ -196,6 +196,19 @@ public class FinancialChartTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void theScrollBarDrawsThePricesWhenShownAgainBeforeItsLayout() throws Exception {
+        FinancialChart chart = ChartRun.tap(ChartRun.main(), GOOG).get();
+        ChartScrollBar bar = chart.getScrollBar();
+        bar.setDisplayMode(ChartScrollBar.DisplayMode.Minimized);
+        bar.layout(bar.getLeft(), bar.getTop(), bar.getRight(), bar.getTop() + 5);
+        bar.setData((List<PriceBar>) bars(chart));
+        bar.setDisplayMode(ChartScrollBar.DisplayMode.Standard);
+        List<Double> values = ReflectionHelpers.getField(bar, "values");
+        assertTrue(values.stream().anyMatch(v -> v > 0));
+    }
+
+    @Test
     public void crosshairShowsTheDataLegendOfTheTouchedBar() throws Exception {
         FinancialChart chart = ChartRun.tap(ChartRun.main(), GOOG).get();
         for (int i = 0; i < 3; i++) chart.findViewById(R.id.actionZoomOut).performClick();

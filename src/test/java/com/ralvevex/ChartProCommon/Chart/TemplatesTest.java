@@ -100,6 +100,48 @@ public class TemplatesTest {
         assertEquals(0, ChartTemplateStore.getDefaultTemplateIndex());
     }
 
+    private static void setType(FinancialChart chart, String type) {
+        shadowOf(chart).clickMenuItem(R.id.menuChartType);
+        FinancialChartTest.choose(type);
+    }
+
+    @Test
+    public void deletingATemplateAboveTheDefaultKeepsTheSameDefault() throws Exception {
+        FinancialChart chart = ChartRun.tap(ChartRun.main(), FinancialChartTest.GOOG).get();
+        saveTemplate(chart);
+        setType(chart, "Line");
+        saveTemplate(chart);
+        setType(chart, "Candlestick");
+        saveTemplate(chart);
+        ManageTemplateList list = manage(chart);
+        longPress(list, 1, "Set as default");
+        shadowOf((ListView) list.findViewById(ViewIds.listViewId)).performItemClick(0);
+        shadowOf(list).clickMenuItem(ViewIds.deleteMenuId);
+        ChartRun.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, ChartTemplateStore.getTemplates().size());
+        assertEquals(ChartType.Line, ChartTemplateStore.getTemplates().get(ChartTemplateStore.getDefaultTemplateIndex()).type);
+    }
+
+    @Test
+    public void deletingATemplateAboveTheChosenOneStillReturnsTheChosenOne() throws Exception {
+        FinancialChart chart = ChartRun.tap(ChartRun.main(), FinancialChartTest.GOOG).get();
+        saveTemplate(chart);
+        saveTemplate(chart);
+        setType(chart, "Line");
+        saveTemplate(chart);
+        ManageTemplateList list = manage(chart);
+        ListView lv = list.findViewById(ViewIds.listViewId);
+        // Row 2 ends chosen and unchecked, row 0 checked.
+        shadowOf(lv).performItemClick(2);
+        shadowOf(lv).performItemClick(0);
+        shadowOf(lv).performItemClick(2);
+        shadowOf(list).clickMenuItem(ViewIds.deleteMenuId);
+        ChartRun.press(DialogInterface.BUTTON_POSITIVE);
+        list.findViewById(ViewIds.backButtonId).performClick();
+        int chosen = shadowOf(list).getResultIntent().getIntExtra("selectedTemplateIndex", -1);
+        assertEquals(ChartType.Line, ChartTemplateStore.getTemplates().get(chosen).type);
+    }
+
     @Test
     public void noMoreThanFiftyTemplatesAreKept() throws Exception {
         FinancialChart chart = ChartRun.tap(ChartRun.main(), FinancialChartTest.GOOG).get();

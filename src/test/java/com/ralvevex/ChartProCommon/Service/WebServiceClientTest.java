@@ -1,5 +1,7 @@
 package com.ralvevex.ChartProCommon.Service;
 
+import android.os.Parcel;
+
 import com.ralvevex.ChartPro.AppRun;
 import com.ralvevex.ChartPro.Replies;
 
@@ -42,6 +44,18 @@ public class WebServiceClientTest {
         assertEquals(320, ad.getBitmap().getWidth());
         queue.adsData(2, replies);
         assertEquals(1, replies.next(Replies.Failure.class).code);
+    }
+
+    @Test
+    public void adWithoutPictureTravelsInAParcelWithWhatFollows() throws Exception {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(new AdvertismentData(1, "http://127.0.0.1/ads/premium", null), 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+        AdvertismentData ad = parcel.readParcelable(AdvertismentData.class.getClassLoader());
+        assertEquals("http://127.0.0.1/ads/premium", ad.getUrl());
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 
     @Test

@@ -243,6 +243,19 @@ public class AlertScreensTest {
     }
 
     @Test
+    public void editorReportsAnInvalidBreakout() throws Exception {
+        setPaid();
+        AlertEditor editor = addNew(openList(GOOG));
+        type(editor, ViewIds.etName, "n");
+        type(editor, ViewIds.etMessage, "m");
+        type(editor, ViewIds.etOperand2Value, "1");
+        type(editor, ViewIds.etBreakout, "abc");
+        editor.findViewById(ViewIds.backButtonId).performClick();
+        assertEquals("A condition value is not a valid number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
     public void editorCopiesTheConditionsAndMessageOfAChosenAlert() throws Exception {
         setPaid();
         store(MSFT, alert(FinancialChart.getSettings(MSFT), "Template", false, close(true, ComparisonOperator.LessEqual, 42)));

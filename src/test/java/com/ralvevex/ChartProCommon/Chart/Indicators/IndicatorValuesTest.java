@@ -31,6 +31,10 @@ public class IndicatorValuesTest {
     private static final double[][] BARS = {
             {10, 13, 9, 10, 100}, {10, 12, 9.5, 11, 200}, {11, 12, 10, 12, 150}, {12, 12.5, 11, 12, 120},
             {12, 13, 11.5, 11.5, 180}, {11.5, 12, 10.5, 11, 160}, {11, 11.5, 9.5, 10, 140}, {10, 11, 9, 10.5, 130}};
+    /** Three flat bars, as of a quiet instrument, before the price moves. */
+    private static final double[][] FLAT_START = {
+            {10, 10, 10, 10, 50}, {10, 10, 10, 10, 50}, {10, 10, 10, 10, 50},
+            {10, 11, 9.5, 10.5, 100}, {10.5, 12, 10, 11.5, 200}, {11.5, 12, 11, 11, 150}};
 
     @Test
     public void everyCatalogueIndicatorComputesAndFollowsATick() throws Exception {
@@ -149,6 +153,26 @@ public class IndicatorValuesTest {
         assertEquals(11.6, bearish.points.get(0).high, 1e-9);
         assertEquals(9.4, bearish.points.get(1).close, 1e-9);
         assertTrue(curve(patterns, "REVERSAL+").points.get(1).empty);
+    }
+
+    @Test
+    public void williamsRInAFlatWindow() {
+        // Williams %R(3): a window whose high equals its low gives 0; bar 3: 100 * (10.5 - 11) / (11 - 9.5).
+        assertCurve(run(config(WilliamsRIndicator.class, 3), FLAT_START), "%R", N, N, 0.0, -33.3333, -20.0, -40.0);
+    }
+
+    @Test
+    public void volumeOscillatorWithoutVolume() {
+        // A symbol whose bars carry no volume, such as a currency pair: the slow volume EMA is 0, so no point.
+        double[][] rows = new double[10][];
+        for (int i = 0; i < rows.length; i++) rows[i] = new double[]{BARS[i % 8][0], BARS[i % 8][1], BARS[i % 8][2], BARS[i % 8][3], 0};
+        assertCurve(run(config(VOIndicator.class, 2, 3), rows), "VO", N, N, N, N, N, N, N, N, N, N);
+    }
+
+    @Test
+    public void waveTrendFollowsAFlatStart() {
+        // WaveTrend(2, 2, 2): the flat bars leave D at 0 on bar 2, where TCI is 0; bar 3: TCI 100, OSC1 (0 + 100) / 2.
+        assertCurve(run(config(WTOscillatorIndicator.class, 2, 2, 2), FLAT_START), "OSC1", N, N, N, 50.0, 76.3158, 63.9571);
     }
 
     /** The catalogue's config for an indicator, with its first elements set as the config editor sets them. */
