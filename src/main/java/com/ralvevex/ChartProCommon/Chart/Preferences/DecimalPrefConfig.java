@@ -1,6 +1,6 @@
 package com.ralvevex.ChartProCommon.Chart.Preferences;
 
-public class DecimalPrefConfig implements Preference2 {								
+public class DecimalPrefConfig implements PrefValidator {								
 	
 	public DecimalPrefConfig() {
 		super();

@@ -216,7 +216,7 @@ public class IndicatorConfigEditor extends PreferenceActivityBase implements Pre
     public void onValueChanged(PreferenceItem preference, Object newValue) {
 		boolean ret = true;
 		if(preference instanceof TextPreference){
-			Preference2 config = indicatorConfig.getPrefConfigs().get(preference.getKey()).validator;
+			PrefValidator config = indicatorConfig.getPrefConfigs().get(preference.getKey()).validator;
 			if(config != null){
 				try{
 					ret = config.isValid(newValue);

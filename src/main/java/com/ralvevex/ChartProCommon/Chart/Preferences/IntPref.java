@@ -1,6 +1,6 @@
 package com.ralvevex.ChartProCommon.Chart.Preferences;
 
-public class IntPref implements Preference2{
+public class IntPref implements PrefValidator{
 
 	private int min, max;
 	

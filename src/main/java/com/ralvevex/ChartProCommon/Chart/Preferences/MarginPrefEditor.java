@@ -1,6 +1,6 @@
 package com.ralvevex.ChartProCommon.Chart.Preferences;
 
-public class MarginPrefEditor implements Preference2 {
+public class MarginPrefEditor implements PrefValidator {
 
 	private boolean inclusive = false;
 			

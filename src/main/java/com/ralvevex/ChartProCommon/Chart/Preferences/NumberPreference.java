@@ -1,6 +1,6 @@
 package com.ralvevex.ChartProCommon.Chart.Preferences;
 
-public class NumberPreference implements Preference2 {
+public class NumberPreference implements PrefValidator {
 	
 	public NumberPreference() {
 		super();

@@ -5,9 +5,9 @@ package com.ralvevex.ChartProCommon.Chart.Preferences;
  */
 public class PrefConfig{
 	public String name;
-	public Preference2 validator;
+	public PrefValidator validator;
 	
-	public PrefConfig(String name, Preference2 validator){
+	public PrefConfig(String name, PrefValidator validator){
 		this.name = name;
 		this.validator = validator;
 	}				

@@ -1,6 +1,6 @@
 package com.ralvevex.ChartProCommon.Chart.Preferences;
 
-public class RangePreference implements Preference2 {
+public class RangePreference implements PrefValidator {
 
 	/**
 	 * Bounds are stored as doubles so fractional input compares directly; for example, with 0..5,

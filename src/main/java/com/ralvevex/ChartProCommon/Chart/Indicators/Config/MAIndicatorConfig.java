@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.ralvevex.ChartProCommon.ChartApplication;
 import com.ralvevex.ChartProCommon.Chart.Preferences.IntPref;
 import com.ralvevex.ChartProCommon.Chart.Preferences.PrefConfig;
-import com.ralvevex.ChartProCommon.Chart.Preferences.Preference2;
+import com.ralvevex.ChartProCommon.Chart.Preferences.PrefValidator;
 import com.ralvevex.ChartProCommon.StringIds;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class MAIndicatorConfig extends IndicatorConfig {
     public void initialize() {
 
         String focusCaption;
-        Preference2 focusValue;
+        PrefValidator focusValue;
         Context context = ChartApplication.getAppContext();
 
         ArrayList<IndicatorElement> elemList = new ArrayList<IndicatorElement>();

@@ -7,7 +7,7 @@ import com.ralvevex.ChartProCommon.ChartApplication;
 import com.ralvevex.ChartProCommon.Chart.Preferences.IntPref;
 import com.ralvevex.ChartProCommon.Chart.Preferences.MarginPrefEditor;
 import com.ralvevex.ChartProCommon.Chart.Preferences.PrefConfig;
-import com.ralvevex.ChartProCommon.Chart.Preferences.Preference2;
+import com.ralvevex.ChartProCommon.Chart.Preferences.PrefValidator;
 import com.ralvevex.ChartProCommon.StringIds;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class MIIndicatorConfig extends OscIndicatorConfig {
         }
 
         String caption;
-        Preference2 value;
+        PrefValidator value;
         Hashtable<Integer, PrefConfig> prefConfigs = new Hashtable<Integer, PrefConfig>();
 
         caption = context.getResources().getString(StringIds.chart_pref_desc_ema_period);

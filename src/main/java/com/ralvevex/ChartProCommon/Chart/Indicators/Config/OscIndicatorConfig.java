@@ -6,7 +6,7 @@ import android.graphics.Color;
 import com.ralvevex.ChartProCommon.ChartApplication;
 import com.ralvevex.ChartProCommon.Chart.Preferences.IntPref;
 import com.ralvevex.ChartProCommon.Chart.Preferences.MarginPrefEditor;
-import com.ralvevex.ChartProCommon.Chart.Preferences.Preference2;
+import com.ralvevex.ChartProCommon.Chart.Preferences.PrefValidator;
 import com.ralvevex.ChartProCommon.Chart.Preferences.PrefConfig;
 import com.ralvevex.ChartProCommon.StringIds;
 
@@ -69,7 +69,7 @@ public class OscIndicatorConfig extends IndicatorConfig {
     public void initialize() {
 
         String focusCaption;
-        Preference2 focusValue;
+        PrefValidator focusValue;
         Context context = ChartApplication.getAppContext();
 
         // create custom settings
@@ -80,7 +80,7 @@ public class OscIndicatorConfig extends IndicatorConfig {
         elemList.add(new IndicatorElement(context.getResources().getString(StringIds.pref_desc_color), _color, ElementType.Color, false));
 
         // set preference configuration
-        Preference2 margenPref;
+        PrefValidator margenPref;
         // With all values allowed, margins get an integer editor built with -1000 and 100.
         // Otherwise they get a margin editor.
         if(_allowMarginAllValues) {

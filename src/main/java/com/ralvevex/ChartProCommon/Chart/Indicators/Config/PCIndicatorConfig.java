@@ -7,7 +7,7 @@ import com.ralvevex.ChartProCommon.ChartApplication;
 import com.ralvevex.ChartProCommon.Chart.Preferences.IntPref;
 import com.ralvevex.ChartProCommon.Chart.Preferences.MarginPrefEditor;
 import com.ralvevex.ChartProCommon.Chart.Preferences.PrefConfig;
-import com.ralvevex.ChartProCommon.Chart.Preferences.Preference2;
+import com.ralvevex.ChartProCommon.Chart.Preferences.PrefValidator;
 import com.ralvevex.ChartProCommon.StringIds;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class PCIndicatorConfig extends IndicatorConfig {
     public void initialize() {
 
         String focusCaption;
-        Preference2 focusValue;
+        PrefValidator focusValue;
         Context context = ChartApplication.getAppContext();
 
         // build custom settings
