@@ -231,7 +231,7 @@ public abstract class ChartListActivity extends BaseAdActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	protected void setAddButtonVisible(boolean visible){
+	protected void setBackButtonVisible(boolean visible){
 		// Shows or hides the button found by backButtonId. GONE also drops its layout space.
 		Button backButton = (Button)findViewById(ViewIds.backButtonId); 
 		backButton.setVisibility(visible ? View.VISIBLE : View.GONE);

@@ -44,7 +44,7 @@ public abstract class ViewIds {
 	public static final int ID_7F0902E7 = 2131296999;
 	public static final int ID_7F09031B = 2131297051;
 	/**
-	 * Read by ChartListActivity for the back button's click listener and by setAddButtonVisible to
+	 * Read by ChartListActivity for the back button's click listener and by setBackButtonVisible to
 	 * toggle visibility.
 	 */
 	public static final int backButtonId = 2131296392;

@@ -145,7 +145,7 @@ public class ChooseChartTheme extends ChartListActivity {
         selectedTheme = ChartTheme.getCurrentTheme().getThemeId();
         enableSelectionMode();
         selectItem(selectedTheme);
-        setAddButtonVisible(true);
+        setBackButtonVisible(true);
     }
 
 }

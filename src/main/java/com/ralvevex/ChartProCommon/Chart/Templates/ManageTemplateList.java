@@ -230,7 +230,7 @@ public class ManageTemplateList extends ChartListActivity {
       this.selectItem(defaultIndex);
     }
 
-    this.setAddButtonVisible(true);
+    this.setBackButtonVisible(true);
   }
 
   @Override
