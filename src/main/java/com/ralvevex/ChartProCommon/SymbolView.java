@@ -1183,7 +1183,7 @@ public class SymbolView extends BaseAdActivity implements QuoteResponseHandler, 
 				 
                 Intent i=new Intent(SymbolView.this, AlertEditor.class);
                 
-                i.putExtra("symbol", ab.getName2());
+                i.putExtra("symbol", ab.getName());
                 
                 i.putExtra("alertIndex", lvi);
                 

@@ -300,7 +300,7 @@ public class AlertBundle implements QuoteResponseHandler, SeriesListener {
       }
    }
 
-   public String getName2() {
+   public String getName() {
       return this.name;
    }
 

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Static hub for alerts. They are stored in the workspace JSON under "alerts", one bundle per
- * symbol, keyed by the bundle's getName2(). pendingAlerts holds the bundles currently attached for
+ * symbol, keyed by the bundle's getName(). pendingAlerts holds the bundles currently attached for
  * evaluation.
  */
 public abstract class AlertManager {
@@ -129,7 +129,7 @@ public abstract class AlertManager {
             }
             // saveBundle removes the symbol's entry when no alerts remain, and re-triggers that
             // symbol.
-            saveBundle(symbol, new AlertBundle(service, bundle.getName2(), bundle.getSymbol(), retainedAlerts));
+            saveBundle(symbol, new AlertBundle(service, bundle.getName(), bundle.getSymbol(), retainedAlerts));
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -233,10 +233,10 @@ public abstract class AlertManager {
             while (AlertManager.pendingAlerts.size() > 0) {
                 AlertBundle bundle = AlertManager.pendingAlerts.poll();
                 // Bundles that don't match keep running with their listeners if queued again below.
-                if (symbols == null || symbols.contains(bundle.getName2())) {
+                if (symbols == null || symbols.contains(bundle.getName())) {
                     detachAlert(bundle);
                 } else {
-                    runningBundles.put(bundle.getName2(), bundle);
+                    runningBundles.put(bundle.getName(), bundle);
                 }
             }
 
@@ -245,9 +245,9 @@ public abstract class AlertManager {
                 while (iterator.hasNext()) {
                     AlertBundle bundle = (AlertBundle) iterator.next();
 
-                    if (symbols == null || symbols.contains(bundle.getName2())) {
+                    if (symbols == null || symbols.contains(bundle.getName())) {
                         // Assumes the cache returns details for every stored symbol.
-                        SymbolDetails details = SymbolDataCache.getInstance().get(bundle.getName2());
+                        SymbolDetails details = SymbolDataCache.getInstance().get(bundle.getName());
 
                         // Locked providers are collected here and passed to whenLoaded after the
                         // lock is released.
@@ -267,21 +267,21 @@ public abstract class AlertManager {
                                     // When an alert fires it is shown as a notification. If the
                                     // alert is inactive after firing, it is removed and saved,
                                     // which re-triggers its symbol, and listeners are told.
-                                    alert.setOnAlertTriggerListener((AlertTriggerListener) (alert2) -> {
-                                        AlertBundle bundle13 = alert2.getBundle();
-                                        String alertSymbol = bundle13.getName2();
+                                    alert.setOnAlertTriggerListener((AlertTriggerListener) (firedAlert) -> {
+                                        AlertBundle firedBundle = firedAlert.getBundle();
+                                        String alertSymbol = firedBundle.getName();
                                         AppHelper.showNotification(SymbolDataCache.getInstance().get(alertSymbol).getDisplayName() + " - " +
-                                            alert2.getName(), alert2.getMessage(), alert2.getNotificationUri(), alertSymbol, alert.getSettings(), FinancialChart.class);
+                                            firedAlert.getName(), firedAlert.getMessage(), firedAlert.getNotificationUri(), alertSymbol, alert.getSettings(), FinancialChart.class);
 
-                                        if (!alert2.isActive()) {
-                                            bundle13.removeAlert(alert2);
+                                        if (!firedAlert.isActive()) {
+                                            firedBundle.removeAlert(firedAlert);
                                             try {
-                                                saveBundle(alertSymbol, bundle13);
-                                            } catch (Throwable ex14) {
-                                                ex14.printStackTrace();
+                                                saveBundle(alertSymbol, firedBundle);
+                                            } catch (Throwable ex) {
+                                                ex.printStackTrace();
                                             }
 
-                                            notifyListeners(alert2);
+                                            notifyListeners(firedAlert);
                                         }
                                     });
                                 } else {
@@ -296,8 +296,8 @@ public abstract class AlertManager {
                             break;
                         }
                         pendingAlerts.add(bundle);
-                    } else if (runningBundles.containsKey(bundle.getName2())) {
-                        pendingAlerts.add(runningBundles.remove(bundle.getName2()));
+                    } else if (runningBundles.containsKey(bundle.getName())) {
+                        pendingAlerts.add(runningBundles.remove(bundle.getName()));
                     }
                 }
             }
@@ -320,7 +320,7 @@ public abstract class AlertManager {
         try {
             AlertBundle bundle = alert.getBundle();
             bundle.getAlerts().remove(alert);
-            saveBundle(bundle.getName2(), bundle);
+            saveBundle(bundle.getName(), bundle);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -453,7 +453,7 @@ public abstract class AlertManager {
             while (iterator.hasNext()) {
                 AlertBundle bundle = (AlertBundle) iterator.next();
                 // Bundles of other symbols are already running.
-                if (symbols == null || symbols.contains(bundle.getName2())) {
+                if (symbols == null || symbols.contains(bundle.getName())) {
                     bundle.start(true);
                 }
             }
@@ -662,7 +662,7 @@ public abstract class AlertManager {
 
                 // Index each bundle by its key
 
-                bundles.put(bundle.getName2(), bundle);
+                bundles.put(bundle.getName(), bundle);
             }
         }
 
