@@ -26,8 +26,8 @@ class SyncTask implements Runnable {
 			JSONObject remoteWorkspace = new JSONObject(response);
 			boolean workspaceUpdated;
 			
-			long localModTime = parent.getTime2(parent.workspace);
-			long workspaceModTime  = parent.getTime2(remoteWorkspace);
+			long localModTime = parent.getModTime(parent.workspace);
+			long workspaceModTime  = parent.getModTime(remoteWorkspace);
 
 			if(workspaceModTime > localModTime)
 			{

@@ -129,7 +129,7 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 	 * Returns 0 when "time" is absent, so a workspace with no time is never treated as newer than
 	 * another.
 	 */
-	final long getTime2(JSONObject workspace) throws JSONException
+	final long getModTime(JSONObject workspace) throws JSONException
 	{
 		long lastMod = 0;
 		
@@ -556,7 +556,7 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 				
 				PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 				workspace.put("appVersion", pInfo.versionCode);
-				long time = getTime2(workspace);
+				long time = getModTime(workspace);
 				
 				if(synced || !isSyncEnabled())
 				{
@@ -605,7 +605,7 @@ public class WorkspaceManager implements WorkspaceSaveHandler, WorkspaceLoadHand
 		boolean bResult = true;
 		
 		try {
-			saveRequestId = ChartCore.getSettings().saveWorkspace(workspace.toString(), getTime2(workspace), this);
+			saveRequestId = ChartCore.getSettings().saveWorkspace(workspace.toString(), getModTime(workspace), this);
 		} catch (Throwable t) {
 			bResult = false;
 			t.printStackTrace();
