@@ -465,7 +465,7 @@ public class TradeStationBroker implements MarketService {
     private JSONObject orderRequest(OrderRecord record) throws Exception {
         String account = record.getStatus() != null ? record.getStatus() : record.getSymbol();
         return orderRequest(account, brokerSymbol(record.getNote()), record.getPrice(), record.getType(),
-                record.getSide(), record.getPortfolio(), record.getQuantity2(), record.getTotal(), record.getTime());
+                record.getSide(), record.getTimeInForce(), record.getQuantity(), record.getTotal(), record.getTime());
     }
 
     //---------------------------------------------------------

@@ -67,14 +67,14 @@ public class OrderRecord implements Serializable {
     /**
      * Returns the TimeInForce that was passed to the constructor.
      */
-    public TimeInForce getPortfolio() {
+    public TimeInForce getTimeInForce() {
         return timeInForce;
     }
 
     /**
      * Returns the order quantity.
      */
-    public double getQuantity2() {
+    public double getQuantity() {
         return quantity;
     }
 
