@@ -456,7 +456,7 @@ public class SubscriptionHub extends ServiceThread implements CandleListener, Ne
      * released, subscribe gets [A, B, C].
      */
     public void subscribeQuotes(SymbolDetails[] symbols) {
-        Hashtable toUnsubscribe = new Hashtable();
+        Hashtable toSubscribe = new Hashtable();
 
         synchronized (quoteSubscriptions) {
             for (SymbolDetails nextSymbol : symbols) {
@@ -468,11 +468,11 @@ public class SubscriptionHub extends ServiceThread implements CandleListener, Ne
                     quoteSubscriptions.put(brokerId, subscriptions);
                 }
                 if (!subscriptions.contains(nextSymbol)) {
-                    List temp = (ArrayList) toUnsubscribe.get(brokerId);
+                    List temp = (ArrayList) toSubscribe.get(brokerId);
 
                     if (temp == null) {
                         temp = new ArrayList();
-                        toUnsubscribe.put(brokerId, temp);
+                        toSubscribe.put(brokerId, temp);
 
                         MarketService connection = ChartManager.getInstance().findPortfolio(brokerId);
 
@@ -487,14 +487,14 @@ public class SubscriptionHub extends ServiceThread implements CandleListener, Ne
             }
         }
 
-        Iterator i = toUnsubscribe.keySet().iterator();
+        Iterator i = toSubscribe.keySet().iterator();
 
         while (i.hasNext()) {
             String key = (String) i.next();
             MarketService connection = ChartManager.getInstance().findPortfolio(key);
 
             if (connection != null) {
-                connection.subscribe(this, (List) toUnsubscribe.get(key));
+                connection.subscribe(this, (List) toSubscribe.get(key));
             }
         }
     }
