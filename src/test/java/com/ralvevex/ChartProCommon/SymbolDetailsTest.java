@@ -40,9 +40,7 @@ public class SymbolDetailsTest {
         ListView list = main.findViewById(ViewIds.quickWatchList);
         AbstractSymbolListAdapter rows = (AbstractSymbolListAdapter) list.getAdapter();
         String code = (String) rows.getItemAt(0);
-        View row = rows.getView(0, null, list);
-        row.findViewById(ViewIds.r2).findViewWithTag("1").performClick();
-        com.ralvevex.ChartProCommon.SymbolDetails details = Screens.opened(main);
+        com.ralvevex.ChartProCommon.SymbolDetails details = openFirstRow(main, list);
 
         TextView marketCap = details.findViewById(R.id.markCapEdit);
         assertTrue(AppRun.waitFor(() -> marketCap.getText().length() > 0, 5000));
@@ -90,9 +88,7 @@ public class SymbolDetailsTest {
         String provider = info.getDataProvider();
         assertFalse(ChartManager.getInstance().containsItem(provider, info));
         info.setIntradayDataProvider(provider);
-        View row = rows.getView(0, null, list);
-        row.findViewById(ViewIds.r2).findViewWithTag("1").performClick();
-        com.ralvevex.ChartProCommon.SymbolDetails details = Screens.opened(main);
+        com.ralvevex.ChartProCommon.SymbolDetails details = openFirstRow(main, list);
 
         ((TabLayout) details.findViewById(R.id.tab_layout)).getTabAt(1).select();
         AppRun.waitFor(() -> details.findViewById(R.id.decimalsEdit) != null, 2000);
@@ -101,5 +97,12 @@ public class SymbolDetailsTest {
         SymbolDetails saved = SymbolDataCache.getInstance().get(code);
         assertEquals(3, saved.getFraction());
         assertEquals(provider, saved.getIntradayDataProvider());
+    }
+
+    /** Opens the first row's details through its row menu. */
+    private static com.ralvevex.ChartProCommon.SymbolDetails openFirstRow(SymbolView main, ListView list) throws Exception {
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(ViewIds.r2).findViewWithTag("1").performClick();
+        return Screens.opened(main);
     }
 }
