@@ -20,8 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Adapter over a fixed array of transactions for one symbol. It keeps the last view shown for each
- * position and records the checkbox state of each position so it can be read later.
+ * Adapter over a fixed array of transactions for one symbol. It records the checkbox state of each
+ * position so it can be read later.
  */
 public class TransactionAdapter extends BaseAdapter {
     public TransactionAdapter(Context context, PortfolioTransaction[] transactions, String symbol) {
@@ -29,7 +29,6 @@ public class TransactionAdapter extends BaseAdapter {
         this.symbol = symbol;
         inflater = LayoutInflater.from(context);
         // This is sized once here, so the transactions array must not be replaced.
-        rowViews = new View[this.transactions.length];
         checkedRows = new boolean[this.transactions.length];
     }
     
@@ -46,8 +45,6 @@ public class TransactionAdapter extends BaseAdapter {
      * shown counts as unchecked.
      */
     public boolean isRowChecked(int position) {
-        View row = rowViews[position];
-        if(row == null) return false;
         return checkedRows[position];
     }
 
@@ -110,11 +107,9 @@ public class TransactionAdapter extends BaseAdapter {
         TextView dateText = (TextView)row.findViewById(ViewIds.transactionDateValue);
         // The date view is optional in the row layout.
         if(dateText != null) dateText.setText(dateFormat.format(transaction.getTransactionTime()));
-        rowViews[position] = row;
         return row;
     }
     private PortfolioTransaction[] transactions;
-    private View[] rowViews;
     private boolean[] checkedRows;
     private String symbol;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
