@@ -298,6 +298,9 @@ public class FinancialChartTest {
 
         Object renderer = ReflectionHelpers.getField(mainView(chart), "chartModel");
         List<BarData> shown = ReflectionHelpers.callInstanceMethod(renderer, "getLegendItems");
+        // a pass starts, as the chart's own does, with its first label
+        ReflectionHelpers.callInstanceMethod(mainView(chart), "formatLabel", ClassParameter.from(List.class, shown),
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
         for (int i = 1; i < shown.size(); i++) {
             String label = ReflectionHelpers.callInstanceMethod(mainView(chart), "formatLabel", ClassParameter.from(List.class, shown),
                     ClassParameter.from(int.class, i), ClassParameter.from(boolean.class, false));
