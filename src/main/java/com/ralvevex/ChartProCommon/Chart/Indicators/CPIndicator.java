@@ -229,9 +229,9 @@ public class CPIndicator
 	    }
 	
 	/*
-	        Second candle's open must be above the first candle's close.
+	        Second candle's open must be below the first candle's close.
 	*/
-	    if(isPattern && !(pbArray.get(i).open > pbArray.get(i-1).close))
+	    if(isPattern && !(pbArray.get(i).open < pbArray.get(i-1).close))
 	    {
 	        isPattern = false;
 	    }

@@ -153,6 +153,9 @@ public class IndicatorValuesTest {
         assertEquals(11.6, bearish.points.get(0).high, 1e-9);
         assertEquals(9.4, bearish.points.get(1).close, 1e-9);
         assertTrue(curve(patterns, "REVERSAL+").points.get(1).empty);
+        // A long white candle that opens under the long black close and closes past its body's midpoint 10: piercing.
+        patterns = run(config(CPIndicator.class), new double[][]{{12, 12.1, 7.9, 8, 100}, {7.5, 11, 7.4, 10.8, 100}});
+        assertEquals("Piercing", curve(patterns, "REVERSAL+").points.get(0).tag);
     }
 
     @Test
