@@ -619,7 +619,7 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 	public void onWorkspaceChanged(boolean save) {
 		// Progress is hidden on every change. Only a save closes the screen, and it detaches this
 		// listener first.
-		GeneralSettings.updateSyncSummary(getDataSyncFragment());
+		if (getDataSyncFragment() != null) GeneralSettings.updateSyncSummary(getDataSyncFragment());
 		hideSyncProgress();
 		if (save) {
 			if (settingsChanged) saveAccount();

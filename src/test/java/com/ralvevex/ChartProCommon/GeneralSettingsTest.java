@@ -1,6 +1,7 @@
 package com.ralvevex.ChartProCommon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.ralvevex.ChartPro.PurchaseScreen;
 import com.ralvevex.ChartProCommon.Misc.FeatureRegistry;
 import com.ralvevex.ChartPro.RealTabHost;
 import com.ralvevex.ChartProCommon.Service.SubscriptionHub;
+
+import core.ChartCore;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -124,6 +127,21 @@ public class GeneralSettingsTest {
         JSONObject ws = WorkspaceManager.getInstance().getWorkspace();
         assertTrue(ws.getBoolean("removeClosedTransactions"));
         assertEquals(-1, ws.getInt("alertServiceRunType"));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void aBackgroundSyncBeforeTheTabletOpensItsDataSyncSectionKeepsTheScreenOpen() throws Exception {
+        SymbolView main = Screens.main();
+        SharedPreferences prefs = main.getSharedPreferences("ChartProSettings", 0);
+        prefs.edit().remove("lastSyncTime").commit();
+        ChartCore.getSettings().setWorkspaceKey(ACCOUNT);
+        GeneralSettings settings = openSettings(main);
+        // the sync thread's step; its answer reaches the screen from the service's thread
+        WorkspaceManager.getInstance().syncQuietly();
+        assertTrue(AppRun.waitFor(() -> prefs.getLong("lastSyncTime", 0) > 0, 5000));
+        AppRun.waitFor(() -> false, 200);
+        assertFalse(settings.isFinishing());
     }
 
     @Test
