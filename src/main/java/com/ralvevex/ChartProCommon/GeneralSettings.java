@@ -619,7 +619,8 @@ public class GeneralSettings extends AppCompatPreferenceActivity implements Pref
 	public void onWorkspaceChanged(boolean save) {
 		// Progress is hidden on every change. Only a save closes the screen, and it detaches this
 		// listener first.
-		if (getDataSyncFragment() != null) GeneralSettings.updateSyncSummary(getDataSyncFragment());
+		PreferenceFragment dataSyncFragment = getDataSyncFragment();
+		if (dataSyncFragment != null) GeneralSettings.updateSyncSummary(dataSyncFragment);
 		hideSyncProgress();
 		if (save) {
 			if (settingsChanged) saveAccount();
